@@ -29,7 +29,7 @@ public final class GameMidlet extends MIDlet {
 		// Both fields are nulled afterwards, so a repeated call skips stopping the game and
 		// resetting the display.
 		if (null != canvas)
-			GameView.stopGame();
+			GameView.destroy();
 		canvas = null;
 		if (null != display)
 			display.setCurrent(null);

@@ -100,7 +100,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static boolean paintingLoading;
     public static boolean needRepaint;
     public static boolean forceUpdate;
-    public static AppMIDlet midlet;
+    public static GameMidlet midlet;
     public static Thread gameThread;
     public static GameView instance;
     public static boolean menuDone;
@@ -3720,7 +3720,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * GameCanvas(false) keeps keyPressed and keyReleased events coming. The static instance lets
      * static code repaint. The thread is created here but not started.
      */
-    public GameView(AppMIDlet owner) {
+    public GameView(GameMidlet owner) {
         super(false);
         midlet = owner;
         instance = this;

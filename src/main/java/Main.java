@@ -18,7 +18,7 @@ public final class Main extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        MainScreen.release();
+        MainScreen.shutdown();
         display.setCurrent(null);
         notifyDestroyed();
     }
