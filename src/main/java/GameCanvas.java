@@ -918,6 +918,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(recordScores == null)
 			recordScores = new int[50];
 		recordNames = new String[20];
+		recordSlot = slot;
 		for(int i = 0; i < 10; i++) {
 			recordScores[i * 5 + 1] = i + 1;
 			recordScores[i * 5] = scoreForRank(slot, i);
