@@ -2348,7 +2348,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			scoreValues[i] = score;
 			scoreValues[i + 10] = i;
 			scoreValues[i + 20] = scoreFlag;
-			scoreValues[i + 30] = (int) System.currentTimeMillis() / 1000;
+			scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
 			scoreValues[i + 40] = groupId;
 			scoreNames[i] = name;
 			scoreNames[i + 10] = extra == null ? "" : extra;
@@ -3500,7 +3500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						// racers are not hit again every step.
 						if (!prevCollided[first] && !prevCollided[second])
 						{
-							if (first == 0 || second == 0 && smoothTime - lastCollisionTime > 300)
+							if ((first == 0 || second == 0) && smoothTime - lastCollisionTime > 300)
 							{
 								lastCollisionTime = smoothTime;
 								playSoundEffect(9, 128, 1);
