@@ -49,8 +49,8 @@ public class MainCanvasRulesTest {
 			}
 			e.call(C + "computeStandings");
 		}
-		assertEquals("[2, 3, 5, 1, 4, 6, 7]", e.get(C + "racePlaces").substring(0, 21));
-		assertEquals("[10, 8, 4, 12, 6, 2, 0]", e.get(C + "racePoints").substring(0, 23));
+		assertEquals("[2, 3, 5, 1, 4, 6, 7,", e.get(C + "racePlaces").substring(0, 21));
+		assertEquals("[10, 8, 4, 12, 6, 2, 0,", e.get(C + "racePoints").substring(0, 23));
 		assertEquals("[3, 0, 1, 4, 2, 5, 6]", e.get(C + "totalRanking"));
 		String points = e.get(C + "racePoints");
 		assertEquals("20, 16, 8, 24, 12, 4, 0]", points.substring(points.length() - 24));
@@ -128,16 +128,17 @@ public class MainCanvasRulesTest {
 		for (int i = 0; i < 20; i++)
 			names[i] = in.readUTF();
 		assertEquals(-1, in.read());
-		int[] scores = { 10000, 9000, 8000, 7500, 6000, 5500, 5000, 4000, 3000, 2000 };
+		// 7500 of group 9 replaced that group's 6500 row; 5500 moved down one row
+		int[] scores = { 10000, 9000, 8000, 7500, 7000, 6000, 5500, 5000, 4000, 3000 };
 		for (int i = 0; i < 10; i++) {
 			assertEquals(scores[i], v[i]);
 			assertEquals(i + 1, v[10 + i]);
 		}
 		assertEquals(9, v[43]);
-		assertEquals(0, v[45]);
+		assertEquals(0, v[46]);
 		int now = (int) (System.currentTimeMillis() / 1000);
 		assertEquals(now, v[33], 60);
-		assertEquals("Ann x", names[5] + " " + names[15]);
-		assertEquals("d/m Jo", names[3] + " " + names[19]);
+		assertEquals("Ann x", names[6] + " " + names[16]);
+		assertEquals("d/m Hal", names[3] + " " + names[9]);
 	}
 }

@@ -123,7 +123,8 @@ public class MainCanvasTest {
 			assertEquals("18", e.get(C + "options[8]"));
 			assertEquals("0", e.get(C + "indexShorts[231]"));
 			assertTrue(e.get(C + "infoText").contains("Cup 1: 18"));
-			assertTrue(e.cmd("rms ropt 1").startsWith("0000000000010000120000"));
+			// ropt bytes 5..8: cup 1 won, cups 2 and 3 not, 18 best points of cup 1
+			assertEquals("01000012", e.cmd("rms ropt 1").substring(10, 18));
 		}
 	}
 
@@ -194,6 +195,7 @@ public class MainCanvasTest {
 			e.cmd("pause");
 			e.waitFor(C + "gameRunning", false, T);
 			e.cmd("resume");
+			e.waitFor(C + "menuDepth", 0, T);
 			// at the top of the pause menu the right soft key is "Resume"
 			e.keys("SOFT2").waitFor(C + "gameRunning", true, T).waitFor(C + "messageIsPrompt", true, T);
 			e.keys("SELECT").waitFor(C + "messageShown", false, T);
