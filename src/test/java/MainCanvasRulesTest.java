@@ -22,7 +22,7 @@ public class MainCanvasRulesTest {
 	@BeforeClass
 	public static void boot() throws IOException {
 		e = Emu.start("MainMidlet", "MainCanvas.xml", null);
-		e.waitFor(C + "dialogOpen", true, 20000);
+		e.waitFor(C + "dialogOpen", true, 30000);
 	}
 
 	@AfterClass

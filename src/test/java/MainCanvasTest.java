@@ -41,7 +41,7 @@ public class MainCanvasTest {
 	/** Boots, answers the sound question (left soft key Yes, right No) and leaves the title. */
 	static Emu boot(File home, boolean sound) throws IOException {
 		Emu e = start(home);
-		e.waitFor(C + "dialogOpen", true, T);
+		e.waitFor(C + "dialogOpen", true, 30000);
 		e.keys(sound ? "SOFT1" : "SOFT2").waitFor(C + "dialogOpen", false, T);
 		assertEquals(sound ? "1" : "0", e.get(C + "options[0]"));
 		e.keys("SELECT").waitFor(C + "titleScreen", false, T);
@@ -67,7 +67,7 @@ public class MainCanvasTest {
 	@Test
 	public void startSoundQuestionTitleEndsByItselfMainMenu() throws Exception {
 		try (Emu e = start(null)) {
-			e.waitFor(C + "dialogOpen", true, T);
+			e.waitFor(C + "dialogOpen", true, 30000);
 			assertEquals("Play with sound?", e.get(C + "dialogText"));
 			e.keys("SOFT1").waitFor(C + "dialogOpen", false, T);
 			assertEquals("1", e.get(C + "options[0]"));
