@@ -42,7 +42,10 @@ public class MainCanvasTest {
 	static Emu boot(File home, boolean sound) throws IOException {
 		Emu e = start(home);
 		e.waitFor(C + "dialogOpen", true, 30000);
-		e.keys(sound ? "SOFT1" : "SOFT2").waitFor(C + "dialogOpen", false, T);
+		// a press in the first moments after boot is now and then lost: press again, as a player would
+		for (int tries = 0; tries < 3 && e.get(C + "dialogOpen").equals("true"); tries++)
+			e.keys(sound ? "SOFT1" : "SOFT2").sleep(500);
+		e.waitFor(C + "dialogOpen", false, T);
 		assertEquals(sound ? "1" : "0", e.get(C + "options[0]"));
 		e.keys("SELECT").waitFor(C + "titleScreen", false, T);
 		return e.waitFor(C + "menuDepth", 0, T);
