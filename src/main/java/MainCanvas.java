@@ -3500,7 +3500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						// racers are not hit again every step.
 						if (!prevCollided[first] && !prevCollided[second])
 						{
-							if ((first == 0 || second == 0) && smoothTime - lastCollisionTime > 300)
+							if (first == 0 || second == 0 && smoothTime - lastCollisionTime > 300)
 							{
 								lastCollisionTime = smoothTime;
 								playSoundEffect(9, 128, 1);
