@@ -1123,6 +1123,7 @@ public class MainScreen extends Canvas implements Runnable
 		}
 
 		scoreNames = new String[20];
+		scoreTable = what;
 		
 		for (int i = 0; i < 10; i++)
 		{
