@@ -1525,6 +1525,7 @@ public class MainScreen extends Canvas implements Runnable
 		{
 			timeBase += i;
 			rawTime = ((int)System.currentTimeMillis()) - timeBase;
+			frameSamples = 0;
 		}
 
 		for (i = 0; i < 3; i++)

@@ -45,6 +45,7 @@ public class MainScreenTest {
 		emu.waitFor(M + "gameState", 3, 10000);
 		emu.set(M + "racers[35]", 34000).cmd("down RIGHT");
 		emu.waitFor(M + "gameState", 4, 10000).cmd("up RIGHT");
+		emu.waitFor(M + "messageHold", true, 5000); // the result message follows the state (and a saved score)
 	}
 
 	static int word(String hex, int i) {
