@@ -1123,6 +1123,7 @@ public class MainScreen extends Canvas implements Runnable
 		}
 
 		scoreNames = new String[20];
+		scoreTable = what;
 		
 		for (int i = 0; i < 10; i++)
 		{
@@ -1524,6 +1525,7 @@ public class MainScreen extends Canvas implements Runnable
 		{
 			timeBase += i;
 			rawTime = ((int)System.currentTimeMillis()) - timeBase;
+			frameSamples = 0;
 		}
 
 		for (i = 0; i < 3; i++)
