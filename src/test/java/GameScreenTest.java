@@ -52,13 +52,20 @@ public class GameScreenTest {
 			e.cmd("shot " + dir + "/" + name + ".png");
 	}
 
-	/** Presses select until the race leaves the state it is in. */
+	/** Confirms the message on screen, page by page, or else the standings page. */
 	static void confirm(Emu e) throws Exception {
-		int state = e.getInt(G + "gameState");
-		for (int i = 0; i < 5 && e.getInt(G + "gameState") == state && e.get(G + "messageShown").equals("true"); i++)
+		if (e.get(G + "messageShown").equals("false"))
 			e.keys("SELECT");
-		if (e.getInt(G + "gameState") == state)
+		for (int i = 0; i < 5 && e.get(G + "messageShown").equals("true"); i++)
 			e.keys("SELECT");
+	}
+
+	/** Confirms the race preview (keys pressed while the race loads are dropped): the countdown runs. */
+	static void go(Emu e) throws Exception {
+		e.waitFor(G + "gameState", 1, 10000);
+		for (int i = 0; i < 10 && e.getInt(G + "gameState") == 1; i++)
+			e.keys("SELECT");
+		assertEquals(2, e.getInt(G + "gameState"));
 	}
 
 	/** Races with RIGHT held; the test moves the player near the line, the game does the rest. */
@@ -67,7 +74,7 @@ public class GameScreenTest {
 		e.cmd("down RIGHT");
 		e.sleep(300);
 		e.set(G + "ballState[35]", 34300);
-		e.waitFor(G + "gameState", 4, 10000);
+		e.waitFor(G + "gameState", 4, 10000).waitFor(G + "messageShown", true, 5000);
 		e.cmd("up RIGHT");
 	}
 
@@ -144,10 +151,8 @@ public class GameScreenTest {
 			e.waitFor(G + "gameState", 1, 10000);
 			shot(e, "preview");
 			for (int race = 0; race < 3; race++) {
-				e.waitFor(G + "gameState", 1, 5000);
+				go(e);
 				assertEquals(race, e.getInt(G + "levelIndex"));
-				e.keys("SELECT");
-				e.waitFor(G + "gameState", 2, 3000);
 				if (race == 0)
 					collisionIsThrottled(e);
 				finish(e);
@@ -193,9 +198,8 @@ public class GameScreenTest {
 			waitMenu(e, 10);
 			shot(e, "difficulty");
 			e.keys("DOWN", "SELECT");
-			e.waitFor(G + "gameState", 1, 10000);
+			go(e);
 			assertEquals(1, e.getInt(G + "rewards"));
-			e.keys("SELECT");
 			finish(e);
 			assertEquals(12, e.getInt(G + "points[0]"));
 			assertEquals(12, e.getInt(G + "points[21]"));
@@ -250,13 +254,15 @@ public class GameScreenTest {
 			confirm(e);
 			finish(e);
 			confirm(e);
-			e.waitFor(G + "gameState", 3, 8000);
+			// Paused after the timed "Go!" message, so resuming shows its own message.
+			e.waitFor(G + "gameState", 3, 8000).waitFor(G + "messageShown", false, 5000);
 			e.keys("SOFT1");
 			waitMenu(e, 2);
 			shot(e, "paused");
 			e.keys("SELECT");
 			e.waitFor(G + "inGame", true, 3000).waitFor(G + "messageShown", true, 3000);
-			assertTrue(e.get(G + "timerPaused").equals("true"));
+			assertEquals("Ready? Press fire to go on.", e.get(G + "lineText[0]") + " " + e.get(G + "lineText[1]"));
+			assertEquals("true", e.get(G + "timerPaused"));
 			confirm(e);
 			e.waitFor(G + "timerPaused", false, 3000);
 			// The system pauses the MIDlet.
@@ -305,7 +311,7 @@ public class GameScreenTest {
 			String ropt = e.cmd("rms ropt 1");
 			assertEquals(28, ropt.length());
 			assertEquals("010001", ropt.substring(0, 6));
-			assertEquals("000000", ropt.substring(14, 20));
+			assertEquals(0, e.getInt(G + "options[7]"));
 			assertEquals(10000, Integer.parseInt(e.cmd("rms 4200 1").substring(0, 8), 16));
 		}
 	}
@@ -339,7 +345,11 @@ public class GameScreenTest {
 			e.keys("SOFT2");
 			e.waitFor(G + "inPrompt", true, 3000);
 			shot(e, "exit");
-			e.keys("SELECT");
+			try {
+				e.cmd("down SELECT");
+			} catch (AssertionError ended) {
+				// the MIDlet may end before the emulator answers
+			}
 			assertEquals(0, e.waitExit(10000));
 		}
 		try (Emu e = toMenu(home)) {
