@@ -29,8 +29,15 @@ public class GameScreenTest {
 	static Emu toMenu(File home) throws Exception {
 		Emu e = boot(home, false);
 		e.waitFor(G + "onTitle", true, 5000).keys("SELECT");
-		waitMenu(e, 0);
+		waitMain(e);
 		return e;
+	}
+
+	/** The main menu, once the title has handed over and the full menu tables are in. */
+	static void waitMain(Emu e) throws Exception {
+		e.waitFor(G + "onTitle", false, 8000).waitFor(G + "statusShown", true, 8000);
+		waitMenu(e, 0);
+		e.waitFor(G + "visibleCount", e.getInt(G + "options[11]") > 0 ? 6 : 5, 3000);
 	}
 
 	static int menu(Emu e) throws Exception {
@@ -100,7 +107,7 @@ public class GameScreenTest {
 			e.set(G + "titleStart", e.getInt(G + "timeNow") - 27000);
 			e.sleep(1500);
 			shot(e, "title");
-			waitMenu(e, 0);
+			waitMain(e);
 			assertEquals(17, e.getInt(G + "visibleItems[0]"));
 			assertEquals(5, e.getInt(G + "visibleCount"));
 			shot(e, "menu");
