@@ -80,7 +80,9 @@ public class GameScreenTest {
 		e.waitFor(G + "gameState", 3, 8000);
 		e.cmd("down RIGHT");
 		e.sleep(300);
-		e.set(G + "ballState[35]", 34300);
+		// The game thread moves the racers too: set again if its step overwrote the value.
+		for (int i = 0; i < 5 && e.getInt(G + "ballState[35]") < 34000; i++)
+			e.set(G + "ballState[35]", 34300).sleep(50);
 		e.waitFor(G + "gameState", 4, 10000).waitFor(G + "messageShown", true, 5000);
 		e.cmd("up RIGHT");
 	}
@@ -236,9 +238,10 @@ public class GameScreenTest {
 			e.waitFor(G + "levelIndex", 1, 3000);
 			assertEquals(2, e.getInt(G + "options[11]"));
 			e.waitFor(G + "gameState", 3, 8000);
+			// Four computer racers cross the line first.
 			for (int ball = 1; ball <= 4; ball++)
-				e.set(G + "ballState[" + (35 + ball) + "]", 34700);
-			e.waitFor(G + "ballState[102]", 4, 5000);
+				for (int i = 0; i < 5 && e.getInt(G + "ballState[" + (98 + ball) + "]") == -1; i++)
+					e.set(G + "ballState[" + (35 + ball) + "]", 34700).sleep(100);
 			finish(e);
 			assertEquals(5, e.getInt(G + "ballState[98]"));
 			shot(e, "out");
