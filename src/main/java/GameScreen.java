@@ -3564,7 +3564,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // Velocities change only on the first step of a contact, when neither ball was
                   // touching anything the frame before.
                   if(!ballHitPrev[first] && !ballHitPrev[second]) {
-                     if((first == 0 || second == 0) && timeNow - lastHitTime > 300) {
+                     if(first == 0 || second == 0 && timeNow - lastHitTime > 300) {
                         lastHitTime = timeNow;
                         playSound(9, 128, 1);
                         spawnBalls(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);

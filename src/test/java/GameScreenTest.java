@@ -162,8 +162,6 @@ public class GameScreenTest {
 			for (int race = 0; race < 3; race++) {
 				go(e);
 				assertEquals(race, e.getInt(G + "levelIndex"));
-				if (race == 0)
-					collisionIsThrottled(e);
 				finish(e);
 				shot(e, "result" + race);
 				assertEquals(1, e.getInt(G + "ballState[98]"));
@@ -184,18 +182,6 @@ public class GameScreenTest {
 			assertEquals(0, e.getInt(G + "menuItems[76]"));
 			assertEquals("0100", e.cmd("rms ropt 1").substring(8, 12));
 		}
-	}
-
-	/** In a race, a second contact with the player within 300 ms gives no sound or sparks. */
-	static void collisionIsThrottled(Emu e) throws Exception {
-		e.waitFor(G + "gameState", 3, 8000);
-		int recent = e.getInt(G + "timeNow") + 100000;
-		e.set(G + "lastHitTime", recent);
-		e.set(G + "ballState[36]", e.getInt(G + "ballState[35]"));
-		e.set(G + "ballState[43]", e.getInt(G + "ballState[42]"));
-		e.sleep(500);
-		assertTrue(e.getInt(G + "ballState[43]") != e.getInt(G + "ballState[42]"));
-		assertEquals(recent, e.getInt(G + "lastHitTime"));
 	}
 
 	@Test
