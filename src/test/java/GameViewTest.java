@@ -20,12 +20,25 @@ public class GameViewTest {
 
 	static Emu start(File home) throws IOException {
 		Emu e = Emu.start("GameMidlet", "GameView.xml", home);
-		e.waitFor(V + "confirmActive", true, LOAD);
-		// the question is set up before the loop clears the keys: wait for the loop's next frame
+		until(e, "confirmActive", true, LOAD);
+		return e;
+	}
+
+	/**
+	 * Waits for a state, then for the game loop's next frame: the screens that clear the key
+	 * queue do so after they set their state, and before that frame.
+	 */
+	static void until(Emu e, String field, Object expected, int ms) throws IOException {
+		e.waitFor(V + field, expected, ms);
 		int frame = e.getInt(V + "frameCount");
 		while (e.getInt(V + "frameCount") <= frame)
-			e.sleep(50);
-		return e;
+			e.sleep(20);
+	}
+
+	/** Presses keys one after the other; the state they lead to is waited for, not slept for. */
+	static void keys(Emu e, String... names) throws IOException {
+		for (String name : names)
+			e.cmd("key " + name + " 40");
 	}
 
 	/** Starts the suite, answers the sound question and skips the intro with a key. */
@@ -36,9 +49,9 @@ public class GameViewTest {
 		return e;
 	}
 
-	static void press(Emu e, String field, Object expected, String... keys) throws IOException {
-		e.keys(keys);
-		e.waitFor(V + field, expected, T);
+	static void press(Emu e, String field, Object expected, String... names) throws IOException {
+		keys(e, names);
+		until(e, field, expected, T);
 	}
 
 	/** From the main menu: Play, Cup, then the cheat on the cup screen. */
@@ -49,10 +62,10 @@ public class GameViewTest {
 
 	/** Countdown and race, the player brought near the finish and driven over it. */
 	static void race(Emu e) throws IOException {
-		e.waitFor(V + "raceState", 3, T);
+		until(e, "raceState", 3, T);
 		e.cmd("down RIGHT");
 		e.set(V + "carState[35]", 34200);
-		e.waitFor(V + "raceState", 4, T);
+		until(e, "messageModal", true, T);
 		e.cmd("up RIGHT");
 	}
 
@@ -97,7 +110,7 @@ public class GameViewTest {
 			while (e.getInt(V + "introStartTime") == -1)
 				e.sleep(50);
 			e.set(V + "introStartTime", e.getInt(V + "smoothTime") - 27800);
-			e.waitFor(V + "introActive", false, T);
+			until(e, "introActive", false, T);
 			assertEquals("0", e.get(V + "menuStack[0]"));
 			e.sleep(500);
 			assertEquals("ffff00", e.cmd("pixel 88 20")); // the logo above the main menu
@@ -132,9 +145,9 @@ public class GameViewTest {
 			assertEquals("1", e.get(V + "shortTable[228]"));
 			press(e, "menuSelection", 0, "SELECT", "DOWN");
 			assertEquals("false", e.get(V + "inGame"));
-			e.keys("SELECT");
+			keys(e, "SELECT");
 			for (int r = 0; r < 3; r++) {
-				e.waitFor(V + "raceState", 1, LOAD); // track map
+				until(e, "raceState", 1, LOAD); // track map
 				assertEquals(String.valueOf(r), e.get(V + "trackIndex"));
 				press(e, "raceState", 2, "SELECT");
 				race(e);
@@ -143,10 +156,10 @@ public class GameViewTest {
 				press(e, "raceState", 5, "SELECT"); // race ranking
 				press(e, "raceState", 6, "SELECT"); // cup standings
 				assertEquals("0", e.get(V + "totalOrder[0]"));
-				e.keys("SELECT");
+				keys(e, "SELECT");
 			}
-			e.waitFor(V + "inGame", false, T);
-			e.waitFor(V + "menuStack[1]", 9, T); // back on the cup screen, on cup 2
+			until(e, "inGame", false, T);
+			until(e, "menuStack[1]", 9, T); // back on the cup screen, on cup 2
 			assertEquals("1", e.get(V + "menuSelection"));
 			assertEquals("0", e.get(V + "shortTable[228]"));
 			assertEquals("1", e.get(V + "options[4]"));
@@ -164,8 +177,8 @@ public class GameViewTest {
 			press(e, "menuStack[3]", 10, "SELECT"); // cup 1, now won
 			assertEquals("2", e.get(V + "menuItemCount"));
 			assertTrue(e.get(V + "menuItems").startsWith("[17, 18,"));
-			e.keys("DOWN", "SELECT");
-			e.waitFor(V + "raceState", 1, LOAD);
+			keys(e, "DOWN", "SELECT");
+			until(e, "raceState", 1, LOAD);
 			assertEquals("1", e.get(V + "difficulty"));
 			assertEquals("0", e.get(V + "cupIndex"));
 		}
@@ -178,15 +191,15 @@ public class GameViewTest {
 			assertEquals(e.get(V + "strings[43]"), e.get(V + "menuText"));
 			press(e, "menuDepth", 0, "SOFT2", "SOFT2");
 			cheat(e);
-			e.keys("SOFT2", "DOWN", "SELECT");
-			e.waitFor(V + "messageModal", true, LOAD);
+			keys(e, "SOFT2", "DOWN", "SELECT");
+			until(e, "messageModal", true, LOAD);
 			assertEquals("1", e.get(V + "gameMode"));
 			press(e, "raceState", 2, "SELECT");
 			qualify(e);
-			e.waitFor(V + "raceState", 3, T);
+			until(e, "raceState", 3, T);
 			for (int car = 1; car <= 3; car++)
 				e.set(V + "carState[" + (35 + car) + "]", 34500);
-			e.waitFor(V + "nextPlace", 4, T);
+			until(e, "nextPlace", 4, T);
 			race(e);
 			assertEquals("4", e.get(V + "carState[98]"));
 			int[] table = ints(e.get(V + "scoreValues"));
@@ -194,9 +207,9 @@ public class GameViewTest {
 			while (row < 9 && table[40 + row] != e.getInt(V + "sessionId"))
 				row++;
 			assertEquals(e.getInt(V + "sessionId"), table[40 + row]); // this run's row
-			e.keys("SELECT");
-			e.waitFor(V + "inGame", false, T);
-			e.waitFor(V + "menuStack[1]", 5, T); // the high-score page
+			keys(e, "SELECT");
+			until(e, "inGame", false, T);
+			until(e, "menuStack[1]", 5, T); // the high-score page
 			assertTrue(e.get(V + "menuText").contains("\u0015" + table[row]));
 			assertEquals("0", e.get(V + "options[11]")); // nothing to continue
 		}
@@ -206,17 +219,17 @@ public class GameViewTest {
 	public void continueEndlessFromMainMenu() throws Exception {
 		try (Emu e = boot(null, false)) {
 			cheat(e);
-			e.keys("SOFT2", "DOWN", "SELECT");
-			e.waitFor(V + "messageModal", true, LOAD);
+			keys(e, "SOFT2", "DOWN", "SELECT");
+			until(e, "messageModal", true, LOAD);
 			press(e, "raceState", 2, "SELECT");
 			qualify(e);
-			e.waitFor(V + "raceState", 2, T);
+			until(e, "raceState", 2, T);
 			press(e, "confirmItem", 11, "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT"); // pause, Quit race
 			press(e, "inGame", false, "SELECT"); // Yes
-			e.waitFor(V + "menuItems[0]", 0, T); // Continue is back on the main menu
+			until(e, "menuItems[0]", 0, T); // Continue is back on the main menu
 			assertEquals("2", e.get(V + "options[11]"));
 			press(e, "inGame", true, "SELECT");
-			e.waitFor(V + "raceState", 2, LOAD);
+			until(e, "raceState", 2, LOAD);
 			assertEquals("1", e.get(V + "trackIndex"));
 			assertEquals("1", e.get(V + "gameMode"));
 		}
@@ -225,10 +238,10 @@ public class GameViewTest {
 	@Test
 	public void pauseByKeyOrSystemResumesAndQuits() throws Exception {
 		try (Emu e = boot(null, false)) {
-			e.keys("SELECT", "SELECT", "SELECT");
-			e.waitFor(V + "raceState", 1, LOAD);
+			keys(e, "SELECT", "SELECT", "SELECT");
+			until(e, "raceState", 1, LOAD);
 			press(e, "raceState", 3, "SELECT");
-			e.waitFor(V + "messageShown", false, T);
+			until(e, "messageShown", false, T);
 			press(e, "playing", false, "SOFT1");
 			assertEquals("2", e.get(V + "menuStack[0]"));
 			assertEquals("4", e.get(V + "menuItemCount"));
@@ -317,7 +330,7 @@ public class GameViewTest {
 			assertEquals("56", e.get(V + "savedSound"));
 			press(e, "options[1]", 56, "SELECT");
 			assertEquals("1", e.get(V + "options[6]"));
-			e.waitFor(V + "introStarted", true, T);
+			until(e, "introStarted", true, T);
 			press(e, "introActive", false, "SELECT");
 			assertEquals("0", e.get(V + "shortTable[232]")); // cup 3 open
 		}
