@@ -26,7 +26,8 @@ public class GameViewTest {
 
 	/**
 	 * Waits for a state, then for the game loop's next frame: the screens that clear the key
-	 * queue do so after they set their state, and before that frame.
+	 * queue do so after they set their state, and before that frame (loads count frames too, so
+	 * the state must be one set after the screen's loads).
 	 */
 	static void until(Emu e, String field, Object expected, int ms) throws IOException {
 		e.waitFor(V + field, expected, ms);
@@ -45,7 +46,8 @@ public class GameViewTest {
 	static Emu boot(File home, boolean sound) throws IOException {
 		Emu e = start(home);
 		press(e, "introStarted", true, sound ? "SELECT" : "SOFT2");
-		press(e, "introActive", false, "SELECT");
+		// the menus load before the key queue is cleared: wait for the end of that
+		press(e, "menuInitialized", true, "SELECT");
 		return e;
 	}
 
