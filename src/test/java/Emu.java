@@ -25,7 +25,13 @@ public class Emu implements AutoCloseable {
 
 	/** device: a profile of stubs/devices (e.g. "GameCanvas.xml"), or null for the default device. */
 	public static Emu start(String midlet, String device, File home) throws IOException {
-		return new Emu(midlet, device, home == null ? Files.createTempDirectory("emu").toFile() : home);
+		return new Emu(midlet, device, home == null ? newHome() : home);
+	}
+
+	/** A fresh home folder (RecordStores, the emulator's MIDI sound bank) under target/homes. */
+	public static File newHome() throws IOException {
+		new File(TARGET, "homes").mkdirs();
+		return Files.createTempDirectory(new File(TARGET, "homes").toPath(), "emu").toFile();
 	}
 
 	Emu(String midlet, String device, File home) throws IOException {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,7 +125,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void cupOfThreeRacesUnlocksTheNextCupAndKeepsItsBest() throws Exception {
-		File home = Files.createTempDirectory("gc").toFile();
+		File home = Emu.newHome();
 		menu(home).keys("SELECT", "SELECT");
 		assertEquals(9, top());
 		assertEquals(1, emu.getInt(G + "menuItems[64]")); // cup 2 greyed
@@ -234,7 +233,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void resetRecordsRestoresDefaultsAfterAFreshStart() throws Exception {
-		File home = Files.createTempDirectory("gc").toFile();
+		File home = Emu.newHome();
 		menu(home).call(G + "addRecord", 0, "1/1/25", 50000, 0, 0, "");
 		emu.set(G + "saveStats[5]", 18).keys("SOFT2").cmd("down SELECT"); // the MIDlet ends on this key
 		assertEquals(0, emu.waitExit(5000));
@@ -281,7 +280,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void exitAsksThenEndsTheMidletAndSavesStats() throws Exception {
-		File home = Files.createTempDirectory("gc").toFile();
+		File home = Emu.newHome();
 		menu(home).keys("SOFT2");
 		assertTrue(yes("dialogOpen"));
 		emu.keys("SOFT2");
@@ -294,7 +293,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void unlocksBestsAndHighScoresSurviveARestart() throws Exception {
-		File home = Files.createTempDirectory("gc").toFile();
+		File home = Emu.newHome();
 		menu(home);
 		cheat();
 		emu.call(G + "addRecord", 0, "2/2/25", 7777, 0, 0, "");

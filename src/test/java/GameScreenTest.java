@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -331,7 +330,7 @@ public class GameScreenTest {
 
 	@Test
 	public void exitSavesAndStateSurvivesRestart() throws Exception {
-		File home = Files.createTempDirectory("emu").toFile();
+		File home = Emu.newHome();
 		try (Emu e = toMenu(home)) {
 			toWheel(e);
 			cheat(e);

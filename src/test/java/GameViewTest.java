@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -319,7 +318,7 @@ public class GameViewTest {
 
 	@Test
 	public void savedStateSurvivesRestart() throws Exception {
-		File home = Files.createTempDirectory("emu").toFile();
+		File home = Emu.newHome();
 		try (Emu e = boot(home, true)) {
 			press(e, "options[1]", 56, "DOWN", "SELECT", "LEFT");
 			press(e, "menuSelection", 0, "SOFT2", "UP");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -26,7 +25,7 @@ public class MainCanvasTest {
 	 * meets.
 	 */
 	static Emu start(File home) throws IOException {
-		return new Emu("MainMidlet", "MainCanvas.xml", home != null ? home : Files.createTempDirectory("emu").toFile()) {
+		return new Emu("MainMidlet", "MainCanvas.xml", home != null ? home : Emu.newHome()) {
 			@Override
 			public Emu waitFor(String path, Object expected, long ms) throws IOException {
 				super.waitFor(path, expected, ms);
@@ -53,7 +52,8 @@ public class MainCanvasTest {
 
 	/** From the main menu: the item at the cursor position (0 = Play cup ... 6 = Exit). */
 	static void open(Emu e, int row) throws IOException {
-		for (int i = 0; i < row; i++)
+		// a menu just opened may still drop a key (see start): press on until the cursor is there
+		for (int i = 0; i < 2 * row && e.getInt(C + "menuCursor") != row; i++)
 			e.keys("DOWN");
 		e.waitFor(C + "menuCursor", row, T).keys("SELECT");
 	}
@@ -253,7 +253,7 @@ public class MainCanvasTest {
 
 	@Test
 	public void exitConfirmSavesAndTheNextStartKeepsIt() throws Exception {
-		File home = Files.createTempDirectory("emu").toFile();
+		File home = Emu.newHome();
 		try (Emu e = boot(home, true)) {
 			open(e, 2);
 			e.waitFor(C + "menuIds[1]", 4, T).keys("DOWN", "SELECT").waitFor(C + "options[1]", 0, T);

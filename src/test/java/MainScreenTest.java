@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -31,7 +30,7 @@ public class MainScreenTest {
 	}
 
 	static File home() throws IOException {
-		return Files.createTempDirectory("mainscreen").toFile();
+		return Emu.newHome();
 	}
 
 	/** From the main menu (Play selected): Play, Cup; the cup-select screen. */
