@@ -1,4 +1,6 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -90,6 +92,15 @@ public class Emu implements AutoCloseable {
 			sleep(150);
 		}
 		return this;
+	}
+
+	/** Record 1 of a RecordStore, to read the way the game wrote it. */
+	public DataInputStream record(String store) throws IOException {
+		String hex = cmd("rms " + store + " 1");
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return new DataInputStream(new ByteArrayInputStream(b));
 	}
 
 	public String get(String path) throws IOException {

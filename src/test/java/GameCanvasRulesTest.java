@@ -37,13 +37,6 @@ public class GameCanvasRulesTest {
 		return v;
 	}
 
-	static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
-	}
-
 	@Test
 	public void racePointsPlacesAndCupStandings() throws IOException {
 		emu.call(G + "initSprites"); // the racers' table, as at a race start
@@ -144,9 +137,8 @@ public class GameCanvasRulesTest {
 		for (int i = 0; i < 12; i++)
 			emu.set(G + "saveStats[" + i + "]", 100 + i);
 		emu.call(G + "saveStats");
-		byte[] r = bytes(emu.cmd("rms ropt 1"));
-		assertEquals(48, r.length);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
+		DataInputStream in = emu.record("ropt");
+		assertEquals(48, in.available());
 		int seconds = in.readInt();
 		for (int i = 1; i < 12; i++)
 			assertEquals(100 + i, in.readInt());
@@ -161,8 +153,7 @@ public class GameCanvasRulesTest {
 	}
 
 	static DataInputStream table() throws IOException {
-		byte[] r = bytes(emu.cmd("rms 4200 1"));
-		return new DataInputStream(new ByteArrayInputStream(r));
+		return emu.record("4200");
 	}
 
 	@Test

@@ -134,8 +134,7 @@ public class GameScreenRulesTest {
 		assertEquals("9", e.cmd("call " + G + "addScore 0 null 3500 0 77 null"));
 		assertEquals("8", e.cmd("call " + G + "addScore 0 null 4500 0 77 null"));
 		assertEquals("-1", e.cmd("call " + G + "addScore 0 null 3000 0 77 null"));
-		byte[] r = hex(e.cmd("rms 4200 1"));
-		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(r));
+		java.io.DataInputStream in = e.record("4200");
 		int[] v = new int[50];
 		for (int i = 0; i < 50; i++)
 			v[i] = in.readInt();
@@ -157,13 +156,6 @@ public class GameScreenRulesTest {
 		assertTrue(names[8], names[8].matches("\\d+/\\d+/\\d\\d"));
 		assertEquals("", names[18]);
 		e.call(G + "resetScores");
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -170,11 +169,7 @@ public class GameViewRulesTest {
 		assertEquals("0", e.call(V + "addHighScore", 0, "2/3/26", 12345, 0, 99, "Kim"));
 		assertEquals("-1", e.call(V + "addHighScore", 0, "2/3/26", 11000, 0, 99, "Kim"));
 		assertEquals("2", e.call(V + "addHighScore", 0, "4/3/26", 10000, 0, 98, "Lee")); // below equal scores
-		String hex = GameViewTest.rms(e, "4200");
-		byte[] r = new byte[hex.length() / 2];
-		for (int i = 0; i < r.length; i++)
-			r[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(r));
+		DataInputStream in = e.record("4200");
 		int[] v = new int[50];
 		for (int i = 0; i < 50; i++)
 			v[i] = in.readInt();

@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,11 +26,6 @@ public class MainCanvasRulesTest {
 	@AfterClass
 	public static void end() {
 		e.close();
-	}
-
-	static DataInputStream record(String store) throws IOException {
-		byte[] b = new BigInteger("01" + e.cmd("rms " + store + " 1"), 16).toByteArray();
-		return new DataInputStream(new ByteArrayInputStream(b, 1, b.length - 1));
 	}
 
 	@Test
@@ -120,7 +113,7 @@ public class MainCanvasRulesTest {
 		assertEquals("4", e.call(C + "addScore", 0, "d/m", 6500, 0, 9, ""));
 		assertEquals("3", e.call(C + "addScore", 0, "d/m", 7500, 0, 9, ""));
 		assertEquals("-1", e.call(C + "addScore", 0, "d/m", 7200, 0, 9, ""));
-		DataInputStream in = record("4200");
+		DataInputStream in = e.record("4200");
 		int[] v = new int[50];
 		for (int i = 0; i < 50; i++)
 			v[i] = in.readInt();

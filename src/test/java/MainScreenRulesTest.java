@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -108,11 +107,7 @@ public class MainScreenRulesTest {
 
 	/** Record 4200: 10 x (score, rank, value, time, session) ints, then 10 x (name, stamp) UTF. */
 	static Object[] table() throws IOException {
-		String hex = emu.cmd("rms 4200 1");
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+		DataInputStream in = emu.record("4200");
 		int[] ints = new int[50];
 		String[] names = new String[20];
 		for (int i = 0; i < 50; i++)
