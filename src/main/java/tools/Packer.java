@@ -15,8 +15,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 /**
  * The build's resource packer. For each port it writes the resource files from the readable
@@ -30,10 +28,8 @@ import java.util.zip.Deflater;
  *   utf "TEXT"...              DataOutput.writeUTF (Java escapes: \n \" \\ \\uXXXX)
  *   str8 "TEXT"...             a length byte, then the text's bytes (ISO-8859-1)
  *   bytes "TEXT"               the text's bytes alone
- *   hex HEX...                 raw bytes
  *   fill COUNT VALUE           COUNT bytes of VALUE
  *   pad OFFSET [VALUE]         VALUE (0) up to the file offset OFFSET
- *   png W H 0xRRGGBB ALPHA     a one-colour W x H PNG (ALPHA 0 transparent, 255 opaque)
  *   midi                       a minimal valid MIDI file (one note)
  *   :LABEL                     marks the current offset in this file; @LABEL reads it
  *   repeat N ... end           the lines between, N times
@@ -205,10 +201,6 @@ public final class Packer {
 					d.writeByte(b.length);
 				d.write(b);
 			}
-		} else if (op.equals("hex")) {
-			for (String v : t.subList(1, t.size()))
-				for (int k = 0; k < v.length(); k += 2)
-					d.writeByte(Integer.parseInt(v.substring(k, k + 2), 16));
 		} else if (op.equals("fill")) {
 			int value = eval(t.get(2), known);
 			for (int n = eval(t.get(1), known); n > 0; n--)
@@ -219,8 +211,6 @@ public final class Packer {
 				throw new IllegalStateException("already at " + out.size());
 			while (out.size() < offset)
 				d.writeByte(value);
-		} else if (op.equals("png")) {
-			d.write(png(eval(t.get(1), known), eval(t.get(2), known), eval(t.get(3), known), eval(t.get(4), known)));
 		} else if (op.equals("midi")) {
 			d.write(MIDI);
 		} else
@@ -230,49 +220,6 @@ public final class Packer {
 	/** A format-0 MIDI file, 96 ticks a beat, one middle C of one beat. */
 	static final byte[] MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
 			0, (byte) 0x90, 60, 100, 96, (byte) 0x80, 60, 0, 0, (byte) 0xff, 0x2f, 0 };
-
-	static byte[] png(int w, int h, int rgb, int alpha) throws IOException {
-		byte[] raw = new byte[(w * 4 + 1) * h];
-		for (int y = 0, p = 0; y < h; y++) {
-			raw[p++] = 0;
-			for (int x = 0; x < w; x++) {
-				raw[p++] = (byte) (rgb >> 16);
-				raw[p++] = (byte) (rgb >> 8);
-				raw[p++] = (byte) rgb;
-				raw[p++] = (byte) alpha;
-			}
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw);
-		deflater.finish();
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!deflater.finished())
-			z.write(buf, 0, deflater.deflate(buf));
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		DataOutputStream i = new DataOutputStream(ihdr);
-		i.writeInt(w);
-		i.writeInt(h);
-		i.write(new byte[] { 8, 6, 0, 0, 0 });
-		chunk(b, "IHDR", ihdr.toByteArray());
-		chunk(b, "IDAT", z.toByteArray());
-		chunk(b, "IEND", new byte[0]);
-		return b.toByteArray();
-	}
-
-	static void chunk(ByteArrayOutputStream b, String type, byte[] data) throws IOException {
-		DataOutputStream d = new DataOutputStream(b);
-		d.writeInt(data.length);
-		byte[] t = type.getBytes("ISO-8859-1");
-		d.write(t);
-		d.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		d.writeInt((int) crc.getValue());
-	}
 
 	int eval(String e, Map<String, Integer> known) {
 		int sum = 0, sign = 1, i = 0;
