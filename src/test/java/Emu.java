@@ -103,6 +103,24 @@ public class Emu implements AutoCloseable {
 		return new DataInputStream(new ByteArrayInputStream(b));
 	}
 
+	/** The high-score record 4200, alike in every port: 50 ints, then 20 UTF strings, nothing after. */
+	public static class Scores {
+		public final int[] values = new int[50];
+		public final String[] names = new String[20];
+	}
+
+	public Scores scores() throws IOException {
+		DataInputStream in = record("4200");
+		Scores s = new Scores();
+		for (int i = 0; i < 50; i++)
+			s.values[i] = in.readInt();
+		for (int i = 0; i < 20; i++)
+			s.names[i] = in.readUTF();
+		if (in.available() != 0)
+			throw new AssertionError("4200 holds " + in.available() + " bytes after its names");
+		return s;
+	}
+
 	public String get(String path) throws IOException {
 		return cmd("get " + path);
 	}

@@ -134,14 +134,9 @@ public class GameScreenRulesTest {
 		assertEquals("9", e.cmd("call " + G + "addScore 0 null 3500 0 77 null"));
 		assertEquals("8", e.cmd("call " + G + "addScore 0 null 4500 0 77 null"));
 		assertEquals("-1", e.cmd("call " + G + "addScore 0 null 3000 0 77 null"));
-		java.io.DataInputStream in = e.record("4200");
-		int[] v = new int[50];
-		for (int i = 0; i < 50; i++)
-			v[i] = in.readInt();
-		String[] names = new String[20];
-		for (int i = 0; i < 20; i++)
-			names[i] = in.readUTF();
-		assertEquals(0, in.available());
+		Emu.Scores t = e.scores();
+		int[] v = t.values;
+		String[] names = t.names;
 		assertEquals(10000, v[0]);
 		assertEquals(5500, v[5]);
 		assertEquals(5500, v[6]);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -169,14 +168,9 @@ public class GameViewRulesTest {
 		assertEquals("0", e.call(V + "addHighScore", 0, "2/3/26", 12345, 0, 99, "Kim"));
 		assertEquals("-1", e.call(V + "addHighScore", 0, "2/3/26", 11000, 0, 99, "Kim"));
 		assertEquals("2", e.call(V + "addHighScore", 0, "4/3/26", 10000, 0, 98, "Lee")); // below equal scores
-		DataInputStream in = e.record("4200");
-		int[] v = new int[50];
-		for (int i = 0; i < 50; i++)
-			v[i] = in.readInt();
-		String[] names = new String[20];
-		for (int i = 0; i < 20; i++)
-			names[i] = in.readUTF();
-		assertEquals(0, in.available());
+		Emu.Scores t = e.scores();
+		int[] v = t.values;
+		String[] names = t.names;
 		assertEquals("12345 10000 10000 9000", v[0] + " " + v[1] + " " + v[2] + " " + v[3]);
 		assertEquals("1 2 2 4", v[10] + " " + v[11] + " " + v[12] + " " + v[13]); // equal scores of a run share a place
 		assertEquals("99 0 98", v[40] + " " + v[41] + " " + v[42]);

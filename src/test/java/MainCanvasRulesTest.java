@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -113,14 +112,9 @@ public class MainCanvasRulesTest {
 		assertEquals("4", e.call(C + "addScore", 0, "d/m", 6500, 0, 9, ""));
 		assertEquals("3", e.call(C + "addScore", 0, "d/m", 7500, 0, 9, ""));
 		assertEquals("-1", e.call(C + "addScore", 0, "d/m", 7200, 0, 9, ""));
-		DataInputStream in = e.record("4200");
-		int[] v = new int[50];
-		for (int i = 0; i < 50; i++)
-			v[i] = in.readInt();
-		String[] names = new String[20];
-		for (int i = 0; i < 20; i++)
-			names[i] = in.readUTF();
-		assertEquals(-1, in.read());
+		Emu.Scores t = e.scores();
+		int[] v = t.values;
+		String[] names = t.names;
 		// 7500 of group 9 replaced that group's 6500 row; 5500 moved down one row
 		int[] scores = { 10000, 9000, 8000, 7500, 7000, 6000, 5500, 5000, 4000, 3000 };
 		for (int i = 0; i < 10; i++) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -105,25 +104,12 @@ public class MainScreenRulesTest {
 			emu.set(M + "options[" + i + "]", 0);
 	}
 
-	/** Record 4200: 10 x (score, rank, value, time, session) ints, then 10 x (name, stamp) UTF. */
-	static Object[] table() throws IOException {
-		DataInputStream in = emu.record("4200");
-		int[] ints = new int[50];
-		String[] names = new String[20];
-		for (int i = 0; i < 50; i++)
-			ints[i] = in.readInt();
-		for (int i = 0; i < 20; i++)
-			names[i] = in.readUTF();
-		assertEquals(0, in.available());
-		return new Object[] { ints, names };
-	}
-
 	@Test
 	public void highScoreRecordLayoutRanksSessionsAndReset() throws Exception {
 		emu.set(M + "scoreTable", -1).call(M + "resetAllScores");
-		Object[] t = table();
-		int[] s = (int[]) t[0];
-		String[] n = (String[]) t[1];
+		Emu.Scores t = emu.scores();
+		int[] s = t.values;
+		String[] n = t.names;
 		for (int i = 0; i < 10; i++) {
 			assertEquals(10000 - 1000 * i, s[i * 5]);
 			assertEquals(i + 1, s[i * 5 + 1]);
@@ -140,9 +126,9 @@ public class MainScreenRulesTest {
 		assertEquals("1", emu.call(M + "addScore", 0, "S1", 9600, 0, 777, ""));
 		assertEquals("1", emu.call(M + "addScore", 0, "S2", 9700, 0, 777, ""));
 		assertEquals("-1", emu.call(M + "addScore", 0, "S3", 9650, 0, 777, ""));
-		t = table();
-		s = (int[]) t[0];
-		n = (String[]) t[1];
+		t = emu.scores();
+		s = t.values;
+		n = t.names;
 		assertEquals("[10000, 9700, 9500, 9000, 9000, 8000]", "[" + s[0] + ", " + s[5] + ", " + s[10] + ", " + s[15] + ", " + s[20] + ", " + s[25] + "]");
 		assertEquals("[1, 2, 3, 4, 4, 6]", "[" + s[1] + ", " + s[6] + ", " + s[11] + ", " + s[16] + ", " + s[21] + ", " + s[26] + "]");
 		assertEquals(777, s[9]);
