@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,9 +19,15 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.UIFactory;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -46,7 +53,7 @@ public class EmuDriver {
 				System.exit(3);
 			}
 		});
-		new Thread(() -> org.microemu.app.Headless.main(args), "emu-boot").start();
+		new Thread(() -> boot(args), "emu-boot").start();
 		long end = System.currentTimeMillis() + 20000;
 		while (display() == null || display().getCurrent() == null || deviceDisplay().getDisplayImage() == null) {
 			if (System.currentTimeMillis() > end) {
@@ -66,6 +73,57 @@ public class EmuDriver {
 			}
 		}
 		System.exit(4); // the test that drove it has gone
+	}
+
+	/** What Headless.main does, with the device's event dispatcher swapped before the MIDlet starts. */
+	static void boot(String[] args) {
+		try {
+			Headless headless = new Headless();
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			Common emulator = (Common) f.get(headless);
+			List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
+			params.addAll(Arrays.asList(args));
+			emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			Field ui = J2SEDevice.class.getDeclaredField("ui");
+			ui.setAccessible(true);
+			UIFactory factory = (UIFactory) ui.get(DeviceFactory.getDevice());
+			ui.set(DeviceFactory.getDevice(), Proxy.newProxyInstance(UIFactory.class.getClassLoader(), new Class<?>[] { UIFactory.class }, (p, m, a) -> {
+				if (!m.getName().equals("createEventDispatcher"))
+					return m.invoke(factory, a);
+				PaintSafeDispatcher dispatcher = new PaintSafeDispatcher();
+				Thread t = new Thread(dispatcher, "event-thread");
+				t.setDaemon(true);
+				t.start();
+				return dispatcher;
+			}));
+			emulator.initMIDlet(true);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * MicroEmulator 2.0.4's dispatcher thread clears its pending paint holding serviceRepaintsLock
+	 * only, while put merges into that paint holding the dispatcher: a repaint from the game thread
+	 * then now and then meets null, and the game thread dies. Here put also holds
+	 * serviceRepaintsLock first, in the order serviceRepaints takes the two.
+	 */
+	static class PaintSafeDispatcher extends EventDispatcher {
+		final Object lock;
+
+		PaintSafeDispatcher() throws Exception {
+			Field f = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+			f.setAccessible(true);
+			lock = f.get(this);
+		}
+
+		@Override
+		public void put(Event event) {
+			synchronized (lock) {
+				super.put(event);
+			}
+		}
 	}
 
 	static String run(List<String> c) throws Exception {

@@ -30,8 +30,8 @@ public class MainCanvasTest {
 			public Emu waitFor(String path, Object expected, long ms) throws IOException {
 				super.waitFor(path, expected, ms);
 				int turn = getInt(C + "frameCounter");
-				while (getInt(C + "frameCounter") < turn + 2)
-					sleep(10);
+				for (long end = System.currentTimeMillis() + ms; getInt(C + "frameCounter") < turn + 2; sleep(10))
+					assertTrue("the game loop stopped", System.currentTimeMillis() < end);
 				return this;
 			}
 		};
@@ -55,7 +55,25 @@ public class MainCanvasTest {
 		// a menu just opened may still drop a key (see start): press on until the cursor is there
 		for (int i = 0; i < 2 * row && e.getInt(C + "menuCursor") != row; i++)
 			e.keys("DOWN");
-		e.waitFor(C + "menuCursor", row, T).keys("SELECT");
+		e.waitFor(C + "menuCursor", row, T);
+		// the loop also drops a key queued just as it empties its queue: press again if two turns
+		// went by and the screen stayed the main menu
+		for (int tries = 0; tries < 3; tries++) {
+			String before = screen(e);
+			e.keys("SELECT");
+			int turn = e.getInt(C + "frameCounter");
+			for (long end = System.currentTimeMillis() + T; screen(e).equals(before) && e.getInt(C + "frameCounter") >= turn
+					&& e.getInt(C + "frameCounter") < turn + 3; e.sleep(10))
+				assertTrue("the game loop stopped", System.currentTimeMillis() < end);
+			if (!screen(e).equals(before))
+				return;
+		}
+	}
+
+	/** What a select on the main menu changes: a menu opens, a dialog, a race or a message. */
+	static String screen(Emu e) throws IOException {
+		return e.get(C + "menuDepth") + e.get(C + "menuType") + e.get(C + "dialogOpen") + e.get(C + "gameRunning")
+				+ e.get(C + "messageIsPrompt");
 	}
 
 	/** Lets the countdown run, then drives the player over the line from just before it. */
