@@ -22,7 +22,9 @@ public class MainCanvasTest {
 	 * The port's MIDlet on its device profile. Each wait also lets one more turn of the game loop
 	 * pass: the loop clears its key queue (resetKeys) just after a screen change, so a key pressed
 	 * before that turn ends would be lost, which a player, who first sees the new screen, never
-	 * meets.
+	 * meets. pollKeys also empties its queue a moment after reading it, and a key queued in that
+	 * moment is lost too: when three turns pass and nothing a key changes has changed, the key is
+	 * pressed again, as a player would.
 	 */
 	static Emu start(File home) throws IOException {
 		return new Emu("MainMidlet", "MainCanvas.xml", home != null ? home : Emu.newHome()) {
@@ -34,7 +36,41 @@ public class MainCanvasTest {
 					assertTrue("the game loop stopped", System.currentTimeMillis() < end);
 				return this;
 			}
+
+			@Override
+			public Emu keys(String... names) throws IOException {
+				for (String name : names)
+					for (int tries = 0; tries < 3; tries++) {
+						String before = state(this);
+						int turn = getInt(C + "frameCounter");
+						super.keys(name);
+						if (!dropped(this, before, turn))
+							break;
+					}
+				return this;
+			}
 		};
+	}
+
+	/** What the keys change: title, menus, dialog, slider, options, the race's state and message, the cheat. */
+	static String state(Emu e) throws IOException {
+		StringBuilder s = new StringBuilder();
+		for (String field : new String[] { "titleScreen", "menuDepth", "menuCursor", "menuType", "menuIds", "dialogOpen", "dialogSel", "sliderValue",
+				"options", "gameRunning", "gameState", "messageShown", "messageIsPrompt", "codeStep" })
+			s.append(e.get(C + field)).append(' ');
+		return s.toString();
+	}
+
+	/** True when three turns of the loop went by after a key and the state stayed as it was. */
+	static boolean dropped(Emu e, String before, int turn) throws IOException {
+		for (long end = System.currentTimeMillis() + T; state(e).equals(before); e.sleep(10)) {
+			int now = e.getInt(C + "frameCounter");
+			if (now < turn || System.currentTimeMillis() > end)
+				return false; // the key restarted the clock, or the loop is held up
+			if (now >= turn + 3)
+				return true;
+		}
+		return false;
 	}
 
 	/** Boots, answers the sound question (left soft key Yes, right No) and leaves the title. */
@@ -55,25 +91,7 @@ public class MainCanvasTest {
 		// a menu just opened may still drop a key (see start): press on until the cursor is there
 		for (int i = 0; i < 2 * row && e.getInt(C + "menuCursor") != row; i++)
 			e.keys("DOWN");
-		e.waitFor(C + "menuCursor", row, T);
-		// the loop also drops a key queued just as it empties its queue: press again if two turns
-		// went by and the screen stayed the main menu
-		for (int tries = 0; tries < 3; tries++) {
-			String before = screen(e);
-			e.keys("SELECT");
-			int turn = e.getInt(C + "frameCounter");
-			for (long end = System.currentTimeMillis() + T; screen(e).equals(before) && e.getInt(C + "frameCounter") >= turn
-					&& e.getInt(C + "frameCounter") < turn + 3; e.sleep(10))
-				assertTrue("the game loop stopped", System.currentTimeMillis() < end);
-			if (!screen(e).equals(before))
-				return;
-		}
-	}
-
-	/** What a select on the main menu changes: a menu opens, a dialog, a race or a message. */
-	static String screen(Emu e) throws IOException {
-		return e.get(C + "menuDepth") + e.get(C + "menuType") + e.get(C + "dialogOpen") + e.get(C + "gameRunning")
-				+ e.get(C + "messageIsPrompt");
+		e.waitFor(C + "menuCursor", row, T).keys("SELECT");
 	}
 
 	/** Lets the countdown run, then drives the player over the line from just before it. */
