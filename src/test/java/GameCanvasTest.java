@@ -219,8 +219,7 @@ public class GameCanvasTest {
 		int x = emu.getInt(G + "spriteState[35]");
 		emu.cmd("key RIGHT 1000");
 		assertTrue(emu.getInt(G + "spriteState[35]") > x);
-		emu.cmd("pause");
-		emu.waitFor(G + "inGame", false, 3000).cmd("resume");
+		emu.pause(G + "inGame").cmd("resume");
 		assertEquals(2, top());
 		emu.keys("DOWN", "SELECT");
 		assertEquals(1, top());

@@ -261,7 +261,7 @@ public class GameScreenTest {
 			confirm(e);
 			e.waitFor(G + "timerPaused", false, 3000);
 			// The system pauses the MIDlet.
-			e.cmd("pause");
+			e.pause(G + "inGame");
 			waitMenu(e, 2);
 			e.cmd("resume");
 			e.keys("DOWN", "SELECT");

@@ -249,8 +249,7 @@ public class GameViewTest {
 			assertTrue(e.get(V + "menuItems").startsWith("[10, 8, 4, 11,"));
 			press(e, "messageModal", true, "SELECT"); // Resume: the race waits for a key
 			press(e, "gamePaused", false, "5");
-			e.cmd("pause");
-			assertEquals("false", e.get(V + "playing"));
+			e.pause(V + "playing");
 			assertEquals("2", e.get(V + "menuStack[0]"));
 			e.cmd("resume");
 			press(e, "confirmItem", 11, "UP", "SELECT"); // Quit race asks first

@@ -231,15 +231,7 @@ public class MainCanvasTest {
 			e.keys("UP").waitFor(C + "menuCursor", 0, T).keys("SOFT1").waitFor(C + "gameRunning", true, T);
 			assertEquals("Press a key to go on.", e.get(C + "savedText"));
 			e.keys("SELECT").waitFor(C + "messageShown", false, T);
-			// pauseApp runs on the system's thread, and a game loop turn that comes between its
-			// gameRunning = false and the updateMenu after it still sees the last resume's skipUpdate
-			// and runs the race on: the system then pauses again
-			for (int tries = 0; tries < 3 && !e.get(C + "gameRunning").equals("false"); tries++) {
-				e.cmd("pause");
-				e.sleep(500);
-			}
-			e.waitFor(C + "gameRunning", false, T);
-			e.cmd("resume");
+			e.pause(C + "gameRunning").cmd("resume");
 			e.waitFor(C + "menuDepth", 0, T);
 			// at the top of the pause menu the right soft key is "Resume"
 			e.keys("SOFT2").waitFor(C + "gameRunning", true, T).waitFor(C + "messageIsPrompt", true, T);

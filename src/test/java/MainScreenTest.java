@@ -211,8 +211,7 @@ public class MainScreenTest {
 			emu.keys("SELECT").waitFor(M + "inGame", true, 3000);
 			assertEquals("true", emu.get(M + "messageHold"));
 			emu.keys("5").waitFor(M + "paused", false, 3000);
-			emu.cmd("pause");
-			emu.waitFor(M + "inGame", false, 3000);
+			emu.pause(M + "inGame");
 			emu.cmd("resume");
 			emu.keys("DOWN", "SELECT").waitFor(M + "screenStack[1]", 1, 3000);
 			emu.keys("SOFT2").waitFor(M + "stackDepth", 0, 3000);
