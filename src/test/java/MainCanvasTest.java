@@ -76,14 +76,19 @@ public class MainCanvasTest {
 	/** Boots, answers the sound question (left soft key Yes, right No) and leaves the title. */
 	static Emu boot(File home, boolean sound) throws IOException {
 		Emu e = start(home);
+		answer(e, sound);
+		assertEquals(sound ? "1" : "0", e.get(C + "options[0]"));
+		e.keys("SELECT").waitFor(C + "titleScreen", false, T);
+		return e.waitFor(C + "menuDepth", 0, T);
+	}
+
+	/** Answers the sound question (left soft key Yes, right No). */
+	static void answer(Emu e, boolean sound) throws IOException {
 		e.waitFor(C + "dialogOpen", true, 30000);
 		// a press in the first moments after boot is now and then lost: press again, as a player would
 		for (int tries = 0; tries < 3 && e.get(C + "dialogOpen").equals("true"); tries++)
 			e.keys(sound ? "SOFT1" : "SOFT2").sleep(500);
 		e.waitFor(C + "dialogOpen", false, T);
-		assertEquals(sound ? "1" : "0", e.get(C + "options[0]"));
-		e.keys("SELECT").waitFor(C + "titleScreen", false, T);
-		return e.waitFor(C + "menuDepth", 0, T);
 	}
 
 	/** From the main menu: the item at the cursor position (0 = Play cup ... 6 = Exit). */
@@ -108,7 +113,7 @@ public class MainCanvasTest {
 		try (Emu e = start(null)) {
 			e.waitFor(C + "dialogOpen", true, 30000);
 			assertEquals("Play with sound?", e.get(C + "dialogText"));
-			e.keys("SOFT1").waitFor(C + "dialogOpen", false, T);
+			answer(e, true);
 			assertEquals("1", e.get(C + "options[0]"));
 			assertEquals("32", e.get(C + "options[2]"));
 			e.waitFor(C + "titleMusicStarted", true, T);
