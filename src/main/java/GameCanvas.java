@@ -83,6 +83,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int[] frameTimes;
 	private static boolean inMenu;
 	private static boolean inGame;
+	public static boolean pauseRequested;
 	private static boolean titleMode;
 	public static boolean needsRepaint;
 	public static boolean frameDirty;
@@ -214,13 +215,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		stream.write(data, 0, data.length);
 		byte[] bytes = stream.toByteArray();
 		// An existing store holds exactly one record, which is replaced in place. Otherwise the
-		// first record is added.
-		if(store.getNumRecords() == 1) {
-			store.setRecord(1, bytes, 0, bytes.length);
-		} else {
-			store.addRecord(bytes, 0, bytes.length);
+		// first record is added. The store is closed even when that fails.
+		try {
+			if(store.getNumRecords() == 1) {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				store.addRecord(bytes, 0, bytes.length);
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 	}
 
 	/**
@@ -994,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	@Override
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		// Key events arrive on the UI thread and are only queued here. flushKeys applies them on
 		// the game thread.
 		inputPending = true;
@@ -1011,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	@Override
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		inputPending = true;
 		if(keyCount >= 19)
 			clearKeyState();
@@ -1026,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * held, so a release whose press was dropped is ignored.
 	 */
 	public void flushKeys() {
-		for(int i = 0; i < keyCount; i++) {
+		for(int i = 0; keysLeft(i); i++) {
 			byte key = keyBuffer[i];
 			if(keyPressedFlags[i]) {
 				keyHeld[key] = true;
@@ -1042,7 +1046,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					gameKeyReleased(key);
 			}
 		}
+	}
+
+	/**
+	 * Empties the queue once every event in it is handled, under the lock that keyPressed and
+	 * keyReleased hold, so an event queued after the last check is not lost.
+	 */
+	synchronized boolean keysLeft(int handled) {
+		if(handled < keyCount)
+			return true;
 		keyCount = 0;
+		return false;
 	}
 
 	public static boolean isKeyHeld(int key) {
@@ -1174,6 +1188,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		while(gameThread != null) {
 			updateFrameTimer();
 			flushKeys();
+			if(pauseRequested) {
+				pauseRequested = false;
+				if(inGame)
+					pauseGame();
+			}
 			if(inGame) {
 				// A false return from updateGame ends the race. Resources are released and control
 				// returns to the menu.
@@ -1245,8 +1264,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	@Override
 	public void hideNotify() {
 		frameDirty = true;
+		// The game thread pauses the race, since it owns the menus.
 		if(inGame)
-			pauseGame();
+			pauseRequested = true;
 	}
 
 	@Override
@@ -2571,7 +2591,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						accelX = 0;
 					int accelY = (spriteState[119 + sprite] - 10 << 2) * 3;
 					if(signY == dirY)
-						accelY -= absInt(spriteState[21 + sprite] >> 8);
+						accelY -= absInt(spriteState[28 + sprite] >> 8);
 					if(accelY < 0)
 						accelY = 0;
 					int maxSpeed = 16384;

@@ -93,6 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int[] frameHistory = new int[4];
    public static boolean menuOpened;
    public static boolean inGame;
+   public static boolean pauseRequested;
    public static boolean drawingTransition;
    public static boolean needsRedraw;
    public static boolean dirty;
@@ -1132,7 +1133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Accepts key codes -50..59, stored shifted by +50 so they index keyDown[0..109]; others are
     * ignored. Events queue here and processKeys applies them on the game thread.
     */
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       int tooHigh = 0;
       if(keyCode + 50 >= 110) {
          tooHigh = 1;
@@ -1157,7 +1158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public void keyReleased(int keyCode) {
+   public synchronized void keyReleased(int keyCode) {
       int tooHigh = 0;
       if(keyCode + 50 >= 110) {
          tooHigh = 1;
@@ -1186,7 +1187,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * During play releases go to noopHold.
     */
    public void processKeys() {
-      for(int i = 0; i < keyCount; ++i) {
+      for(int i = 0; keysLeft(i); ++i) {
          int key = keyQueue[i];
          if(keyQueueDown[i]) {
             keyDown[key] = true;
@@ -1204,8 +1205,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
       }
+   }
+
+   /**
+    * Empties the queue once every event in it is handled, under the lock that keyPressed and
+    * keyReleased hold, so an event queued after the last check is not lost.
+    */
+   synchronized boolean keysLeft(int handled) {
+      if(handled < keyCount) {
+         return true;
+      }
 
       keyCount = 0;
+      return false;
    }
 
    public static boolean isKeyDown(int key) {
@@ -1402,6 +1414,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
+         if(pauseRequested) {
+            pauseRequested = false;
+            if(inGame) {
+               pauseGame();
+            }
+         }
+
          // updateGame returns false to leave the race; with menuOpened cleared the menus restart
          // at the root, plus any menu set by requestMenu.
          if(inGame) {
@@ -1480,9 +1499,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public void hideNotify() {
       dirty = true;
-      // Leaving the screen during a race pauses it into the in-game menu.
+      // Leaving the screen during a race pauses it into the in-game menu, on the game thread,
+      // which owns the menus.
       if(inGame) {
-         pauseGame();
+         pauseRequested = true;
       }
 
    }
@@ -3444,8 +3464,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                   signY = -1;
                }
 
-               // Acceleration comes from power, less a share of the x speed when already moving
-               // the steered way; e.g. power 87 at rest gives 164 across and 328 along y.
+               // Acceleration comes from power, less a share of the speed on the same axis when
+               // already moving the steered way; e.g. power 87 at rest gives 164 across and 328
+               // along y.
                int accelX = ballState[119 + ball] - 5 << 1;
                if(signX == dirX) {
                   accelX -= absValue(ballState[21 + ball] >> 9);
@@ -3457,7 +3478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                int accelY = ballState[119 + ball] - 5 << 2;
                if(signY == dirY) {
-                  accelY -= absValue(ballState[21 + ball] >> 9);
+                  accelY -= absValue(ballState[28 + ball] >> 9);
                }
 
                if(accelY < 0) {
@@ -3564,7 +3585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   // Velocities change only on the first step of a contact, when neither ball was
                   // touching anything the frame before.
                   if(!ballHitPrev[first] && !ballHitPrev[second]) {
-                     if(first == 0 || second == 0 && timeNow - lastHitTime > 300) {
+                     if((first == 0 || second == 0) && timeNow - lastHitTime > 300) {
                         lastHitTime = timeNow;
                         playSound(9, 128, 1);
                         spawnBalls(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);

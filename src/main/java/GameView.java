@@ -97,6 +97,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static boolean paintDone;
     public static boolean inGame;
     public static boolean playing;
+    public static boolean pauseRequested;
     public static boolean paintingLoading;
     public static boolean needRepaint;
     public static boolean forceUpdate;
@@ -1067,7 +1068,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * are dropped. Events queue here and processKeys consumes them on the game thread. Reaching 19
      * queued events drops the queue together with the held-key state.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (keyCode + 50 >= 110 || keyCode < -50) return;
         keyEventFlag = true;
         if (keyQueueSize >= 19) clearKeys();
@@ -1077,7 +1078,7 @@ public final class GameView extends GameCanvas implements Runnable {
         keyQueueSize++;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyCode + 50 >= 110 || keyCode < -50) return;
         keyEventFlag = true;
         if (keyQueueSize >= 19) clearKeys();
@@ -1092,7 +1093,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * menuKey or gameKey. Only presses are dispatched; a release just clears keyDown.
      */
     public final void processKeys() {
-        for (int i = 0; i < keyQueueSize; i++) {
+        for (int i = 0; keysLeft(i); i++) {
             int key = keyQueue[i];
             if (keyQueueDown[i]) {
                 keyDown[key] = true;
@@ -1102,7 +1103,16 @@ public final class GameView extends GameCanvas implements Runnable {
                 keyDown[key] = false;
             }
         }
+    }
+
+    /**
+     * Empties the queue once every event in it is handled, under the lock that keyPressed and
+     * keyReleased hold, so an event queued after the last check is not lost.
+     */
+    final synchronized boolean keysLeft(int handled) {
+        if (handled < keyQueueSize) return true;
         keyQueueSize = 0;
+        return false;
     }
 
     // Binding codes of 65536 and above hold a count in the high half and an offset into shortTable in the low half
@@ -1200,6 +1210,10 @@ public final class GameView extends GameCanvas implements Runnable {
             updateTimer();
             processKeys();
             if (gameThread == null) return;
+            if (pauseRequested) {
+                pauseRequested = false;
+                if (playing) pauseGame();
+            }
             if (playing) {
                 if (!updateGame()) {
                     if (gameThread == null) return;
@@ -1257,7 +1271,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public final void hideNotify() {
         forceUpdate = true;
-        if (playing) pauseGame();
+        // The game thread pauses the race, since it owns the menus.
+        if (playing) pauseRequested = true;
     }
 
     public final void showNotify() {
@@ -2649,7 +2664,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (signX == accelX) powerX -= absInt(carState[21 + car] >> 9);
                     if (powerX < 0) powerX = 0;
                     int powerY = carState[119 + car] - 5 << 2;
-                    if (signY == accelY) powerY -= absInt(carState[21 + car] >> 9);
+                    if (signY == accelY) powerY -= absInt(carState[28 + car] >> 9);
                     if (powerY < 0) powerY = 0;
                     // The player gets horizontal thrust and friction only while steering sideways,
                     // so with no key pressed the x speed is kept.
@@ -2713,8 +2728,9 @@ public final class GameView extends GameCanvas implements Runnable {
                         }
                         // Velocities change only on the first step of a contact.
                         if (!wasColliding[first] && !wasColliding[second]) {
-                            // Sound and particles play only for contacts involving car 0.
-                            if (first == 0 || (second == 0 && smoothTime - lastCrashTime > 300)) {
+                            // Sound and particles play only for contacts involving car 0, at most
+                            // once in 300 ms.
+                            if ((first == 0 || second == 0) && smoothTime - lastCrashTime > 300) {
                                 lastCrashTime = smoothTime;
                                 playSound(9, 128, 1);
                                 emitParticles(4, carState[35], carState[42], carState[21] * 3, carState[28] * 3);

@@ -120,6 +120,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static boolean frameReady;
 	public static boolean inLevel;
 	public static boolean gameRunning;
+	public static boolean pauseRequested;
 	public static boolean showingMenu;
 	public static boolean needsRedraw;
 	public static MainMidlet host;
@@ -606,7 +607,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Sets up 11 empty player slots and marks both sound groups as not loaded.
+	 * Sets up 11 empty player and tone control slots and marks both sound groups as not loaded.
 	 */
 	public static final void initSounds()
 	{
@@ -616,6 +617,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			public final void playerUpdate(Player player, String s, Object o) {}
 		};
 		players = new Player[11];
+		toneControls = new ToneControl[11];
 		for (int i = 0; i < 2; i++)
 			soundLoaded[i] = false;
 		soundReady = true;
@@ -1321,7 +1323,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * -6 becomes 44. When 19 events are already queued, the queue and all held keys are cleared,
 	 * and this event starts a new queue.
 	 */
-	public final void pushKeyDown(int keyCode)
+	public final synchronized void pushKeyDown(int keyCode)
 	{
 		int outOfRange = 0;
 		if (keyCode + 50 >= 110)
@@ -1348,7 +1350,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Same rules as pushKeyDown, queued as a release.
 	 */
-	public final void pushKeyUp(int keyCode)
+	public final synchronized void pushKeyUp(int keyCode)
 	{
 		int outOfRange = 0;
 		if (keyCode + 50 >= 110)
@@ -1373,7 +1375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final void pollKeys()
 	{
-		for (int i = 0; i < keyQueueCount; i++)
+		for (int i = 0; keysLeft(i); i++)
 		{
 			int key = keyQueue[i];
 			if (keyPressedFlags[i])
@@ -1410,7 +1412,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if ((states & 64) != 0)
 			held48 = true;
 		keyStates[48] = held48;
+	}
+
+	/**
+	 * Empties the queue once every event in it is handled, under the lock that pushKeyDown and
+	 * pushKeyUp hold, so an event queued after the last check is not lost.
+	 */
+	final synchronized boolean keysLeft(int handled)
+	{
+		if (handled < keyQueueCount)
+			return true;
 		keyQueueCount = 0;
+		return false;
 	}
 
 	/**
@@ -1549,6 +1562,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			pollKeys();
 			if (gameThread == null)
 				return;
+			if (pauseRequested)
+			{
+				pauseRequested = false;
+				if (gameRunning)
+					pauseGame();
+			}
 			if (gameRunning)
 			{
 				if (!updateGameplay())
@@ -1618,8 +1637,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void hideNotify()
 	{
+		// The game thread pauses the race, since it owns the menus.
 		if (gameRunning)
-			pauseGame();
+			pauseRequested = true;
 	}
 
 	/**
@@ -3402,8 +3422,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						signY = 1;
 					else if (racers[28 + r] < 0)
 						signY = -1;
-					// Skill 110 gives 212 on x and 424 on y, reduced by the x speed / 512 when
-					// pushing the way the racer already moves.
+					// Skill 110 gives 212 on x and 424 on y, each reduced by the speed on its own
+					// axis / 512 when pushing the way the racer already moves.
 					int accelX = racers[119 + r] - 4 << 1;
 					if (signX == dirX)
 						accelX -= abs(racers[21 + r] >> 9);
@@ -3411,7 +3431,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						accelX = 0;
 					int accelY = racers[119 + r] - 4 << 2;
 					if (signY == dirY)
-						accelY -= abs(racers[21 + r] >> 9);
+						accelY -= abs(racers[28 + r] >> 9);
 					if (accelY < 0)
 						accelY = 0;
 					// The player's x velocity changes only while steering along x; with no x input
@@ -3500,7 +3520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						// racers are not hit again every step.
 						if (!prevCollided[first] && !prevCollided[second])
 						{
-							if (first == 0 || second == 0 && smoothTime - lastCollisionTime > 300)
+							if ((first == 0 || second == 0) && smoothTime - lastCollisionTime > 300)
 							{
 								lastCollisionTime = smoothTime;
 								playSoundEffect(9, 128, 1);

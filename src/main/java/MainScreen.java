@@ -125,6 +125,7 @@ public class MainScreen extends Canvas implements Runnable
 	
 	private static boolean inSession;
 	private static boolean inGame;
+	public static boolean pauseRequested;
 	private static boolean loading;
 	public static boolean redrawRequested;
 	public static boolean dirty;
@@ -319,16 +320,21 @@ public class MainScreen extends Canvas implements Runnable
 		boa.write(b, 0, b.length);
 		b = boa.toByteArray();
 		
-		if (cs.getNumRecords() == 1)
+		try
 		{
-			cs.setRecord(1, b, 0, b.length);
+			if (cs.getNumRecords() == 1)
+			{
+				cs.setRecord(1, b, 0, b.length);
+			}
+			else
+			{
+				cs.addRecord(b, 0, b.length);
+			}
 		}
-		else
+		finally
 		{
-			cs.addRecord(b, 0, b.length);
+			cs.closeRecordStore();
 		}
-		
-		cs.closeRecordStore();
 	}
 	
 	private static final void loadOptions()
@@ -1347,7 +1353,7 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	public void keyPressed (int arg0)
+	public synchronized void keyPressed (int arg0)
 	{
 		boolean b1 = false;
 		if (arg0 >= 60) b1 = true;
@@ -1371,7 +1377,7 @@ public class MainScreen extends Canvas implements Runnable
 		keyQueueLength++;
 	}
 
-	public void keyReleased (int arg0)
+	public synchronized void keyReleased (int arg0)
 	{
 		boolean b1 = false;
 		if (arg0 >= 60) b1 = true;
@@ -1398,7 +1404,7 @@ public class MainScreen extends Canvas implements Runnable
 	
 	public void processKeys()
 	{
-		for (int i = 0; i < keyQueueLength; i++)
+		for (int i = 0; keysLeft(i); i++)
 		{
 			int code = keyQueue[i];
 			if (keyQueuePressed[i])
@@ -1423,7 +1429,18 @@ public class MainScreen extends Canvas implements Runnable
 				}
 			}
 		}
+	}
+
+	/**
+	 * Empties the queue once every event in it is handled, under the lock that keyPressed and
+	 * keyReleased hold, so an event queued after the last check is not lost.
+	 */
+	synchronized boolean keysLeft(int handled)
+	{
+		if (handled < keyQueueLength)
+			return true;
 		keyQueueLength = 0;
+		return false;
 	}
 
 	public static boolean isKeyDown(int a)
@@ -1581,6 +1598,13 @@ public class MainScreen extends Canvas implements Runnable
 			
 			processKeys();
 			
+			if (pauseRequested)
+			{
+				pauseRequested = false;
+				if (inGame == true)
+					pauseGame();
+			}
+			
 			if (inGame == true)
 			{
 				if (updateGame() == false)
@@ -1694,9 +1718,10 @@ public class MainScreen extends Canvas implements Runnable
 		dirty = true;
 
 		stopSound();
+		// The game thread pauses the race, since it owns the menus.
 		if (inGame == true)
 		{
-			pauseGame();
+			pauseRequested = true;
 		}
 	}
 	
@@ -3624,7 +3649,7 @@ public class MainScreen extends Canvas implements Runnable
 				int accelY = racers[119 + r] - 5 << 2;
 				if (signY == wantY)
 				{
-					accelY -= abs(racers[21 + r] >> 9);
+					accelY -= abs(racers[28 + r] >> 9);
 				}
 				if (accelY < 0)
 				{
@@ -3748,7 +3773,7 @@ public class MainScreen extends Canvas implements Runnable
 						
 						if (!wasColliding[i] && !wasColliding[j])
 						{
-							if (i == 0 || j == 0 && time - lastBumpTime > 300)
+							if ((i == 0 || j == 0) && time - lastBumpTime > 300)
 							{
 								lastBumpTime = time;
 								spawnParticles(4, racers[35], racers[42], racers[21] * 3, racers[28] * 3);

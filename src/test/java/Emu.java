@@ -161,16 +161,9 @@ public class Emu implements AutoCloseable {
 		return this;
 	}
 
-	/**
-	 * Pauses the MIDlet as the system does, until running reads false. pauseApp runs on the system's
-	 * thread: a game loop turn that comes between a port's running = false and the menu reset after
-	 * it still sees the flag of the last resume and runs on, and the system then pauses again.
-	 */
+	/** Pauses the MIDlet as the system does, and waits until running reads false. */
 	public Emu pause(String running) throws IOException {
-		for (int tries = 0; tries < 3 && !get(running).equals("false"); tries++) {
-			cmd("pause");
-			sleep(500);
-		}
+		cmd("pause");
 		return waitFor(running, false, 10000);
 	}
 

@@ -22,9 +22,7 @@ public class MainCanvasTest {
 	 * The port's MIDlet on its device profile. Each wait also lets one more turn of the game loop
 	 * pass: the loop clears its key queue (resetKeys) just after a screen change, so a key pressed
 	 * before that turn ends would be lost, which a player, who first sees the new screen, never
-	 * meets. pollKeys also empties its queue a moment after reading it, and a key queued in that
-	 * moment is lost too: when three turns pass and nothing a key changes has changed, the key is
-	 * pressed again, as a player would.
+	 * meets.
 	 */
 	static Emu start(File home) throws IOException {
 		return new Emu("MainMidlet", "MainCanvas.xml", home != null ? home : Emu.newHome()) {
@@ -36,41 +34,7 @@ public class MainCanvasTest {
 					assertTrue("the game loop stopped", System.currentTimeMillis() < end);
 				return this;
 			}
-
-			@Override
-			public Emu keys(String... names) throws IOException {
-				for (String name : names)
-					for (int tries = 0; tries < 3; tries++) {
-						String before = state(this);
-						int turn = getInt(C + "frameCounter");
-						super.keys(name);
-						if (!dropped(this, before, turn))
-							break;
-					}
-				return this;
-			}
 		};
-	}
-
-	/** What the keys change: title, menus, dialog, slider, options, the race's state and message, the cheat. */
-	static String state(Emu e) throws IOException {
-		StringBuilder s = new StringBuilder();
-		for (String field : new String[] { "titleScreen", "menuDepth", "menuCursor", "menuType", "menuIds", "dialogOpen", "dialogSel", "sliderValue",
-				"options", "gameRunning", "gameState", "messageShown", "messageIsPrompt", "codeStep" })
-			s.append(e.get(C + field)).append(' ');
-		return s.toString();
-	}
-
-	/** True when three turns of the loop went by after a key and the state stayed as it was. */
-	static boolean dropped(Emu e, String before, int turn) throws IOException {
-		for (long end = System.currentTimeMillis() + T; state(e).equals(before); e.sleep(10)) {
-			int now = e.getInt(C + "frameCounter");
-			if (now < turn || System.currentTimeMillis() > end)
-				return false; // the key restarted the clock, or the loop is held up
-			if (now >= turn + 3)
-				return true;
-		}
-		return false;
 	}
 
 	/** Boots, answers the sound question (left soft key Yes, right No) and leaves the title. */
