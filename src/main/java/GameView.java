@@ -27,8 +27,8 @@ public final class GameView extends GameCanvas implements Runnable {
     public static final byte[] chunkTrns = "tRNS".getBytes();
     public static final byte[] chunkIend = "IEND".getBytes();
     public static final byte[] chunkIdat = "IDAT".getBytes();
-    public static short[][] indices;
-    public static boolean indicesLoaded = false;
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
     /**
      * Chunk data is built here; encodePng's block size keeps every chunk within 4096 bytes.
      */
@@ -311,8 +311,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // Palette entries are RGB565 shorts widened to 8 bits by repeating their top bits, e.g.
         // red 31 gives (31 << 3) + (31 >> 2) = 255 and green 63 gives 252 + 3 = 255. The loop
         // starts at 1 because entry 0 of a palette is never read from the resource.
-        for (int i = 1; i < indices[colors].length; i++) {
-            c = indices[colors][i];
+        for (int i = 1; i < palettes[colors].length; i++) {
+            c = palettes[colors][i];
             // Bits 11..15 are red and go first in each RGB triple.
             int b = (c >> 11) & 31;
             chunks[i * 3] = (byte) ((b << 3) + (b >> 2));
@@ -323,7 +323,7 @@ public final class GameView extends GameCanvas implements Runnable {
             b = c & 31;
             chunks[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
         }
-        writeChunk(chunkPlte, 3 + indices[colors].length * 3);
+        writeChunk(chunkPlte, 3 + palettes[colors].length * 3);
         // A one-byte tRNS gives only index 0 an alpha, taken from chunks[0]. That byte still holds
         // the top byte of the IHDR width, which readU16 keeps at 0, so index 0 is fully
         // transparent and its colour bytes do not matter.
@@ -401,32 +401,32 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Reads the palettes from resource p once: an unsigned count, then for each palette an
      * unsigned length followed by length - 1 shorts. Entry 0 of each palette stays 0. On any
-     * failure indicesLoaded stays false, so the next image load tries again.
+     * failure palettesLoaded stays false, so the next image load tries again.
      */
-    public static final void loadIndex() {
-        if (indicesLoaded) return;
+    public static final void loadPalettes() {
+        if (palettesLoaded) return;
         try {
             openResource("p", 0L);
             int count = dataStream.readByte();
             if (count < 0) count += 256;
-            indices = new short[count][];
+            palettes = new short[count][];
             for (int i = 0; i < count; i++) {
                 int len = dataStream.readByte();
                 if (len < 0) len += 256;
-                indices[i] = new short[len];
+                palettes[i] = new short[len];
                 for (int j = 1; j < len; j++)
-                    indices[i][j] = dataStream.readShort();
+                    palettes[i][j] = dataStream.readShort();
             }
-            indicesLoaded = true;
+            palettesLoaded = true;
         } catch (Exception ex) {}
     }
 
     /**
-     * Frees the palettes; the next loadImageGroup reads them again through loadIndex.
+     * Frees the palettes; the next loadImageGroup reads them again through loadPalettes.
      */
-    public static final void unloadIndex() {
-        indices = null;
-        indicesLoaded = false;
+    public static final void unloadPalettes() {
+        palettes = null;
+        palettesLoaded = false;
     }
 
     public static final Image createImage(byte[] buf, int offset, int len) {
@@ -448,7 +448,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static final void loadImageGroup(int index) {
         short count = shortTable[32 + index];
         int img = shortTable[40 + index];
-        loadIndex();
+        loadPalettes();
         if (images[img] != null) return;
         try {
             openResource("g" + index, 0L);
@@ -3258,7 +3258,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Palettes are freed after these groups; a later image group reloads them through loadIndex.
+     * Palettes are freed after these groups; a later image group reloads them through loadPalettes.
      */
     public static final void initGame() {
         lastCountdown = -1;
@@ -3270,7 +3270,7 @@ public final class GameView extends GameCanvas implements Runnable {
         loadSoundGroup(1);
         loadImageGroup(5);
         loadImageGroup(2);
-        unloadIndex();
+        unloadPalettes();
         loadStrings(3);
         for (int i = 0; i < rankPoints.length; i++) {
             rankPlaces[i] = 0;
