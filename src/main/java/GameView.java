@@ -292,9 +292,9 @@ public final class GameView extends GameCanvas implements Runnable {
         offset += 2;
         int height = readU16(offset);
         offset += 2;
-        int colors = buffer[offset];
+        int palette = buffer[offset];
         offset++;
-        if (colors < 0) colors += 256;
+        if (palette < 0) palette += 256;
         putInt(0, width);
         putInt(4, height);
         // IHDR: bit depth 8 and colour type 3, so each pixel is one palette index. Compression,
@@ -311,8 +311,8 @@ public final class GameView extends GameCanvas implements Runnable {
         // Palette entries are RGB565 shorts widened to 8 bits by repeating their top bits, e.g.
         // red 31 gives (31 << 3) + (31 >> 2) = 255 and green 63 gives 252 + 3 = 255. The loop
         // starts at 1 because entry 0 of a palette is never read from the resource.
-        for (int i = 1; i < palettes[colors].length; i++) {
-            c = palettes[colors][i];
+        for (int i = 1; i < palettes[palette].length; i++) {
+            c = palettes[palette][i];
             // Bits 11..15 are red and go first in each RGB triple.
             int b = (c >> 11) & 31;
             chunks[i * 3] = (byte) ((b << 3) + (b >> 2));
@@ -323,7 +323,7 @@ public final class GameView extends GameCanvas implements Runnable {
             b = c & 31;
             chunks[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
         }
-        writeChunk(chunkPlte, 3 + palettes[colors].length * 3);
+        writeChunk(chunkPlte, 3 + palettes[palette].length * 3);
         // A one-byte tRNS gives only index 0 an alpha, taken from chunks[0]. That byte still holds
         // the top byte of the IHDR width, which readU16 keeps at 0, so index 0 is fully
         // transparent and its colour bytes do not matter.
