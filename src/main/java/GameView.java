@@ -54,7 +54,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int textColor;
+    public static int outlineColor;
     public static int lastFontIndex = -1;
     public static int lastFontKey = -1;
     public static Graphics lastGraphics = null;
@@ -733,13 +733,13 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    // flag 0x200 draws a drop shadow, 0x400 an outline, both in textColor
+    // flag 0x200 draws a drop shadow, 0x400 an outline, both in outlineColor
     public static final void drawText(Graphics g, int flag, String str, int x, int y, int anchor) {
         setFont(g, flag & 0x7f);
-        // Shadow and outline use textColor and are drawn first; the caller's colour is restored
+        // Shadow and outline use outlineColor and are drawn first; the caller's colour is restored
         // for the main text on top.
         int color = g.getColor();
-        g.setColor(textColor);
+        g.setColor(outlineColor);
         if ((flag & 0x200) != 0) {
             g.drawString(str, x - 1, y + 1, anchor);
         }
@@ -1645,7 +1645,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
      */
     public static final void drawSoftKeys(int left, int right) {
-        textColor = 0;
+        outlineColor = 0;
         screen.setColor(6336767);
         if (left != -1) drawText(screen, 1024, strings[left], 2, 207 - fontHeight(0), 20);
         if (right != -1) drawText(screen, 1024, strings[right], 174, 207 - fontHeight(0), 24);
@@ -1655,7 +1655,7 @@ public final class GameView extends GameCanvas implements Runnable {
         setClipRect(screen, 0, 0, 176, 208);
         if (confirmActive) {
             drawMenuBackground();
-            textColor = 0;
+            outlineColor = 0;
             screen.setColor(16777215);
             drawTextLines(screen, 1024, 5, 57, confirmPage * linesPerPage);
             drawUpDownArrows(confirmPage > 0, confirmPage < pageCount - 1);
@@ -1709,7 +1709,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         if (type != 4 && type != 5) leftKey = 28;
                         else leftKey = 30;
                     }
-                    textColor = 0;
+                    outlineColor = 0;
                     screen.setColor(color);
                     drawText(screen, 1024, text, x, y, 17);
                     y += fontHeight(0) + 1;
@@ -2356,7 +2356,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int y = 207 - fontHeight(0) + 58 + 91 - fontHeight(0) >> 1;
         if (y > 207 - fontHeight(0) - fontHeight(1024)) y = 207 - fontHeight(0) - fontHeight(1024);
         screen.setColor(6336767);
-        textColor = 0;
+        outlineColor = 0;
         drawText(screen, 1024, text, 88, y, 17);
         drawUpDownArrows(true, true);
         if (state == 0) {
@@ -3014,13 +3014,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 screen.fillRect(0, y - 1, 176, 44);
             }
             screen.setColor(6336767);
-            textColor = 0;
+            outlineColor = 0;
             drawText(screen, 1024, place, 2, textY, 20);
             drawSprite(screen, 8 + car, 15, y, 20, 0);
             int color = 6336767;
             if (view == 1) color = 16777215;
             screen.setColor(color);
-            textColor = 0;
+            outlineColor = 0;
             drawText(screen, 1024, strings[53 + car], 44, textY, 20);
             int pointsX = 176 - rightMargin;
             int points;
@@ -3029,7 +3029,7 @@ public final class GameView extends GameCanvas implements Runnable {
             else points = rankPoints[21 + car];
             String pointsText = "" + points;
             screen.setColor(16777215);
-            textColor = 0;
+            outlineColor = 0;
             drawText(screen, 1024, pointsText, pointsX, textY, 17);
             row++;
             y += 44;
