@@ -70,7 +70,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int numSamples;
     public static int avgDelta;
     public static int startTime;
-    public static int[] smoothDelta = new int[4];
+    public static int[] timeSamples = new int[4];
     /**
      * Persistent options: 0 sound on, 1 volume 0..64 in steps of 8, 4..6 cup won, 7..9 best cup
      * points, 10 current loading tip, 11 endless track to continue + 1 (0 for none), 12 selected
@@ -808,7 +808,7 @@ public final class GameView extends GameCanvas implements Runnable {
         gameTime = 0;
         smoothTime = 0;
         gamePaused = false;
-        for (int i = 0; i < 4; i++) smoothDelta[i] = 0;
+        for (int i = 0; i < 4; i++) timeSamples[i] = 0;
         blinkOn = true;
         blinkTime = 0;
     }
@@ -831,15 +831,15 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         // smooth delta
         for (int i = 0; i < 3; i++) {
-            smoothDelta[i] = smoothDelta[i + 1];
+            timeSamples[i] = timeSamples[i + 1];
         }
-        // smoothDelta holds the last four elapsedTime readings, oldest first.
-        smoothDelta[3] = elapsedTime;
+        // timeSamples holds the last four elapsedTime readings, oldest first.
+        timeSamples[3] = elapsedTime;
 
         if (numSamples < 4) numSamples++;
         // Average step over the stored readings. On the first frame numSamples is 1 and the step
         // is 0; with readings 0, 50, 100 and 150 it is 150 / 4 = 37.
-        avgDelta = (elapsedTime - smoothDelta[4 - numSamples]) / numSamples;
+        avgDelta = (elapsedTime - timeSamples[4 - numSamples]) / numSamples;
 
         // The quarter-gap pull toward elapsedTime below keeps smoothTime from drifting away from
         // the clock.
