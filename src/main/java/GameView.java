@@ -777,12 +777,12 @@ public final class GameView extends GameCanvas implements Runnable {
      * part of the key, the first call in each frame always sets the font.
      */
     public static final void setFont(Graphics g, int index) {
-        int index2 = index & 0x7f;
-        if (lastGraphics == g && lastFontKey == frameCount && lastFontIndex == index2) return;
+        int fontIndex = index & 0x7f;
+        if (lastGraphics == g && lastFontKey == frameCount && lastFontIndex == fontIndex) return;
         lastGraphics = g;
         lastFontKey = frameCount;
-        lastFontIndex = index2;
-        g.setFont(getFont(index2));
+        lastFontIndex = fontIndex;
+        g.setFont(getFont(fontIndex));
     }
 
     /**
