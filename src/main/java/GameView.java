@@ -2955,9 +2955,9 @@ public final class GameView extends GameCanvas implements Runnable {
      * Per-channel mix: v 0 gives c1, 256 gives c2 and 128 the midpoint.
      */
     public static final int blendColor(int c1, int c2, int v) {
-        int v2 = 256 - v;
-        return ((c1 & 0xff) * v2 + (c2 & 0xff) * v >> 8) + ((c1 >> 8 & 0xff) * v2 + (c2 >> 8 & 0xff) * v >> 8 << 8)
-                + ((c1 >> 16 & 0xff) * v2 + (c2 >> 16 & 0xff) * v >> 8 << 16);
+        int complement = 256 - v;
+        return ((c1 & 0xff) * complement + (c2 & 0xff) * v >> 8) + ((c1 >> 8 & 0xff) * complement + (c2 >> 8 & 0xff) * v >> 8 << 8)
+                + ((c1 >> 16 & 0xff) * complement + (c2 >> 16 & 0xff) * v >> 8 << 16);
     }
 
     /**
