@@ -44,7 +44,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static PlayerListener listener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
-    public static int sNow;
+    public static int currentSound;
     public static boolean soundInited = false;
     public static int clipX = 0;
     public static int clipY = 0;
@@ -492,7 +492,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static final void updateVolume(int volume) {
-        if (sNow != -1) setPlayerVolume(volume, shortTable[52 + sNow]);
+        if (currentSound != -1) setPlayerVolume(volume, shortTable[52 + currentSound]);
     }
 
     /**
@@ -512,12 +512,12 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Two sound groups and eleven player slots; sNow is the sound number now playing, or -1.
+     * Two sound groups and eleven player slots; currentSound is the sound number now playing, or -1.
      */
     public static final void initSound() {
         soundLoaded = new boolean[2];
         players = new Player[11];
-        sNow = -1;
+        currentSound = -1;
         for (int i = 0; i < 2; i++) soundLoaded[i] = false;
         soundInited = true;
     }
@@ -581,7 +581,7 @@ public final class GameView extends GameCanvas implements Runnable {
         byte type = soundTypes[sound];
         short channel = shortTable[52 + sound];
         if (type == 1 || type == 4 || type == 3) {
-            if (sNow != -1) stopSound(sNow);
+            if (currentSound != -1) stopSound(currentSound);
             try {
                 setPlayerVolume(options[1], channel);
                 if (loops != 1) {
@@ -591,19 +591,19 @@ public final class GameView extends GameCanvas implements Runnable {
                 players[channel].setMediaTime(0L);
                 players[channel].start();
             } catch (Exception ex) {}
-            sNow = sound;
+            currentSound = sound;
         }
     }
 
     /**
-     * Stops only the sound recorded in sNow and ignores any other index, so stopSoundGroup can
+     * Stops only the sound recorded in currentSound and ignores any other index, so stopSoundGroup can
      * call it for every member.
      */
     public static final void stopSound(int index) {
         short channel = shortTable[52 + index];
         byte type = soundTypes[index];
-        if ((type == 1 || type == 4 || type == 3) && index == sNow) {
-            sNow = -1;
+        if ((type == 1 || type == 4 || type == 3) && index == currentSound) {
+            currentSound = -1;
             try {
                 players[channel].stop();
             } catch (Exception ex) {}
