@@ -754,8 +754,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static final int textWidth(int flag, String str) {
-        Font font = getFont(flag);
-        return font.stringWidth(str);
+        return getFont(flag).stringWidth(str);
     }
 
     /**
@@ -2258,8 +2257,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Once the rows have opened up, only the bands overlapping the gap between them are
             // repainted.
             if (phase < 2 || bandBottom >= topY && bandTop <= bottomY) {
-                int color = blendColor(1079247, 9568, band << 4);
-                screen.setColor(color);
+                screen.setColor(blendColor(1079247, 9568, band << 4));
                 screen.fillRect(0, bandTop, 176, bandBottom);
             }
         }
@@ -2334,8 +2332,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static final void updateCupScoreText(int cup) {
-        byte best = options[7 + cup];
-        cupScoreText = replacePlaceholder(strings[12 + cup], "" + best, 1);
+        cupScoreText = replacePlaceholder(strings[12 + cup], "" + options[7 + cup], 1);
     }
 
     public static final String bestScoresText(int id) {
@@ -2348,8 +2345,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int item = 21 + menuSelection;
         short state = shortTable[138 + (item * 4 + 2)];
         screen.setColor(16777215);
-        String title = strings[15];
-        drawText(screen, 1025, title, 88, 13, 17);
+        drawText(screen, 1025, strings[15], 88, 13, 17);
         String text;
         if (state == 0) text = cupScoreText;
         else text = strings[16];
@@ -2462,8 +2458,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int tx = tileX;
             for (int x = firstX; x <= 176; x += 32) {
                 // Tile values start at 1; tileImageBase is the image for tile 1.
-                int tile = tileAt(tx, tileY) - 1;
-                drawSprite(screen, tileImageBase + tile, x, y, 20, 0);
+                drawSprite(screen, tileImageBase + tileAt(tx, tileY) - 1, x, y, 20, 0);
                 tx++;
             }
             tileY++;
@@ -2974,8 +2969,7 @@ public final class GameView extends GameCanvas implements Runnable {
         for (int band = 0; band < 15; band++) {
             int bandTop = band * 208 >> 4;
             int bandBottom = (band + 1) * 208 >> 4;
-            int color = blendColor(top, bottom, band << 4);
-            screen.setColor(color);
+            screen.setColor(blendColor(top, bottom, band << 4));
             screen.fillRect(0, bandTop, 176, bandBottom);
         }
         int y = 46;
@@ -3422,8 +3416,7 @@ public final class GameView extends GameCanvas implements Runnable {
             rank = carState[98 + i];
             if (rank == -1) rank = carState[21 + i];
             rankPlaces[raceIndex * 7 + i] = rank;
-            int points = (7 - rank) * (difficulty + 1);
-            rankPoints[raceIndex * 7 + i] = points;
+            rankPoints[raceIndex * 7 + i] = (7 - rank) * (difficulty + 1);
             raceOrder[rank - 1] = i;
         }
         // sum up points over the races so far
@@ -3722,8 +3715,7 @@ public final class GameView extends GameCanvas implements Runnable {
         screen.setColor(6336767);
         if (tipsEnabled && maxScroll == 65536) {
             drawText(screen, 1024, strings[53 + options[10] - 1], 88, 57, 17);
-            int y = 57 + fontHeight(0);
-            drawSprite(screen, 8 + options[10] - 1, 88, y, 17, 0);
+            drawSprite(screen, 8 + options[10] - 1, 88, 57 + fontHeight(0), 17, 0);
             drawTextLines(screen, 1024, 5, 57 + fontHeight(0) + 41 + 13, tipLine);
         }
     }
