@@ -628,14 +628,14 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public static final int horizontalAlignOffset(int anchor, int w) {
-        if ((anchor & 1) != 0) return (w >> 1);
-        if ((anchor & 8) != 0) return w;
+        if ((anchor & Graphics.HCENTER) != 0) return (w >> 1);
+        if ((anchor & Graphics.RIGHT) != 0) return w;
         return 0;
     }
 
     public static final int verticalAlignOffset(int anchor, int h) {
-        if ((anchor & 2) != 0) return (h >> 1);
-        if ((anchor & 0x20) != 0) return h;
+        if ((anchor & Graphics.VCENTER) != 0) return (h >> 1);
+        if ((anchor & Graphics.BOTTOM) != 0) return h;
         return 0;
     }
 
@@ -1640,14 +1640,11 @@ public final class GameView extends GameCanvas implements Runnable {
         if (right) fillTriangle(screen, 90, y - size, 89 + width, y, 90, y + size);
     }
 
-    /**
-     * Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
-     */
     public static final void drawSoftKeys(int left, int right) {
         outlineColor = 0;
         screen.setColor(6336767);
-        if (left != -1) drawText(screen, 1024, strings[left], 2, 207 - fontHeight(0), 20);
-        if (right != -1) drawText(screen, 1024, strings[right], 174, 207 - fontHeight(0), 24);
+        if (left != -1) drawText(screen, 1024, strings[left], 2, 207 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
+        if (right != -1) drawText(screen, 1024, strings[right], 174, 207 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
 
     public static final void drawMenu() {
@@ -1710,7 +1707,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     outlineColor = 0;
                     screen.setColor(color);
-                    drawText(screen, 1024, text, x, y, 17);
+                    drawText(screen, 1024, text, x, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight(0) + 1;
                 }
                 drawUpDownArrows(menuScroll > 0, menuScroll < menuItemCount - visibleItems);
@@ -1955,7 +1952,7 @@ public final class GameView extends GameCanvas implements Runnable {
         // text.substring(lineStart + 1, end).
         int lineStart = -1;
         int lastSpace = -1;
-        int anchor = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         // At most 100 lines fit. The buffers are shared by every caller, so each layout replaces
         // the previous one.
         for (int i = 0; i < 100; i++) {
@@ -1982,19 +1979,19 @@ public final class GameView extends GameCanvas implements Runnable {
                 breakLine = true;
             } else if (ch == '\u0014') {
                 breakLine = true;
-                nextAnchor = 20;
+                nextAnchor = Graphics.TOP | Graphics.LEFT;
             } else if (ch == '\u0016') {
                 breakLine = true;
-                nextAnchor = 17;
+                nextAnchor = Graphics.TOP | Graphics.HCENTER;
             } else if (ch == '\u0015') {
-                if (anchor == 20) {
+                if (anchor == (Graphics.TOP | Graphics.LEFT)) {
                     inColumn = true;
                     columnLabel = text.substring(lineStart + 1, pos);
                     columnPos = pos;
                     ch = ' ';
                 } else {
                     breakLine = true;
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
             } else {
                 hasText = true;
@@ -2016,7 +2013,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (inColumn) {
                         inColumn = false;
                         lineEnd = columnPos;
-                        nextAnchor = 24;
+                        nextAnchor = Graphics.TOP | Graphics.RIGHT;
                     } else if (lastSpace != -1) {
                         lineEnd = lastSpace;
                     } else {
@@ -2074,13 +2071,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 int lineX = x;
                 boolean column = false;
                 if (anchor == -65535) {
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     column = true;
                 }
-                if ((anchor & 1) != 0) lineX = x + (wrapWidth >> 1);
-                if ((anchor & 8) != 0) lineX = x + wrapWidth;
+                if ((anchor & Graphics.HCENTER) != 0) lineX = x + (wrapWidth >> 1);
+                if ((anchor & Graphics.RIGHT) != 0) lineX = x + wrapWidth;
                 drawText(g, font, lineTexts[line], lineX, y, anchor);
-                if (column) drawText(g, font, lineValues[line], lineX + wrapWidth, y, 24);
+                if (column) drawText(g, font, lineValues[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 y += fontHeight(font);
             }
             line++;
@@ -2279,10 +2276,10 @@ public final class GameView extends GameCanvas implements Runnable {
             while (leftX < 176 || rightX < 176) {
                 byte leftFrame = 4;
                 if (leftIndex - leftBase > 13) leftFrame = noise[leftIndex % 1024];
-                if (leftIndex - leftBase > 6) drawSprite(screen, 61 + leftFrame, leftX, topY, 36, 0);
+                if (leftIndex - leftBase > 6) drawSprite(screen, 61 + leftFrame, leftX, topY, Graphics.BOTTOM | Graphics.LEFT, 0);
                 byte rightFrame = 4;
                 if (rightIndex - rightLimit < -11) rightFrame = noise[rightIndex % 1024];
-                if (rightIndex - rightLimit < -5) drawSprite(screen, 61 + rightFrame, rightX, bottomY, 20, 0);
+                if (rightIndex - rightLimit < -5) drawSprite(screen, 61 + rightFrame, rightX, bottomY, Graphics.TOP | Graphics.LEFT, 0);
                 leftX += 37;
                 rightX += 37;
                 leftIndex++;
@@ -2301,7 +2298,7 @@ public final class GameView extends GameCanvas implements Runnable {
             screen.fillRect(0, lineY + (i + 1) * 3, 176 - cut, 1);
             screen.fillRect(cut, roadBottom - (i + 1) * 3, 176 - cut, 1);
         }
-        if (logo != -1) drawSprite(screen, logo, 88 + logoOffset, 104, 3, 0);
+        if (logo != -1) drawSprite(screen, logo, 88 + logoOffset, 104, Graphics.VCENTER | Graphics.HCENTER, 0);
         // After the clock restarts, a target from the old clock can lie far ahead; any target more
         // than a second away is reset.
         if (nextFaceChange > time + 1000) nextFaceChange = 0;
@@ -2311,24 +2308,24 @@ public final class GameView extends GameCanvas implements Runnable {
             faceFrame = nextRandom() % 4;
             faceDetail = nextRandom() % 4;
         }
-        if (driverX != -65536) drawSprite(screen, 16 + faceFrame, driverX, roadBottom - 9, 36, 0);
+        if (driverX != -65536) drawSprite(screen, 16 + faceFrame, driverX, roadBottom - 9, Graphics.BOTTOM | Graphics.LEFT, 0);
         screen.setColor(16777215);
         int textY = 104 - (fontHeight(0) >> 1);
         if (showCaption) {
-            drawText(screen, 1024, strings[71], 110, textY - fontHeight(0), 17);
-            drawText(screen, 1024, strings[72], 110, textY + fontHeight(0), 17);
+            drawText(screen, 1024, strings[71], 110, textY - fontHeight(0), Graphics.TOP | Graphics.HCENTER);
+            drawText(screen, 1024, strings[72], 110, textY + fontHeight(0), Graphics.TOP | Graphics.HCENTER);
         }
-        if (showBanner) drawText(screen, 1024, strings[73], 88, textY, 17);
+        if (showBanner) drawText(screen, 1024, strings[73], 88, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawMenuBackground() {
         drawBackground();
         if (inGame) {
             screen.setColor(16777215);
-            drawText(screen, 1025, strings[menuTitle], 88, 13, 17);
+            drawText(screen, 1025, strings[menuTitle], 88, 13, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        if (!confirmActive) drawSprite(screen, 0, 88, 1, 17, 0);
+        if (!confirmActive) drawSprite(screen, 0, 88, 1, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public static final void updateCupScoreText(int cup) {
@@ -2345,7 +2342,7 @@ public final class GameView extends GameCanvas implements Runnable {
         int item = 21 + menuSelection;
         short state = shortTable[138 + (item * 4 + 2)];
         screen.setColor(16777215);
-        drawText(screen, 1025, strings[15], 88, 13, 17);
+        drawText(screen, 1025, strings[15], 88, 13, Graphics.TOP | Graphics.HCENTER);
         String text;
         if (state == 0) text = cupScoreText;
         else text = strings[16];
@@ -2353,7 +2350,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (y > 207 - fontHeight(0) - fontHeight(1024)) y = 207 - fontHeight(0) - fontHeight(1024);
         screen.setColor(6336767);
         outlineColor = 0;
-        drawText(screen, 1024, text, 88, y, 17);
+        drawText(screen, 1024, text, 88, y, Graphics.TOP | Graphics.HCENTER);
         drawUpDownArrows(true, true);
         if (state == 0) {
             drawSoftKeys(3, 29);
@@ -2458,7 +2455,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int tx = tileX;
             for (int x = firstX; x <= 176; x += 32) {
                 // Tile values start at 1; tileImageBase is the image for tile 1.
-                drawSprite(screen, tileImageBase + tileAt(tx, tileY) - 1, x, y, 20, 0);
+                drawSprite(screen, tileImageBase + tileAt(tx, tileY) - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 tx++;
             }
             tileY++;
@@ -2896,20 +2893,20 @@ public final class GameView extends GameCanvas implements Runnable {
             int sprite = car;
             if (car > 6) sprite = 6;
             if (carState[91 + car] == 5) {
-                drawSprite(screen, 86, x + (carState[car] * 32 >> 8), y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + 23, 33, 0);
+                drawSprite(screen, 86, x + (carState[car] * 32 >> 8), y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + 23, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
             if (carState[119 + sprite] >= 95 && sprite != 0) {
                 offsetY = 30;
-                drawSprite(screen, 84 + frame % 2, x - 25, y, 36, 0);
+                drawSprite(screen, 84 + frame % 2, x - 25, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             } else {
-                drawSprite(screen, 20 + frame, x - offsetX, y, 36, 0);
+                drawSprite(screen, 20 + frame, x - offsetX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             if (carState[14 + car] > 18) sprite = 7;
             drawSprite(screen, 8 + sprite, x + (carState[car] * 32 >> 8),
-                    y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car], 33, 0);
+                    y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car], Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (sprite == leaderCar) {
                 drawSprite(screen, 83, x + (carState[car] * 32 >> 8),
-                        y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car] - 41 - 2, 33, 0);
+                        y - offsetY + 2 + (carState[7 + car] * 32 >> 8) + carState[14 + car] - 41 - 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
             }
         }
     }
@@ -2992,11 +2989,11 @@ public final class GameView extends GameCanvas implements Runnable {
         String title;
         if (view == 1) title = strings[44 + cupIndex];
         else title = strings[95 + trackIndex % 9];
-        drawText(screen, 1025, title, 88, 13, 17);
+        drawText(screen, 1025, title, 88, 13, Graphics.TOP | Graphics.HCENTER);
         int row = rankScroll;
         int y = 57;
         int rightMargin = fontHeight(0);
-        if (view == 1 && row == 0) drawSprite(screen, 83, 27, 54, 33, 0);
+        if (view == 1 && row == 0) drawSprite(screen, 83, 27, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
         while (y < 207 - fontHeight(0) - 41 && row < 7) {
             int car;
             if (view == 0) car = raceOrder[row];
@@ -3009,13 +3006,13 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             screen.setColor(6336767);
             outlineColor = 0;
-            drawText(screen, 1024, place, 2, textY, 20);
-            drawSprite(screen, 8 + car, 15, y, 20, 0);
+            drawText(screen, 1024, place, 2, textY, Graphics.TOP | Graphics.LEFT);
+            drawSprite(screen, 8 + car, 15, y, Graphics.TOP | Graphics.LEFT, 0);
             int color = 6336767;
             if (view == 1) color = 16777215;
             screen.setColor(color);
             outlineColor = 0;
-            drawText(screen, 1024, strings[53 + car], 44, textY, 20);
+            drawText(screen, 1024, strings[53 + car], 44, textY, Graphics.TOP | Graphics.LEFT);
             int pointsX = 176 - rightMargin;
             int points;
             // rankPoints holds 7 slots per race for races 0..2 and the totals at 21..27.
@@ -3024,7 +3021,7 @@ public final class GameView extends GameCanvas implements Runnable {
             String pointsText = "" + points;
             screen.setColor(16777215);
             outlineColor = 0;
-            drawText(screen, 1024, pointsText, pointsX, textY, 17);
+            drawText(screen, 1024, pointsText, pointsX, textY, Graphics.TOP | Graphics.HCENTER);
             row++;
             y += 44;
             screen.setColor(37119);
@@ -3041,7 +3038,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public static final void drawCupMap(int cup, int node) {
         drawBackground();
-        drawSprite(screen, 1, 3, 58, 20, 0);
+        drawSprite(screen, 1, 3, 58, Graphics.TOP | Graphics.LEFT, 0);
         int prevX = 0;
         int prevY = 0;
         int nodeInCup = node - cup * 3;
@@ -3062,7 +3059,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (node == i && nodeInCup == 0) frame = 2;
             // A cup whose previous cup is not won is drawn locked.
             if (cup > 0 && options[4 + cup - 1] == 0 && frame == 1) frame = 4;
-            drawSprite(screen, 2 + frame, 3 + x, 58 + y, 3, 0);
+            drawSprite(screen, 2 + frame, 3 + x, 58 + y, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (nodeInCup > 0) {
             if (node != lastMapNode) mapMoveStart = smoothTime;
@@ -3075,7 +3072,7 @@ public final class GameView extends GameCanvas implements Runnable {
             int remaining = 2048 - progress;
             int x = mapPoints[node * 2] * progress + mapPoints[node * 2 - 2] * remaining >> 11;
             int y = mapPoints[node * 2 + 1] * progress + mapPoints[node * 2 - 1] * remaining >> 11;
-            drawSprite(screen, 4 + blink, 3 + x, 58 + y, 3, 0);
+            drawSprite(screen, 4 + blink, 3 + x, 58 + y, Graphics.VCENTER | Graphics.HCENTER, 0);
             lastMapNode = node;
             return;
         }
@@ -3147,7 +3144,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (frame > 2) frame = 2;
                     // Positions snap to even pixels, plus a one-pixel jitter that changes with the
                     // frame.
-                    drawSprite(screen, 80 + frame, (x & 0xfffffe) + jitterX, (y & 0xfffffe) + jitterY, 3, 0);
+                    drawSprite(screen, 80 + frame, (x & 0xfffffe) + jitterX, (y & 0xfffffe) + jitterY, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -3504,7 +3501,7 @@ public final class GameView extends GameCanvas implements Runnable {
         screen.fillRect(11, messageY, 154, messageHeight);
         screen.setColor(0);
         screen.drawRect(11, messageY, 154, messageHeight);
-        drawSprite(screen, 68, 40, messageY + messageHeight, 17, 0);
+        drawSprite(screen, 68, 40, messageY + messageHeight, Graphics.TOP | Graphics.HCENTER, 0);
         drawTextLines(screen, 1, 22, messageY + 6, messagePage * linesPerPage);
     }
 
@@ -3627,10 +3624,10 @@ public final class GameView extends GameCanvas implements Runnable {
         if (raceState == 1) {
             drawCupMap(cupIndex, trackIndex);
             screen.setColor(16777215);
-            drawText(screen, 1025, strings[44 + cupIndex], 88, 13, 17);
+            drawText(screen, 1025, strings[44 + cupIndex], 88, 13, Graphics.TOP | Graphics.HCENTER);
             screen.setColor(6336767);
-            drawText(screen, 1025, strings[104 + trackIndex % 9], 88, 208 - fontHeight(1), 33);
-            drawText(screen, 1025, strings[95 + trackIndex % 9], 88, 208 - fontHeight(1) * 2, 33);
+            drawText(screen, 1025, strings[104 + trackIndex % 9], 88, 208 - fontHeight(1), Graphics.BOTTOM | Graphics.HCENTER);
+            drawText(screen, 1025, strings[95 + trackIndex % 9], 88, 208 - fontHeight(1) * 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (raceState != 5 && raceState != 6) {
             // The race view is clipped to y 30..178; the HUD outside it is drawn after the clip is
             // reset.
@@ -3646,9 +3643,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 faceFrame = nextRandom() % 4;
                 faceDetail = nextRandom() % 4;
             }
-            drawSprite(screen, 69, 0, 208, 36, 0);
-            drawSprite(screen, 16 + faceFrame, 0, 208, 36, 0);
-            if (faceDetail < 2) drawSprite(screen, 71 + faceDetail, 44, 208, 36, 0);
+            drawSprite(screen, 69, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawSprite(screen, 16 + faceFrame, 0, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
+            if (faceDetail < 2) drawSprite(screen, 71 + faceDetail, 44, 208, Graphics.BOTTOM | Graphics.LEFT, 0);
             // Position is 0-based and counts opponents that have finished or are further along x.
             int position = 0;
             int playerX = carState[35];
@@ -3662,15 +3659,15 @@ public final class GameView extends GameCanvas implements Runnable {
             if (position > lastPosition) playSound(12, 128, 1);
             if (position < lastPosition) playSound(11, 128, 1);
             lastPosition = position;
-            drawSprite(screen, 73 + position, 150, 193, 33, 0);
+            drawSprite(screen, 73 + position, 150, 193, Graphics.BOTTOM | Graphics.HCENTER, 0);
             // Sprite 70 shows on the frame after forceUpdate is set; the flag is cleared at the
             // end of the frame.
-            if (forceUpdate) drawSprite(screen, 70, 0, 0, 20, 0);
+            if (forceUpdate) drawSprite(screen, 70, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
             if (messageShown) drawMessage();
         } else {
             drawRanking(raceState - 5);
         }
-        if (showContinueIcon && blinkOn) drawSprite(screen, 7, 176, 208, 40, 0);
+        if (showContinueIcon && blinkOn) drawSprite(screen, 7, 176, 208, Graphics.BOTTOM | Graphics.RIGHT, 0);
         forceUpdate = false;
     }
 
@@ -3711,11 +3708,11 @@ public final class GameView extends GameCanvas implements Runnable {
             screen.fillRect(x, 13 + ((fontHeight(1) >> 1) - 5), 11, 11);
         }
         screen.setColor(16777215);
-        drawText(screen, 1025, strings[42], 88, 13, 17);
+        drawText(screen, 1025, strings[42], 88, 13, Graphics.TOP | Graphics.HCENTER);
         screen.setColor(6336767);
         if (tipsEnabled && maxScroll == 65536) {
-            drawText(screen, 1024, strings[53 + options[10] - 1], 88, 57, 17);
-            drawSprite(screen, 8 + options[10] - 1, 88, 57 + fontHeight(0), 17, 0);
+            drawText(screen, 1024, strings[53 + options[10] - 1], 88, 57, Graphics.TOP | Graphics.HCENTER);
+            drawSprite(screen, 8 + options[10] - 1, 88, 57 + fontHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
             drawTextLines(screen, 1024, 5, 57 + fontHeight(0) + 41 + 13, tipLine);
         }
     }
