@@ -3065,11 +3065,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void loadSpriteTables() {
-		startOffsetsX = loadShorts(0, 0, 20, (short[]) null);
-		startOffsetsY = loadShorts(0, 20, 20, (short[]) null);
-		gridPoints = loadShorts(0, 91, 36, (short[]) null);
-		animFrames = loadBytes(0, 40, 17, (byte[]) null);
-		frameOffsets = loadBytes(0, 57, 34, (byte[]) null);
+		startOffsetsX = loadShorts(0, 0, 20, null);
+		startOffsetsY = loadShorts(0, 20, 20, null);
+		gridPoints = loadShorts(0, 91, 36, null);
+		animFrames = loadBytes(0, 40, 17, null);
+		frameOffsets = loadBytes(0, 57, 34, null);
 	}
 
 	public static void startLevel() {
