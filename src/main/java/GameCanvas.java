@@ -1406,7 +1406,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				String list = menuText;
 				graphics.setColor(6336767);
 				drawTextLines(graphics, 0, 3, 15, textScroll);
 				if(textScroll > 0)
@@ -1663,8 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					menuText = strings[kind];
 					if(menu == 3) {
-						String first = menuText;
-						menuText = new StringBuffer().append(first).append("\n\n").append(strings[2]).toString();
+						menuText = new StringBuffer().append(menuText).append("\n\n").append(strings[2]).toString();
 					}
 					break;
 
