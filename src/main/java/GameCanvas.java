@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] saveStats;
 	public static DataInputStream openStream;
 	public static int[] frameCounts;
-	private static Font fontSmall = Font.getFont(64, 1, 8);
+	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font fontPlain;
 	private static Font fontBold;
 	private static Font fontTiny;
@@ -3580,9 +3580,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		saveStats = new int[12];
 		frameCounts = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
 				2800, 2800, 2800, 2800, 2800 });
-		fontPlain = Font.getFont(64, 1, 0);
-		fontBold = Font.getFont(64, 1, 16);
-		fontTiny = Font.getFont(0, 0, 8);
+		fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastFontKind = -1;
 		lastFontFrame = -1;
 		lastGraphics = null;
