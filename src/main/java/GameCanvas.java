@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static DataInputStream openStream;
 	public static int[] frameCounts;
 	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	private static Font fontPlain;
+	private static Font fontMedium;
 	private static Font fontBold;
 	private static Font fontTiny;
 	private static int lastFontKind;
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontSmall;
 
 			case 1:
-				return fontPlain;
+				return fontMedium;
 
 			case 2:
 				return fontBold;
@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontSmall.getHeight();
 
 			case 1:
-				return fontPlain.getHeight();
+				return fontMedium.getHeight();
 
 			case 2:
 				return fontBold.getHeight();
@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int lines = itemsPerPage;
 		if(pageItemCount < lines)
 			lines = pageItemCount;
-		messageHeight = fontPlain.getHeight() * lines + 4;
+		messageHeight = fontMedium.getHeight() * lines + 4;
 		messageY = 75 - messageHeight - 2;
 		if(pageCount == 1) {}
 		if(messageModal) {
@@ -3470,7 +3470,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				trackName = strings[90 + raceIndex % 9];
 			else
 				trackName = strings[99 + raceIndex % 9];
-			drawText(graphics, 1, trackName, 50, 80 - fontPlain.getHeight(), 17);
+			drawText(graphics, 1, trackName, 50, 80 - fontMedium.getHeight(), 17);
 		} else if(gameState != 5 && gameState != 6) {
 			setClipRect(graphics, 0, 0, 101, 80);
 			drawMap();
@@ -3539,7 +3539,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBackground();
 		graphics.setColor(37119);
 		for(int x = offset % 12 - 6; x < 101; x += 12)
-			graphics.fillRect(x, 5 + ((fontPlain.getHeight() >> 1) - 3), 6, 6);
+			graphics.fillRect(x, 5 + ((fontMedium.getHeight() >> 1) - 3), 6, 6);
 
 		graphics.setColor(0);
 		drawText(graphics, 1, strings[46], 50, 5, 17);
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		saveStats = new int[12];
 		frameCounts = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
 				2800, 2800, 2800, 2800, 2800 });
-		fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastFontKind = -1;
