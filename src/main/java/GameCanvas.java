@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] frameCounts;
 	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font fontMedium;
-	private static Font fontBold;
+	private static Font fontLarge;
 	private static Font fontTiny;
 	private static int lastFontKind;
 	private static int lastFontFrame;
@@ -364,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontMedium;
 
 			case 2:
-				return fontBold;
+				return fontLarge;
 
 			case 16:
 				return fontTiny;
@@ -395,7 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontMedium.getHeight();
 
 			case 2:
-				return fontBold.getHeight();
+				return fontLarge.getHeight();
 
 			case 16:
 				return fontTiny.getHeight();
@@ -3581,7 +3581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		frameCounts = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
 				2800, 2800, 2800, 2800, 2800 });
 		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastFontKind = -1;
 		lastFontFrame = -1;
