@@ -829,12 +829,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 			}
 			if(date == null) {
-				Calendar instance = Calendar.getInstance();
-				instance.setTime(new Date());
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(new Date());
 				// The date is formatted D/M/YY with a two-digit year after 2000. Calendar field 1
 				// is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH.
-				int yy = instance.get(1) - 2000;
-				date = new StringBuffer().append(instance.get(5)).append('/').append(instance.get(2) + 1).append('/')
+				int yy = calendar.get(1) - 2000;
+				date = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/')
 						.append(yy < 10 ? new StringBuffer("0").append(yy).toString() : new StringBuffer().append(yy).toString())
 						.toString();
 			}
