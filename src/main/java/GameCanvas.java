@@ -831,10 +831,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(date == null) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date());
-				// The date is formatted D/M/YY with a two-digit year after 2000. Calendar field 1
-				// is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH.
-				int yy = calendar.get(1) - 2000;
-				date = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/')
+				// The date is formatted D/M/YY with a two-digit year after 2000. MONTH is 0-based.
+				int yy = calendar.get(Calendar.YEAR) - 2000;
+				date = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/')
 						.append(yy < 10 ? new StringBuffer("0").append(yy).toString() : new StringBuffer().append(yy).toString())
 						.toString();
 			}
