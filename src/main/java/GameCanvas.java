@@ -16,15 +16,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short[] sceneCounts = { 1, 15, 24, 17, 12, 24, 7, 24 };
 	public static short[] sceneStart;
 	public static int[] imageDataLengths;
-	public static int[] keysLeft;
-	public static int[] keysRight;
+	public static int[] keysUp;
+	public static int[] keysDown;
 	public static int[] keysSelect;
 	public static int[] keysBack;
 	public static int[] keysMenu;
-	public static int[] keysUp;
-	public static int[] keysDown;
-	public static int[] keysLeftAlt;
-	public static int[] keysRightAlt;
+	public static int[] keysRight;
+	public static int[] keysLeft;
+	public static int[] keysUpAlt;
+	public static int[] keysDownAlt;
 	public static long lastTickTime;
 	public static int[] saveStats;
 	public static DataInputStream openStream;
@@ -1565,9 +1565,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch(menuType) {
 			case 0:
 				int move = 0;
-				if(containsCode(key, keysLeft))
+				if(containsCode(key, keysUp))
 					move = -1;
-				if(containsCode(key, keysRight))
+				if(containsCode(key, keysDown))
 					move = 1;
 				// Moving wraps around and skips disabled items, those with state not 0. This would
 				// loop forever if every item were disabled.
@@ -1596,9 +1596,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1:
-				if(containsCode(key, keysRight))
+				if(containsCode(key, keysDown))
 					textScroll++;
-				if(containsCode(key, keysLeft))
+				if(containsCode(key, keysUp))
 					textScroll--;
 				if(textScroll < 0)
 					textScroll = 0;
@@ -2230,12 +2230,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			cheatPos = 0;
 		}
-		// Here left and right move the cup selection in the opposite direction to list menus, and
+		// Here up and down move the cup selection in the opposite direction to list menus, and
 		// it wraps over 3 cups.
 		int move = 0;
-		if(containsCode(key, keysLeft))
+		if(containsCode(key, keysUp))
 			move = 1;
-		if(containsCode(key, keysRight))
+		if(containsCode(key, keysDown))
 			move = -1;
 		if(move != 0) {
 			selection += move;
@@ -2443,13 +2443,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void updateSprites() {
 		int steerX = 0;
 		int steerY = 0;
-		if(isAnyHeld(keysLeftAlt) || isKeyHeld(114) || isKeyHeld(112))
+		if(isAnyHeld(keysUpAlt) || isKeyHeld(114) || isKeyHeld(112))
 			steerY--;
-		if(isAnyHeld(keysRightAlt) || isKeyHeld(120) || isKeyHeld(118))
+		if(isAnyHeld(keysDownAlt) || isKeyHeld(120) || isKeyHeld(118))
 			steerY++;
-		if(isAnyHeld(keysUp) || isKeyHeld(114) || isKeyHeld(120))
+		if(isAnyHeld(keysRight) || isKeyHeld(114) || isKeyHeld(120))
 			steerX++;
-		if(isAnyHeld(keysDown) || isKeyHeld(112) || isKeyHeld(118))
+		if(isAnyHeld(keysLeft) || isKeyHeld(112) || isKeyHeld(118))
 			steerX--;
 		for(int i = 0; i < 7; i++)
 			spriteState[112 + i] = spriteState[21 + i];
@@ -3154,9 +3154,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if(gameState == 5 || gameState == 6) {
-			if(containsCode(key, keysLeft))
+			if(containsCode(key, keysUp))
 				scrollBy(-1);
-			if(containsCode(key, keysRight))
+			if(containsCode(key, keysDown))
 				scrollBy(1);
 		}
 		if(gameState == 5) {
@@ -3567,15 +3567,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 894, 894, 894, 894, 894, 4374, 3117, 262, 262,
 				262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262,
 				262 });
-		keysLeft = (new int[] { 4, 113 });
-		keysRight = (new int[] { 3, 119 });
+		keysUp = (new int[] { 4, 113 });
+		keysDown = (new int[] { 3, 119 });
 		keysSelect = (new int[] { 62, 52, 116 });
 		keysBack = (new int[] { 62, 59 });
 		keysMenu = (new int[] { 116, 62, 52, 59 });
-		keysUp = (new int[] { 1, 117 });
-		keysDown = (new int[] { 2, 115 });
-		keysLeftAlt = (new int[] { 4, 113 });
-		keysRightAlt = (new int[] { 3, 119 });
+		keysRight = (new int[] { 1, 117 });
+		keysLeft = (new int[] { 2, 115 });
+		keysUpAlt = (new int[] { 4, 113 });
+		keysDownAlt = (new int[] { 3, 119 });
 		saveStats = new int[12];
 		frameCounts = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
 				2800, 2800, 2800, 2800, 2800 });
