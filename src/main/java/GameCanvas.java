@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		gameThread = null;
 	}
 
-	public static void hostAdvance() {
+	public static void shutdownHost() {
 		host.shutdown();
 	}
 
@@ -1530,7 +1530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(action == 7)
 			exitRequested = true;
 		if(action == 12)
-			hostAdvance();
+			shutdownHost();
 		if(action == 9)
 			popMenu();
 		if(action == 10) {
