@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int firstVisible;
 	public static String menuText;
 	public static int[] visibleItems;
-	public static int pendingSelection;
+	public static int returnMenu;
 	public static int pendingMenu;
 	public static int textScroll;
 	public static int maxVisible;
@@ -1424,14 +1424,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void initMenu() {
 		loadMenuResources();
 		titleShown = true;
-		pendingSelection = -1;
+		returnMenu = -1;
 		pendingMenu = -1;
 		cursorY = -1;
 		dialogOpen = false;
 	}
 
-	public static void setMenuType(int type) {
-		pendingSelection = type;
+	public static void setReturnMenu(int menu) {
+		returnMenu = menu;
 	}
 
 	public static void resetMenuState() {
@@ -1457,9 +1457,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					menusBuilt = true;
 				}
 				pushMenu(0);
-				if(pendingSelection != -1) {
-					pushMenu(pendingSelection);
-					pendingSelection = -1;
+				if(returnMenu != -1) {
+					pushMenu(returnMenu);
+					returnMenu = -1;
 				}
 			}
 		}
@@ -3303,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 3:
 				timerPaused = false;
-				setMenuType(9);
+				setReturnMenu(9);
 				reloadRequested = true;
 				break;
 
@@ -3321,7 +3321,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 6:
 				timerPaused = false;
-				setMenuType(5);
+				setReturnMenu(5);
 				reloadRequested = true;
 				break;
 		}
