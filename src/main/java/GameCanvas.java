@@ -1735,9 +1735,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		items[items.length - 1] = -1;
 	}
 
-	public static void setItem(int index, int word, int kind, int text) {
+	public static void setItem(int index, int word, int state, int text) {
 		menuItems[index * 3] = word;
-		menuItems[index * 3 + 1] = kind;
+		menuItems[index * 3 + 1] = state;
 		menuItems[index * 3 + 2] = text;
 	}
 
