@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean inMenu;
 	private static boolean inGame;
 	public static boolean pauseRequested;
-	private static boolean titleMode;
+	private static boolean loadingMode;
 	public static boolean needsRepaint;
 	public static boolean frameDirty;
 	public static GameHost host;
@@ -1101,8 +1101,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		repaintPending = false;
 		graphics = g;
-		if(titleMode)
-			drawTitleScreen();
+		if(loadingMode)
+			drawLoadingScreen();
 		else if(!inGame)
 			drawMenu();
 		else
@@ -1179,7 +1179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		inMenu = false;
 		inGame = false;
 		needsRepaint = false;
-		titleMode = false;
+		loadingMode = false;
 		frameDirty = true;
 		resetMenuState();
 		clearKeyState();
@@ -1243,21 +1243,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws one frame through drawTitleScreen while loading blocks the game thread. It returns
+	 * Draws one frame through drawLoadingScreen while loading blocks the game thread. It returns
 	 * once paint has completed, and does nothing if a paint is still outstanding.
 	 */
 	public static void refreshScreen() {
 		if(!painted)
 			return;
 		needsRepaint = false;
-		titleMode = true;
+		loadingMode = true;
 		instance.requestRepaint();
 		do
 			try {
 				Thread.yield();
 			} catch(Exception exception) {}
 		while(!painted);
-		titleMode = false;
+		loadingMode = false;
 	}
 
 	@Override
@@ -3533,7 +3533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawTitleScreen() {
+	public static void drawLoadingScreen() {
 		int offset = frameTime >> 6;
 		drawBackground();
 		graphics.setColor(37119);
