@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				handleCheatKey(key, menuStack[menuDepth]);
+				handleCupSelectKey(key, menuStack[menuDepth]);
 				return;
 		}
 		if(valuesEqual(key, 59))
@@ -2213,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawMenuLabels(-1, 29);
 	}
 
-	public static void handleCheatKey(int key, int menu) {
+	public static void handleCupSelectKey(int key, int menu) {
 		// Each key that does not match resets progress. The full sequence unlocks flags 2-4 and
 		// toggles the play-time title.
 		if(key == cheatCode[cheatPos]) {
