@@ -1933,7 +1933,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void applyUnlocks() {
 		// Unlock flags set item states. State 0 enables an item, state 1 greys it. 720897 is
-		// 0xB0001, which makes item 15 a confirmation-protected game item rather than type 3.
+		// 0xB0001 (kind 11, type 1), which makes item 15 open menu 11, the locked page, rather
+		// than start a game as type 3.
 		menuItems[64] = 1 - saveStats[2];
 		menuItems[67] = 1 - saveStats[3];
 		if(saveStats[4] == 1)
