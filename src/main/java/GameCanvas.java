@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Splits text into lines; \n breaks, \u0014 and \u0016 switch alignment, \u0015 separates a right-aligned column.
-	public static void layoutText(int fontKind, String text, int width, int lineHeight) {
+	public static void layoutText(int fontKind, String text, int width, int pageHeight) {
 		int start = 0;
 		int lineStart = -1;
 		int lastSpace = -1;
@@ -1806,90 +1806,90 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineWidth = width;
 		// The number of whole lines per page is at least 1. For example, height 50 with a 12-pixel
 		// font gives 4.
-		itemsPerPage = lineHeight / fontHeight(fontKind);
+		itemsPerPage = pageHeight / fontHeight(fontKind);
 		if(itemsPerPage < 1)
 			itemsPerPage = 1;
 		pageItemCount = 0;
-		int specialA = 0;
-		String specialText = null;
-		int specialEnd = -1;
-		int specialFlag = 0;
+		int columnPending = 0;
+		String leftText = null;
+		int columnAt = -1;
+		int lineHasText = 0;
 		for(; start < text.length(); start++) {
 			char ch = text.charAt(start);
-			int forced = 0;
-			int breakStyle = 0;
+			int breakLine = 0;
+			int splitWord = 0;
 			int lineEnd = start;
 			int nextStyle = -1;
 			if(ch == 10)
-				forced = 1;
+				breakLine = 1;
 			else if(ch == 20) {
-				forced = 1;
+				breakLine = 1;
 				nextStyle = 20;
 			} else if(ch == 22) {
-				forced = 1;
+				breakLine = 1;
 				nextStyle = 17;
 			} else if(ch == 21)
 				if(lineStyle == 20) {
-					specialA = 1;
-					specialText = text.substring(lineStart + 1, start);
-					specialEnd = start;
+					columnPending = 1;
+					leftText = text.substring(lineStart + 1, start);
+					columnAt = start;
 					ch = ' ';
 				} else {
-					forced = 1;
+					breakLine = 1;
 					nextStyle = 24;
 				}
 			else
-				specialFlag = 1;
+				lineHasText = 1;
 			// An alignment code at the very start of a line only changes the style and is skipped,
 			// so no empty line is emitted.
-			if(specialFlag == 0 && nextStyle != -1) {
+			if(lineHasText == 0 && nextStyle != -1) {
 				lineStyle = nextStyle;
-				forced = 0;
+				breakLine = 0;
 				nextStyle = -1;
 				lineStart++;
-			} else if(forced == 0) {
+			} else if(breakLine == 0) {
 				int probe = start;
 				// If the text so far is too wide, the line breaks at the last space. With no
 				// space, it breaks before the current character and later backs lineStart up one
 				// so that no character is lost.
 				if(textWidth(fontKind, text.substring(lineStart + 1, start)) >= lineWidth) {
-					forced = 1;
-					if(specialA != 0) {
-						specialA = 0;
-						lineEnd = specialEnd;
+					breakLine = 1;
+					if(columnPending != 0) {
+						columnPending = 0;
+						lineEnd = columnAt;
 						nextStyle = 24;
 					} else if(lastSpace != -1)
 						lineEnd = lastSpace;
 					else {
 						lineEnd = start - 1;
-						breakStyle = 1;
+						splitWord = 1;
 					}
 				}
 			}
 			if(ch == ' ')
 				lastSpace = start;
 			// The last character always closes the final line.
-			if(forced == 0 && start == text.length() - 1) {
-				forced = 1;
+			if(breakLine == 0 && start == text.length() - 1) {
+				breakLine = 1;
 				lineEnd = text.length();
 			}
-			if(forced != 0) {
-				if(specialA != 0) {
-					pageNames[pageItemCount] = specialText;
-					pageDescs[pageItemCount] = text.substring(specialEnd + 1, lineEnd);
+			if(breakLine != 0) {
+				if(columnPending != 0) {
+					pageNames[pageItemCount] = leftText;
+					pageDescs[pageItemCount] = text.substring(columnAt + 1, lineEnd);
 					pageFlags[pageItemCount] = -65535;
-					specialA = 0;
+					columnPending = 0;
 				} else {
 					pageNames[pageItemCount] = text.substring(lineStart + 1, lineEnd);
 					pageFlags[pageItemCount] = lineStyle;
 				}
 				lineStart = lineEnd;
 				start = lineEnd;
-				if(breakStyle != 0)
+				if(splitWord != 0)
 					lineStart--;
 				pageItemCount++;
 				lastSpace = -1;
-				specialFlag = 0;
+				lineHasText = 0;
 				if(nextStyle != -1)
 					lineStyle = nextStyle;
 			}
