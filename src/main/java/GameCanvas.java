@@ -1315,9 +1315,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void drawMenuLabels(int first, int second) {
 		if(first != -1)
-			drawOutlinedText(graphics, 0, strings[first], 0, 6336767, 1, 79 - fontSmall.getHeight(), 20);
+			drawOutlinedText(graphics, 0, strings[first], 0, 6336767, 1, 79 - fontSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
 		if(second != -1)
-			drawOutlinedText(graphics, 0, strings[second], 0, 6336767, 99, 79 - fontSmall.getHeight(), 24);
+			drawOutlinedText(graphics, 0, strings[second], 0, 6336767, 99, 79 - fontSmall.getHeight(), Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(dialogOpen) {
 			cursorY = -1;
 			drawTitleBar();
-			drawOutlinedText(graphics, 0, dialogText, 0, 16777215, 50, 40, 33);
+			drawOutlinedText(graphics, 0, dialogText, 0, 16777215, 50, 40, Graphics.BOTTOM | Graphics.HCENTER);
 			drawMenuLabels(25, 26);
 			return;
 		}
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						else
 							labelA = 28;
 					}
-					drawOutlinedText(graphics, 0, label, 0, labelColor, 50, rowY, 17);
+					drawOutlinedText(graphics, 0, label, 0, labelColor, 50, rowY, Graphics.TOP | Graphics.HCENTER);
 					rowY += fontSmall.getHeight() + 1;
 				}
 
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// its right edge, which matches the anchor passed to drawString.
 				drawText(graphics, fontKind, pageNames[line], lineX, y, flags);
 				if(hasSecond != 0)
-					drawText(graphics, fontKind, pageDescs[line], lineX + lineWidth, y, 24);
+					drawText(graphics, fontKind, pageDescs[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
 				y += fontHeight(fontKind);
 			}
 			line++;
@@ -2131,12 +2131,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(frontTile - frontBase > 13)
 					frontFrame = randomSequence[frontTile % 1024];
 				if(frontTile - frontBase > 6)
-					drawImageAt(graphics, frontX, topY, 36, 93 + frontFrame, 0);
+					drawImageAt(graphics, frontX, topY, Graphics.BOTTOM | Graphics.LEFT, 93 + frontFrame, 0);
 				byte backFrame = 4;
 				if(backTile - backLimit < -11)
 					backFrame = randomSequence[backTile % 1024];
 				if(backTile - backLimit < -5)
-					drawImageAt(graphics, backX, bottomY, 20, 93 + backFrame, 0);
+					drawImageAt(graphics, backX, bottomY, Graphics.TOP | Graphics.LEFT, 93 + backFrame, 0);
 				frontX += 37;
 				backX += 37;
 				frontTile++;
@@ -2161,20 +2161,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(logo != -1)
-			drawImageAt(graphics, 50 + slide, 40, 3, logo, 0);
+			drawImageAt(graphics, 50 + slide, 40, Graphics.VCENTER | Graphics.HCENTER, logo, 0);
 		graphics.setColor(16777215);
 		int textY = 40 - (fontSmall.getHeight() >> 1);
 		if(showText != 0)
-			drawText(graphics, 0, strings[112], 50, textY, 17);
+			drawText(graphics, 0, strings[112], 50, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void drawTitleBar() {
 		drawBackground();
 		if(inMenu) {
 			graphics.setColor(0);
-			drawText(graphics, 1, strings[menuArg], 50, 5, 17);
+			drawText(graphics, 1, strings[menuArg], 50, 5, Graphics.TOP | Graphics.HCENTER);
 		} else if(!dialogOpen)
-			drawImageAt(graphics, 50, 1, 17, 0, 0);
+			drawImageAt(graphics, 50, 1, Graphics.TOP | Graphics.HCENTER, 0, 0);
 	}
 
 	public static void updateCupRecordText(int cup) {
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		String title = strings[15];
 		if(cheatToggled)
 			title = new StringBuffer("playtime ").append(saveStats[0]).append(" seconds").toString();
-		drawText(graphics, 1, title, 50, 5, 17);
+		drawText(graphics, 1, title, 50, 5, Graphics.TOP | Graphics.HCENTER);
 		String info;
 		if(itemState == 0)
 			info = statusText;
@@ -2206,7 +2206,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int infoY = 79 - fontSmall.getHeight() + 22 + 35 - fontSmall.getHeight() >> 1;
 		if(infoY > 79 - fontSmall.getHeight() - fontHeight(0))
 			infoY = 79 - fontSmall.getHeight() - fontHeight(0);
-		drawOutlinedText(graphics, 0, info, 0, 6336767, 50, infoY, 17);
+		drawOutlinedText(graphics, 0, info, 0, 6336767, 50, infoY, Graphics.TOP | Graphics.HCENTER);
 		drawScrollArrows(true, true);
 		if(itemState == 0)
 			drawMenuLabels(3, 29);
@@ -2392,7 +2392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for(int x = offsetX; x <= 101; x += 16) {
 				// Map values are 1-based. A value v draws image tileBase+v-1.
 				int tile = tileAt(column, tileY) - 1;
-				drawImageAt(graphics, x, y, 20, tileBase + tile, 0);
+				drawImageAt(graphics, x, y, Graphics.TOP | Graphics.LEFT, tileBase + tile, 0);
 				column++;
 			}
 			tileY++;
@@ -2836,20 +2836,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(icon > 6)
 				icon = 6;
 			if(spriteState[91 + sprite] == 5)
-				drawImageAt(graphics, screenX + (spriteState[sprite] * 16 >> 8), screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + 21, 33, 68, 0);
+				drawImageAt(graphics, screenX + (spriteState[sprite] * 16 >> 8), screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + 21, Graphics.BOTTOM | Graphics.HCENTER, 68, 0);
 			if(spriteState[119 + icon] >= 95 && icon != 0) {
 				int shift = 13;
 				offsetY = 21;
-				drawImageAt(graphics, screenX - shift, screenY, 36, 66 + frame % 2, 0);
+				drawImageAt(graphics, screenX - shift, screenY, Graphics.BOTTOM | Graphics.LEFT, 66 + frame % 2, 0);
 			} else {
-				drawImageAt(graphics, screenX - offsetX, screenY, 36, 40 + frame, 0);
+				drawImageAt(graphics, screenX - offsetX, screenY, Graphics.BOTTOM | Graphics.LEFT, 40 + frame, 0);
 			}
 			if(spriteState[14 + sprite] > 18)
 				icon = 7;
-			drawImageAt(graphics, screenX + (spriteState[sprite] * 16 >> 8), screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + spriteState[14 + sprite], 33, 8 + icon, 0);
+			drawImageAt(graphics, screenX + (spriteState[sprite] * 16 >> 8), screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + spriteState[14 + sprite], Graphics.BOTTOM | Graphics.HCENTER, 8 + icon, 0);
 			if(icon == highlightIndex)
 				drawImageAt(graphics, screenX + (spriteState[sprite] * 16 >> 8),
-						screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + spriteState[14 + sprite] - 21 - 2, 33, 65, 0);
+						screenY - offsetY + 2 + (spriteState[7 + sprite] * 16 >> 8) + spriteState[14 + sprite] - 21 - 2, Graphics.BOTTOM | Graphics.HCENTER, 65, 0);
 		}
 	}
 
@@ -2934,12 +2934,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			title = strings[43 + levelIndex];
 		else
 			title = strings[90 + raceIndex % 9];
-		drawText(graphics, 1, title, 50, 5, 17);
+		drawText(graphics, 1, title, 50, 5, Graphics.TOP | Graphics.HCENTER);
 		int row = scrollTop;
 		int rowY = 15;
 		int height = fontSmall.getHeight();
 		if(list == 1 && row == 0)
-			drawImageAt(graphics, 21, rowY - 3, 33, 65, 0);
+			drawImageAt(graphics, 21, rowY - 3, Graphics.BOTTOM | Graphics.HCENTER, 65, 0);
 		while(rowY < 79 - fontSmall.getHeight() - 21 && row < 7) {
 			int sprite;
 			if(list == 0)
@@ -2952,12 +2952,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(14737632);
 				graphics.fillRect(0, rowY - 1, 101, 24);
 			}
-			drawOutlinedText(graphics, 0, number, 0, 6336767, 2, textY, 20);
-			drawImageAt(graphics, 15, rowY, 20, 8 + sprite, 0);
+			drawOutlinedText(graphics, 0, number, 0, 6336767, 2, textY, Graphics.TOP | Graphics.LEFT);
+			drawImageAt(graphics, 15, rowY, Graphics.TOP | Graphics.LEFT, 8 + sprite, 0);
 			int nameColor = 6336767;
 			if(list == 1)
 				nameColor = 16777215;
-			drawOutlinedText(graphics, 0, strings[53 + sprite], 0, nameColor, 32, textY, 20);
+			drawOutlinedText(graphics, 0, strings[53 + sprite], 0, nameColor, 32, textY, Graphics.TOP | Graphics.LEFT);
 			int pointsX = 101 - height;
 			int points;
 			if(list == 0)
@@ -2965,7 +2965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			else
 				points = racePoints[21 + sprite];
 			String pointsText = new StringBuffer().append(points).toString();
-			drawOutlinedText(graphics, 0, pointsText, 0, 16777215, pointsX, textY, 17);
+			drawOutlinedText(graphics, 0, pointsText, 0, 16777215, pointsX, textY, Graphics.TOP | Graphics.HCENTER);
 			row++;
 			rowY += 24;
 			graphics.setColor(37119);
@@ -2986,7 +2986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBackground();
 		int originX = 4;
 		int originY = 22;
-		drawImageAt(graphics, originX, originY, 20, 1, 0);
+		drawImageAt(graphics, originX, originY, Graphics.TOP | Graphics.LEFT, 1, 0);
 		int previousX = 0;
 		int previousY = 0;
 		int raceInCup = race - cup * 3;
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// A cup after the first is drawn locked while the previous cup's flag is 0.
 			if(cup > 0 && saveStats[1 + cup - 1 + 1] == 0 && frame == 1)
 				frame = 4;
-			drawImageAt(graphics, originX + x, originY + y, 3, 2 + frame, 0);
+			drawImageAt(graphics, originX + x, originY + y, Graphics.VCENTER | Graphics.HCENTER, 2 + frame, 0);
 		}
 
 		if(raceInCup > 0) {
@@ -3031,7 +3031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// every 256 ms. This requires race > 0 within the cup.
 			int x = gridPoints[race * 2] * progress + gridPoints[race * 2 - 2] * rest >> 11;
 			int y = gridPoints[race * 2 + 1] * progress + gridPoints[race * 2 - 1] * rest >> 11;
-			drawImageAt(graphics, originX + x, originY + y, 3, 4 + blink, 0);
+			drawImageAt(graphics, originX + x, originY + y, Graphics.VCENTER | Graphics.HCENTER, 4 + blink, 0);
 			lastSelection = race;
 		} else {
 			lastSelection = -1;
@@ -3463,14 +3463,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(gameState == 1) {
 			drawCupMap(levelIndex, raceIndex);
 			graphics.setColor(0);
-			drawText(graphics, 1, strings[43 + levelIndex], 50, 5, 17);
+			drawText(graphics, 1, strings[43 + levelIndex], 50, 5, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(6336767);
 			String trackName;
 			if(frameTime % 2000 > 1000)
 				trackName = strings[90 + raceIndex % 9];
 			else
 				trackName = strings[99 + raceIndex % 9];
-			drawText(graphics, 1, trackName, 50, 80 - fontMedium.getHeight(), 17);
+			drawText(graphics, 1, trackName, 50, 80 - fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		} else if(gameState != 5 && gameState != 6) {
 			setClipRect(graphics, 0, 0, 101, 80);
 			drawMap();
@@ -3488,15 +3488,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				place = spriteState[98] - 1;
 			}
 			playerPlace = place;
-			drawImageAt(graphics, 101, 80, 40, 57, 0);
-			drawImageAt(graphics, 90, 78, 40, 58 + place, 0);
+			drawImageAt(graphics, 101, 80, Graphics.BOTTOM | Graphics.RIGHT, 57, 0);
+			drawImageAt(graphics, 90, 78, Graphics.BOTTOM | Graphics.RIGHT, 58 + place, 0);
 			if(messageShown)
 				drawMessageBox();
 		} else {
 			drawScoreScreen(gameState - 5);
 		}
 		if(drawOverlay && blinkOn)
-			drawImageAt(graphics, 101, 80, 40, 7, 0);
+			drawImageAt(graphics, 101, 80, Graphics.BOTTOM | Graphics.RIGHT, 7, 0);
 		frameDirty = false;
 	}
 
@@ -3542,13 +3542,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(x, 5 + ((fontMedium.getHeight() >> 1) - 3), 6, 6);
 
 		graphics.setColor(0);
-		drawText(graphics, 1, strings[46], 50, 5, 17);
+		drawText(graphics, 1, strings[46], 50, 5, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(6336767);
 		if(tipsEnabled && lastPageStart == 65536) {
 			int textY = 15;
-			drawText(graphics, 0, strings[53 + saveStats[8] - 1], 50, textY, 17);
+			drawText(graphics, 0, strings[53 + saveStats[8] - 1], 50, textY, Graphics.TOP | Graphics.HCENTER);
 			int imageY = textY + fontSmall.getHeight();
-			drawImageAt(graphics, 50, imageY, 17, 8 + saveStats[8] - 1, 0);
+			drawImageAt(graphics, 50, imageY, Graphics.TOP | Graphics.HCENTER, 8 + saveStats[8] - 1, 0);
 			drawTextLines(graphics, 0, 3, 15 + fontSmall.getHeight() + 21 + 5, tipLine);
 		}
 	}
