@@ -1796,7 +1796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int start = 0;
 		int lineStart = -1;
 		int lastSpace = -1;
-		int lineStyle = 17;
+		int lineStyle = Graphics.TOP | Graphics.HCENTER;
 		for(int i = 0; i < 100; i++) {
 			pageNames[i] = null;
 			pageDescs[i] = null;
@@ -1824,19 +1824,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				breakLine = 1;
 			else if(ch == 20) {
 				breakLine = 1;
-				nextStyle = 20;
+				nextStyle = Graphics.TOP | Graphics.LEFT;
 			} else if(ch == 22) {
 				breakLine = 1;
-				nextStyle = 17;
+				nextStyle = Graphics.TOP | Graphics.HCENTER;
 			} else if(ch == 21)
-				if(lineStyle == 20) {
+				if(lineStyle == (Graphics.TOP | Graphics.LEFT)) {
 					columnPending = 1;
 					leftText = text.substring(lineStart + 1, start);
 					columnAt = start;
 					ch = ' ';
 				} else {
 					breakLine = 1;
-					nextStyle = 24;
+					nextStyle = Graphics.TOP | Graphics.RIGHT;
 				}
 			else
 				lineHasText = 1;
@@ -1857,7 +1857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(columnPending != 0) {
 						columnPending = 0;
 						lineEnd = columnAt;
-						nextStyle = 24;
+						nextStyle = Graphics.TOP | Graphics.RIGHT;
 					} else if(lastSpace != -1)
 						lineEnd = lastSpace;
 					else {
@@ -1913,12 +1913,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				int lineX = x;
 				int hasSecond = 0;
 				if(flags == -65535) {
-					flags = 20;
+					flags = Graphics.TOP | Graphics.LEFT;
 					hasSecond = 1;
 				}
-				if((flags & 1) != 0)
+				if((flags & Graphics.HCENTER) != 0)
 					lineX = x + (lineWidth >> 1);
-				if((flags & 8) != 0)
+				if((flags & Graphics.RIGHT) != 0)
 					lineX = x + lineWidth;
 				// Bit 1 (HCENTER) draws from the middle of the line width and bit 8 (RIGHT) from
 				// its right edge, which matches the anchor passed to drawString.
