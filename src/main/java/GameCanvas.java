@@ -463,15 +463,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Builds a paletted PNG in rawBuffer from packed image data, using stored (uncompressed) deflate blocks.
-	public static int encodePng(int imageIndex) throws Exception {
+	public static int encodePng(int readPosition) throws Exception {
 		outPosition = 0;
 		appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
-		int width = readUnsignedShort(imageIndex);
-		imageIndex += 2;
+		int width = readUnsignedShort(readPosition);
+		readPosition += 2;
 
-		int height = readUnsignedShort(imageIndex);
-		imageIndex += 2;
+		int height = readUnsignedShort(readPosition);
+		readPosition += 2;
 
 		writeInt32(0, width);
 		writeInt32(4, height);
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Java bytes are signed, so a stored index of 200 reads as -56 and is corrected by adding
 		// 256.
-		int paletteIndex = rawBuffer[imageIndex];
-		imageIndex++;
+		int paletteIndex = rawBuffer[readPosition];
+		readPosition++;
 
 		if(paletteIndex < 0)
 			paletteIndex += 256;
@@ -535,8 +535,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Position 0 of each row gets filter byte 0 (none); every other position consumes
 				// one pixel byte.
 				if(rowCounter % (width + 1) != 0) {
-					value = rawBuffer[imageIndex];
-					imageIndex++;
+					value = rawBuffer[readPosition];
+					readPosition++;
 				}
 
 				rowCounter++;
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		pngLength = outPosition;
 
-		return imageIndex;
+		return readPosition;
 	}
 
 	public static int readUnsignedShort(int index) {
