@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean dialogOpen;
 	private static boolean sequenceBuilt;
 	private static boolean menusBuilt;
-	public static int selectedMenuIndex;
+	public static int dialogItem;
 	public static String dialogText;
 	public static int[] menuItems;
 	public static int[][] menuTable;
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int kind = menuItems[index * 3] >> 16;
 		if(!dialogOpen && kind == 1) {
 			dialogOpen = true;
-			selectedMenuIndex = index;
+			dialogItem = index;
 			// The confirmation remembers the item. Action 10 re-runs it with the dialog still open
 			// so the check passes, and action 11 cancels.
 			dialogText = fillPlaceholder(strings[27], strings[menuItems[index * 3 + 2]], 1);
@@ -1534,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if(action == 9)
 			popMenu();
 		if(action == 10) {
-			activateItem(selectedMenuIndex, 1);
+			activateItem(dialogItem, 1);
 			dialogOpen = false;
 		}
 		if(action == 11)
