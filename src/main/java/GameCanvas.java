@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int selection;
 	public static int visibleCount;
 	public static int menuType;
-	public static int menuArg;
+	public static int menuTitle;
 	public static int firstVisible;
 	public static String menuText;
 	public static int[] visibleItems;
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void layoutMenu() {
 		int menu = menuStack[menuDepth];
 		menuType = menuTable[menu][0];
-		menuArg = menuTable[menu][1];
+		menuTitle = menuTable[menu][1];
 		visibleCount = 0;
 		firstVisible = 0;
 		if(menuType == 0) {
@@ -2172,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawBackground();
 		if(inMenu) {
 			graphics.setColor(0);
-			drawText(graphics, 1, strings[menuArg], 50, 5, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, 1, strings[menuTitle], 50, 5, Graphics.TOP | Graphics.HCENTER);
 		} else if(!dialogOpen)
 			drawImageAt(graphics, 50, 1, Graphics.TOP | Graphics.HCENTER, 0, 0);
 	}
