@@ -1441,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			maxVisible = (79 - fontSmall.getHeight() - 15) / fontSmall.getHeight();
 			exitRequested = false;
-			clearSelection();
+			clearMenuStack();
 			if(inMenu) {
 				if(pendingMenu != -1) {
 					pushMenu(pendingMenu);
@@ -1633,7 +1633,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuTableData = null;
 	}
 
-	public static void clearSelection() {
+	public static void clearMenuStack() {
 		menuDepth = -1;
 	}
 
