@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static long lastTickTime;
 	public static int[] saveStats;
 	public static DataInputStream openStream;
-	public static int[] frameCounts;
+	public static int[] blockSizes;
 	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font fontMedium;
 	private static Font fontLarge;
@@ -3578,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		keysUpAlt = (new int[] { 4, 113 });
 		keysDownAlt = (new int[] { 3, 119 });
 		saveStats = new int[12];
-		frameCounts = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
+		blockSizes = (new int[] { 20, 20, 17, 34, 36, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800, 2800,
 				2800, 2800, 2800, 2800, 2800 });
 		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
