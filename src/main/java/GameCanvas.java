@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
-	public static short[] sceneCounts = { 1, 15, 24, 17, 12, 24, 7, 24 };
-	public static short[] sceneStart;
+	public static short[] imageGroupSizes = { 1, 15, 24, 17, 12, 24, 7, 24 };
+	public static short[] imageGroupStarts;
 	public static int[] imageDataLengths;
 	public static int[] keysUp;
 	public static int[] keysDown;
@@ -637,8 +637,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * any image is encoded.
 	 */
 	public static void loadImageGroup(int group) {
-		short count = sceneCounts[group];
-		int first = sceneStart[group];
+		short count = imageGroupSizes[group];
+		int first = imageGroupStarts[group];
 		loadPalettes();
 		if(images[first] != null)
 			return;
@@ -653,8 +653,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void unloadImageGroup(int group) {
-		short count = sceneCounts[group];
-		int first = sceneStart[group];
+		short count = imageGroupSizes[group];
+		int first = imageGroupStarts[group];
 		for(int i = 0; i < count; i++) {
 			images[first] = null;
 			first++;
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static {
-		sceneStart = (new short[] { 0, 1, 16, 40, 57, 69, 93, 100 });
+		imageGroupStarts = (new short[] { 0, 1, 16, 40, 57, 69, 93, 100 });
 		imageDataLengths = (new int[] { 906, 3226, 55, 87, 363, 363, 87, 295, 258, 258, 300, 258, 258, 306, 279, 240, 262, 262, 262, 262,
 				262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 262, 847,
 				1094, 756, 942, 990, 798, 760, 708, 1026, 1050, 708, 874, 1029, 966, 924, 506, 1146, 138, 110, 123, 110,
