@@ -1354,17 +1354,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		drawTitleBar();
 		int rowY = 15;
-		int labelA = -1;
+		int leftLabel = -1;
 		int labelB = -1;
 		boolean showUp = false;
 		boolean showDown = false;
-		int hintLabel;
+		int rightLabel;
 		if(menuDepth > 0)
-			hintLabel = 29;
+			rightLabel = 29;
 		else if(inMenu)
-			hintLabel = 32;
+			rightLabel = 32;
 		else
-			hintLabel = 31;
+			rightLabel = 31;
 		switch(menuType) {
 			case 0:
 				for(int idx = firstVisible; idx < visibleCount && idx - firstVisible < maxVisible; idx++) {
@@ -1388,9 +1388,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					else if(idx == selection) {
 						labelColor = 16777215;
 						if(itemType == 4)
-							labelA = 30;
+							leftLabel = 30;
 						else
-							labelA = 28;
+							leftLabel = 28;
 					}
 					drawOutlinedText(graphics, 0, label, 0, labelColor, 50, rowY, Graphics.TOP | Graphics.HCENTER);
 					rowY += fontSmall.getHeight() + 1;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(firstVisible < visibleCount - maxVisible)
 					showDown = true;
 				drawScrollArrows(showUp, showDown);
-				drawMenuLabels(labelA, hintLabel);
+				drawMenuLabels(leftLabel, rightLabel);
 				break;
 
 			case 1:
@@ -1412,7 +1412,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(textScroll < lastPageStart)
 					showDown = true;
 				drawScrollArrows(showUp, showDown);
-				drawMenuLabels(labelA, hintLabel);
+				drawMenuLabels(leftLabel, rightLabel);
 				break;
 
 			case 2:
