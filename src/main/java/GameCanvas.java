@@ -120,9 +120,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int pageItemCount;
 	public static int pageCount;
 	public static int lastPageStart;
-	public static int[] pageFlags;
-	public static String[] pageNames;
-	public static String[] pageDescs;
+	public static int[] lineStyles;
+	public static String[] lineTexts;
+	public static String[] lineRightTexts;
 	private static int lineWidth;
 	public static int[] extraMenuItemData;
 	public static int[] extraMenuTableData;
@@ -1798,8 +1798,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int lastSpace = -1;
 		int lineStyle = Graphics.TOP | Graphics.HCENTER;
 		for(int i = 0; i < 100; i++) {
-			pageNames[i] = null;
-			pageDescs[i] = null;
+			lineTexts[i] = null;
+			lineRightTexts[i] = null;
 		}
 
 		System.gc();
@@ -1875,13 +1875,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if(breakLine != 0) {
 				if(columnPending != 0) {
-					pageNames[pageItemCount] = leftText;
-					pageDescs[pageItemCount] = text.substring(columnAt + 1, lineEnd);
-					pageFlags[pageItemCount] = -65535;
+					lineTexts[pageItemCount] = leftText;
+					lineRightTexts[pageItemCount] = text.substring(columnAt + 1, lineEnd);
+					lineStyles[pageItemCount] = -65535;
 					columnPending = 0;
 				} else {
-					pageNames[pageItemCount] = text.substring(lineStart + 1, lineEnd);
-					pageFlags[pageItemCount] = lineStyle;
+					lineTexts[pageItemCount] = text.substring(lineStart + 1, lineEnd);
+					lineStyles[pageItemCount] = lineStyle;
 				}
 				lineStart = lineEnd;
 				start = lineEnd;
@@ -1908,8 +1908,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int line = first;
 		int lineStyle = 20;
 		while(line < first + itemsPerPage && line < pageItemCount) {
-			if(line >= 0 && line < pageNames.length) {
-				int flags = pageFlags[line];
+			if(line >= 0 && line < lineTexts.length) {
+				int flags = lineStyles[line];
 				int lineX = x;
 				int hasSecond = 0;
 				if(flags == -65535) {
@@ -1922,9 +1922,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					lineX = x + lineWidth;
 				// Bit 1 (HCENTER) draws from the middle of the line width and bit 8 (RIGHT) from
 				// its right edge, which matches the anchor passed to drawString.
-				drawText(graphics, fontKind, pageNames[line], lineX, y, flags);
+				drawText(graphics, fontKind, lineTexts[line], lineX, y, flags);
 				if(hasSecond != 0)
-					drawText(graphics, fontKind, pageDescs[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
+					drawText(graphics, fontKind, lineRightTexts[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
 				y += fontHeight(fontKind);
 			}
 			line++;
@@ -3620,9 +3620,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		menuStack = new int[5];
 		savedSelections = new int[5];
 		visibleItems = new int[8];
-		pageFlags = new int[100];
-		pageNames = new String[100];
-		pageDescs = new String[100];
+		lineStyles = new int[100];
+		lineTexts = new String[100];
+		lineRightTexts = new String[100];
 		extraMenuItemData = (new int[] { 13, 0x60001, 0, 17, 14, 0x90001, 0, 18, 15, 3, 0, 19, 16, 3, 0, 20, 17, 3, 0, 21, 18, 0x80001,
 				0, 9, 19, 0x50001, 0, 10, 20, 3, 0, 43, 21, 3, 0, 44, 22, 3, 0, 45 });
 		extraMenuTableData = (new int[] { 8, 1, 9, 3, 11, 1, 0, 0x170001, 7, 0, 4, 2, 0, 18, 19, 6, 0, 17, 2, 0, 14, 15, 9, 2, 18,

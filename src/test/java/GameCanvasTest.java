@@ -214,7 +214,7 @@ public class GameCanvasTest {
 		assertEquals(2, top());
 		emu.keys("SELECT").waitFor(G + "inGame", true, 3000);
 		emu.waitFor(G + "messageModal", true, 3000);
-		assertEquals("Ready?", emu.get(G + "pageNames[0]"));
+		assertEquals("Ready?", emu.get(G + "lineTexts[0]"));
 		dismiss();
 		int x = emu.getInt(G + "spriteState[35]");
 		emu.cmd("key RIGHT 1000");
@@ -258,8 +258,8 @@ public class GameCanvasTest {
 		emu.keys("SOFT2", "DOWN", "SELECT");
 		assertEquals(5, top());
 		assertEquals(10, emu.getInt(G + "pageItemCount"));
-		assertEquals("1 Fox", emu.get(G + "pageNames[0]"));
-		assertEquals("10000", emu.get(G + "pageDescs[0]"));
+		assertEquals("1 Fox", emu.get(G + "lineTexts[0]"));
+		assertEquals("10000", emu.get(G + "lineRightTexts[0]"));
 	}
 
 	@Test
@@ -305,6 +305,6 @@ public class GameCanvasTest {
 		emu.keys("DOWN", "SELECT", "SELECT");
 		assertTrue(emu.get(G + "menuText").endsWith("Total\u001525"));
 		emu.keys("SOFT2", "DOWN", "SELECT");
-		assertEquals("4 2/2/25", emu.get(G + "pageNames[3]"));
+		assertEquals("4 2/2/25", emu.get(G + "lineTexts[3]"));
 	}
 }
