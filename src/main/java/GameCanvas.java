@@ -252,9 +252,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
+			DataOutputStream output = new DataOutputStream(stream);
 			for(int i = 0; i < 12; i++)
-				stream1.writeInt(saveStats[i]);
+				output.writeInt(saveStats[i]);
 
 			writeRecord("ropt", stream.toByteArray());
 		} catch(Exception exception) {}
@@ -897,12 +897,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			return false;
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1 = new DataOutputStream(stream);
+			DataOutputStream output = new DataOutputStream(stream);
 			for(int i = 0; i < recordScores.length; i++)
-				stream1.writeInt(recordScores[i]);
+				output.writeInt(recordScores[i]);
 
 			for(int i = 0; i < recordNames.length; i++)
-				stream1.writeUTF(recordNames[i]);
+				output.writeUTF(recordNames[i]);
 
 			writeRecord(new StringBuffer("420").append(recordSlot).toString(), stream.toByteArray());
 			return true;
