@@ -156,8 +156,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int visibleRows;
 	public static boolean brightBackground;
 	public static short[] gridPoints;
-	public static int lastSelection;
-	public static int selectionTick;
+	public static int lastMarkerRace;
+	public static int markerStartTick;
 	public static boolean reloadRequested;
 	public static int physicsAccum;
 	public static int gameState;
@@ -3018,9 +3018,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if(raceInCup > 0) {
-			if(race != lastSelection)
-				selectionTick = frameTime;
-			int progress = frameTime - selectionTick;
+			if(race != lastMarkerRace)
+				markerStartTick = frameTime;
+			int progress = frameTime - markerStartTick;
 			int blink = (frameTime >> 8) % 2;
 			if(progress > 2048) {
 				progress = 2048;
@@ -3032,9 +3032,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int x = gridPoints[race * 2] * progress + gridPoints[race * 2 - 2] * rest >> 11;
 			int y = gridPoints[race * 2 + 1] * progress + gridPoints[race * 2 - 1] * rest >> 11;
 			drawImageAt(graphics, originX + x, originY + y, Graphics.VCENTER | Graphics.HCENTER, 4 + blink, 0);
-			lastSelection = race;
+			lastMarkerRace = race;
 		} else {
-			lastSelection = -1;
+			lastMarkerRace = -1;
 		}
 	}
 
@@ -3637,8 +3637,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		unusedCounter = 0;
 		spritesReady = false;
 		brightBackground = false;
-		lastSelection = -1;
-		selectionTick = 0;
+		lastMarkerRace = -1;
+		markerStartTick = 0;
 		racePlaces = new int[28];
 		racePoints = new int[28];
 		rankOrder = new int[7];
