@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static short[] gridPoints;
 	public static int lastMarkerRace;
 	public static int markerStartTick;
-	public static boolean reloadRequested;
+	public static boolean quitRequested;
 	public static int physicsAccum;
 	public static int gameState;
 	public static int lastGameState;
@@ -3072,7 +3072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static void startLevel() {
 		startSeconds = currentTimeSeconds();
-		reloadRequested = false;
+		quitRequested = false;
 		loadImageGroup(4);
 		loadImageGroup(3);
 		loadStrings(2);
@@ -3129,7 +3129,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void requestQuit() {
-		reloadRequested = true;
+		quitRequested = true;
 	}
 
 	public static void endLevel() {
@@ -3305,7 +3305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				timerPaused = false;
 				setReturnMenu(9);
-				reloadRequested = true;
+				quitRequested = true;
 				break;
 
 			case 4:
@@ -3323,7 +3323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				timerPaused = false;
 				setReturnMenu(5);
-				reloadRequested = true;
+				quitRequested = true;
 				break;
 		}
 	}
@@ -3354,7 +3354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean updateGame() {
 		drawOverlay = false;
-		if(reloadRequested) {
+		if(quitRequested) {
 			applyUnlocks();
 			return false;
 		}
