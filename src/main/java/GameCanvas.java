@@ -116,8 +116,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int textScroll;
 	public static int maxVisible;
 	public static int cursorY;
-	public static int itemsPerPage;
-	public static int pageItemCount;
+	public static int linesPerPage;
+	public static int lineCount;
 	public static int pageCount;
 	public static int lastPageStart;
 	public static int[] lineStyles;
@@ -1806,10 +1806,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineWidth = width;
 		// The number of whole lines per page is at least 1. For example, height 50 with a 12-pixel
 		// font gives 4.
-		itemsPerPage = pageHeight / fontHeight(fontKind);
-		if(itemsPerPage < 1)
-			itemsPerPage = 1;
-		pageItemCount = 0;
+		linesPerPage = pageHeight / fontHeight(fontKind);
+		if(linesPerPage < 1)
+			linesPerPage = 1;
+		lineCount = 0;
 		int columnPending = 0;
 		String leftText = null;
 		int columnAt = -1;
@@ -1875,19 +1875,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if(breakLine != 0) {
 				if(columnPending != 0) {
-					lineTexts[pageItemCount] = leftText;
-					lineRightTexts[pageItemCount] = text.substring(columnAt + 1, lineEnd);
-					lineStyles[pageItemCount] = -65535;
+					lineTexts[lineCount] = leftText;
+					lineRightTexts[lineCount] = text.substring(columnAt + 1, lineEnd);
+					lineStyles[lineCount] = -65535;
 					columnPending = 0;
 				} else {
-					lineTexts[pageItemCount] = text.substring(lineStart + 1, lineEnd);
-					lineStyles[pageItemCount] = lineStyle;
+					lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+					lineStyles[lineCount] = lineStyle;
 				}
 				lineStart = lineEnd;
 				start = lineEnd;
 				if(splitWord != 0)
 					lineStart--;
-				pageItemCount++;
+				lineCount++;
 				lastSpace = -1;
 				lineHasText = 0;
 				if(nextStyle != -1)
@@ -1896,18 +1896,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		pageCount = 0;
-		while(pageCount * itemsPerPage < pageItemCount)
+		while(pageCount * linesPerPage < lineCount)
 			pageCount++;
 		// This can be negative when all lines fit on one page. Scroll clamps use it as the maximum
 		// first line.
-		lastPageStart = pageItemCount - itemsPerPage;
+		lastPageStart = lineCount - linesPerPage;
 		System.gc();
 	}
 
 	public static void drawTextLines(Graphics graphics, int fontKind, int x, int y, int first) {
 		int line = first;
 		int lineStyle = 20;
-		while(line < first + itemsPerPage && line < pageItemCount) {
+		while(line < first + linesPerPage && line < lineCount) {
 			if(line >= 0 && line < lineTexts.length) {
 				int flags = lineStyles[line];
 				int lineX = x;
@@ -3190,9 +3190,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		messagePage = 0;
 		messageTimeout = timeout;
 		messageAction = action;
-		int lines = itemsPerPage;
-		if(pageItemCount < lines)
-			lines = pageItemCount;
+		int lines = linesPerPage;
+		if(lineCount < lines)
+			lines = lineCount;
 		messageHeight = fontMedium.getHeight() * lines + 4;
 		messageY = 75 - messageHeight - 2;
 		if(pageCount == 1) {}
@@ -3333,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(6, messageY, 89, messageHeight);
 		graphics.setColor(0);
 		graphics.drawRect(6, messageY, 89, messageHeight);
-		drawTextLines(graphics, 1, 12, messageY + 2, messagePage * itemsPerPage);
+		drawTextLines(graphics, 1, 12, messageY + 2, messagePage * linesPerPage);
 	}
 
 	public static String ordinalSuffix(int place) {
@@ -3512,11 +3512,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(tipsEnabled && (frameTime - lastTipTick > 1200 + 700 * tipStep || lastPageStart != 65536)) {
 				tipLine += tipStep;
 				if(lastPageStart != 65536)
-					tipLine = pageItemCount;
+					tipLine = lineCount;
 				// saveStats[8] cycles through tips 1..8 and wraps at 9. The tip is laid out into
 				// the shared page arrays, which means menu text layout and tips cannot be shown at
 				// the same time.
-				if(saveStats[8] == -1 || tipLine >= pageItemCount) {
+				if(saveStats[8] == -1 || tipLine >= lineCount) {
 					saveStats[8]++;
 					if(saveStats[8] >= 9)
 						saveStats[8] = 1;
@@ -3525,7 +3525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// icon and margin.
 					layoutText(0, strings[61 + saveStats[8] - 1], 95, 80 - (15 + fontSmall.getHeight() + 21 + 5));
 					lastPageStart = 65536;
-					tipStep = itemsPerPage;
+					tipStep = linesPerPage;
 				}
 				lastTipTick = frameTime;
 			}

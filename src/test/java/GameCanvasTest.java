@@ -257,7 +257,7 @@ public class GameCanvasTest {
 		assertEquals("\u0014Cup 1\u00150\u0014Cup 2\u00150\u0014Cup 3\u00150\u0014Total\u00150", emu.get(G + "menuText"));
 		emu.keys("SOFT2", "DOWN", "SELECT");
 		assertEquals(5, top());
-		assertEquals(10, emu.getInt(G + "pageItemCount"));
+		assertEquals(10, emu.getInt(G + "lineCount"));
 		assertEquals("1 Fox", emu.get(G + "lineTexts[0]"));
 		assertEquals("10000", emu.get(G + "lineRightTexts[0]"));
 	}
