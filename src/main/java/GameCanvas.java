@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static Font fontMedium;
 	private static Font fontLarge;
-	private static Font fontTiny;
+	private static Font fontSystem;
 	private static int lastFontKind;
 	private static int lastFontFrame;
 	private static Graphics lastGraphics;
@@ -367,7 +367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontLarge;
 
 			case 16:
-				return fontTiny;
+				return fontSystem;
 		}
 
 		return null;
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return fontLarge.getHeight();
 
 			case 16:
-				return fontTiny.getHeight();
+				return fontSystem.getHeight();
 		}
 		return -1;
 	}
@@ -3582,7 +3582,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				2800, 2800, 2800, 2800, 2800 });
 		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fontSystem = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lastFontKind = -1;
 		lastFontFrame = -1;
 		lastGraphics = null;
