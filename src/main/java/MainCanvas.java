@@ -39,8 +39,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final byte[] chunkTrnsType = "tRNS".getBytes();
 	public static final byte[] chunkIendType = "IEND".getBytes();
 	public static final byte[] chunkIdatType = "IDAT".getBytes();
-	public static short[][] tileRows;
-	public static boolean dataLoaded = false;
+	public static short[][] palettes;
+	public static boolean palettesLoaded = false;
 	public static byte[] chunkBuffer = new byte[4096];
 	public static byte[] pngBuffer = new byte[16864];
 	public static Image[] images = new Image[134];
@@ -361,19 +361,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		writeChunk(chunkIhdrType, 13);
 		// Entry 0 is skipped: chunkBuffer[0..2] still hold the top three width bytes from IHDR,
 		// and the tRNS chunk below makes that entry fully transparent, so its colour never shows.
-		for (int i = 1; i < tileRows[paletteIndex].length; i++)
+		for (int i = 1; i < palettes[paletteIndex].length; i++)
 		{
 			short color;
 			// Palette entries are RGB565. Each channel is widened by repeating its top bits, so
 			// full intensity stays full: r = 31 gives 248 + 7 = 255, g = 63 gives 252 + 3 = 255.
-			int r = (color = tileRows[paletteIndex][i]) >> 11 & 0x1f;
+			int r = (color = palettes[paletteIndex][i]) >> 11 & 0x1f;
 			chunkBuffer[i * 3] = (byte) ((r << 3) + (r >> 2));
 			int g = color >> 5 & 0x3f;
 			chunkBuffer[i * 3 + 1] = (byte) ((g << 2) + (g >> 4));
 			int b = color & 0x1f;
 			chunkBuffer[i * 3 + 2] = (byte) ((b << 3) + (b >> 2));
 		}
-		writeChunk(chunkPlteType, tileRows[paletteIndex].length * 3 + 3);
+		writeChunk(chunkPlteType, palettes[paletteIndex].length * 3 + 3);
 		// One alpha byte, for entry 0 only. It is chunkBuffer[0], the top byte of the width, so it
 		// is 0 for any width below 16777216; all other entries stay opaque.
 		writeChunk(chunkTrnsType, 1);
@@ -454,30 +454,30 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Reads palettes from resource "p": a count byte, then for each palette a count byte and count
-	 * - 1 shorts. Entry 0 is never stored and stays 0. Loads once; after an error dataLoaded stays
+	 * - 1 shorts. Entry 0 is never stored and stays 0. Loads once; after an error palettesLoaded stays
 	 * false, so the next call reads again.
 	 */
-	public static final void loadTileData()
+	public static final void loadPalettes()
 	{
-		if (dataLoaded)
+		if (palettesLoaded)
 			return;
 		try
 		{
 			openStream("p", 0L);
-			int rowCount;
-			if ((rowCount = dataStream.readByte()) < 0)
-				rowCount += 256;
-			tileRows = new short[rowCount][];
-			for (int i = 0; i < rowCount; i++)
+			int paletteCount;
+			if ((paletteCount = dataStream.readByte()) < 0)
+				paletteCount += 256;
+			palettes = new short[paletteCount][];
+			for (int i = 0; i < paletteCount; i++)
 			{
 				int colorCount;
 				if ((colorCount = dataStream.readByte()) < 0)
 					colorCount += 256;
-				tileRows[i] = new short[colorCount];
+				palettes[i] = new short[colorCount];
 				for (int j = 1; j < colorCount; j++)
-					tileRows[i][j] = dataStream.readShort();
+					palettes[i][j] = dataStream.readShort();
 			}
-			dataLoaded = true;
+			palettesLoaded = true;
 			return;
 		}
 		catch (Exception e)
@@ -489,10 +489,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Palettes are only needed while decoding; loadImageGroup reloads them on demand.
 	 */
-	public static final void unloadTileData()
+	public static final void unloadPalettes()
 	{
-		tileRows = null;
-		dataLoaded = false;
+		palettes = null;
+		palettesLoaded = false;
 	}
 
 	public static final Image createImage(byte[] data, int offset, int length)
@@ -518,7 +518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		short count = indexShorts[30 + group];
 		int imageIndex = indexShorts[38 + group];
-		loadTileData();
+		loadPalettes();
 		if (images[imageIndex] != null)
 			return;
 		try
@@ -4176,7 +4176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		loadImageGroup(5);
 		loadImageGroup(2);
 		// loadImageGroup reloads the palettes if a later group needs decoding.
-		unloadTileData();
+		unloadPalettes();
 		loadStrings(3);
 		for (int i = 0; i < racePoints.length; i++)
 		{
