@@ -121,7 +121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static boolean inLevel;
 	public static boolean gameRunning;
 	public static boolean pauseRequested;
-	public static boolean showingMenu;
+	public static boolean showingLoading;
 	public static boolean needsRedraw;
 	public static MainMidlet host;
 	public static Thread gameThread;
@@ -1038,11 +1038,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * showingMenu is set only by waitForFrame, which asks for the loading screen during a load.
+	 * showingLoading is set only by waitForFrame, which asks for the loading screen during a load.
 	 */
 	public static final void drawScreen()
 	{
-		if (showingMenu)
+		if (showingLoading)
 		{
 			drawLoadingScreen();
 			return;
@@ -1506,7 +1506,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (!frameReady)
 			return;
 		needsRedraw = false;
-		showingMenu = true;
+		showingLoading = true;
 		instance.requestRedraw();
 		do
 		{
@@ -1516,7 +1516,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			catch (Exception e) {}
 		} while (!frameReady);
-		showingMenu = false;
+		showingLoading = false;
 	}
 
 	/**
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		initGame();
 		inLevel = false;
 		gameRunning = false;
-		showingMenu = false;
+		showingLoading = false;
 		needsRedraw = false;
 		updateMenu();
 		resetKeys();
