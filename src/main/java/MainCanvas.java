@@ -130,7 +130,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static boolean titleScreen;
 	public static boolean dialogOpen;
 	public static boolean titleMusicStarted;
-	public static boolean helpOpened;
+	public static boolean menuPrepared;
 	public static int dialogItem;
 	public static String dialogText;
 	public static int[] menuIds = new int[5];
@@ -1699,7 +1699,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		titleScreen = true;
 		titleMusicStarted = false;
-		helpOpened = false;
+		menuPrepared = false;
 		pendingMenu = -1;
 		pendingSub = -1;
 		dialogOpen = false;
@@ -1744,10 +1744,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		loadImageGroup(0);
 		loadStrings(0);
-		if (!helpOpened)
+		if (!menuPrepared)
 		{
 			prepareMenu();
-			helpOpened = true;
+			menuPrepared = true;
 		}
 		pushMenu(0);
 		if (pendingMenu != -1)
