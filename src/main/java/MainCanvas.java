@@ -1729,7 +1729,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// (175 - 12 - 57) / 12 = 8.
 		itemsPerPage = (175 - fontHeight(0) - 57) / fontHeight(0);
 		skipUpdate = false;
-		clearLevelSelect();
+		clearMenus();
 		if (inLevel)
 		{
 			if (pendingSub != -1)
@@ -1985,7 +1985,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final void clearLevelSelect()
+	public static final void clearMenus()
 	{
 		menuDepth = -1;
 	}
