@@ -2510,14 +2510,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		return buffer.toString();
 	}
 
-	public static final void wrapText(int font, String text, int startX, int startY, boolean save)
+	public static final void wrapText(int font, String text, int width, int height, boolean save)
 	{
 		if (save)
 		{
 			savedLevel = font;
 			savedText = text;
-			savedLevelX = startX;
-			savedLevelY = startY;
+			savedLevelX = width;
+			savedLevelY = height;
 		}
 		int lineStart = 0;
 		int lastBreakStart = -1;
@@ -2529,8 +2529,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			lineSecondTexts[i] = null;
 		}
 		System.gc();
-		lineWidth = startX;
-		rowHeight = startY / fontHeight(font);
+		lineWidth = width;
+		rowHeight = height / fontHeight(font);
 		if (rowHeight < 1)
 			rowHeight = 1;
 		textLineCount = 0;
