@@ -166,9 +166,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static String[] lineTexts = new String[100];
 	public static String[] lineSecondTexts = new String[100];
 	public static int lineWidth;
-	public static int savedLevel;
-	public static int savedLevelX;
-	public static int savedLevelY;
+	public static int savedFont;
+	public static int savedWidth;
+	public static int savedHeight;
 	public static String savedText;
 	public static boolean quitRequested;
 	public static int physicsAccumulator;
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				}
 				else if (savedText != null)
 				{
-					wrapText(savedLevel, savedText, savedLevelX, savedLevelY, false);
+					wrapText(savedFont, savedText, savedWidth, savedHeight, false);
 				}
 				resetKeys();
 			}
@@ -2514,10 +2514,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		if (save)
 		{
-			savedLevel = font;
+			savedFont = font;
 			savedText = text;
-			savedLevelX = width;
-			savedLevelY = height;
+			savedWidth = width;
+			savedHeight = height;
 		}
 		int lineStart = 0;
 		int lastBreakStart = -1;
