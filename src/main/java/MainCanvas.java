@@ -158,7 +158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * Two blocks of ten: 0 name, 10 extra text.
 	 */
 	public static String[] scoreNames;
-	public static int rowHeight;
+	public static int linesPerPage;
 	public static int textLineCount;
 	public static int pageCount;
 	public static int maxSlider;
@@ -2131,7 +2131,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int unusedY = 0;
 			textColor = 0;
 			drawGraphics.setColor(0xffffff);
-			drawWrapped(drawGraphics, 1024, 5, 57, dialogSel * rowHeight);
+			drawWrapped(drawGraphics, 1024, 5, 57, dialogSel * linesPerPage);
 			boolean up2 = false;
 			if (dialogSel > 0)
 				up2 = true;
@@ -2530,9 +2530,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		System.gc();
 		lineWidth = width;
-		rowHeight = height / fontHeight(font);
-		if (rowHeight < 1)
-			rowHeight = 1;
+		linesPerPage = height / fontHeight(font);
+		if (linesPerPage < 1)
+			linesPerPage = 1;
 		textLineCount = 0;
 		int split = 0;
 		String firstPart = null;
@@ -2647,22 +2647,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			lineStart++;
 		}
 		pageCount = 0;
-		// Ceiling of lines / rowHeight: 17 lines at 8 per page give 3 pages.
-		while (pageCount * rowHeight < textLineCount)
+		// Ceiling of lines / linesPerPage: 17 lines at 8 per page give 3 pages.
+		while (pageCount * linesPerPage < textLineCount)
 			pageCount++;
-		maxSlider = textLineCount - rowHeight;
+		maxSlider = textLineCount - linesPerPage;
 		System.gc();
 	}
 
 	/**
-	 * Draws rowHeight lines from firstLine. Flag bit 1 centres in the box and bit 8 aligns to its
+	 * Draws linesPerPage lines from firstLine. Flag bit 1 centres in the box and bit 8 aligns to its
 	 * right edge; the flags also serve as the drawString anchor.
 	 */
 	public static final void drawWrapped(Graphics graphics, int font, int x, int y, int firstLine)
 	{
 		int line = firstLine;
 		int unused = 0;
-		while (line < firstLine + rowHeight && line < textLineCount)
+		while (line < firstLine + linesPerPage && line < textLineCount)
 		{
 			if (line >= 0 && line < 100)
 			{
@@ -4314,7 +4314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		messagePage = 0;
 		messageTimeout = timeout;
 		messageAction = action;
-		int lines = rowHeight;
+		int lines = linesPerPage;
 		if (textLineCount < lines)
 			lines = textLineCount;
 		panelHeight = fontBold.getHeight() * lines + 10;
@@ -4469,7 +4469,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		drawGraphics.setColor(0);
 		drawGraphics.drawRect(11, panelY, 154, panelHeight);
 		drawSprite(drawGraphics, 68, 40, panelY + panelHeight, 17, 0);
-		drawWrapped(drawGraphics, 1, 22, panelY + 5, messagePage * rowHeight);
+		drawWrapped(drawGraphics, 1, 22, panelY + 5, messagePage * linesPerPage);
 	}
 
 	public static final String ordinalSuffix(int place)
@@ -4734,7 +4734,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					tipLine = 0;
 					wrapText(1024, strings[63 + options[11] - 1], 165, 176 - (57 + fontHeight(0) + 41 + 11), true);
 					maxSlider = 65536;
-					tipStep = rowHeight;
+					tipStep = linesPerPage;
 				}
 				lastTipPage = smoothTime;
 			}
