@@ -147,7 +147,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static int pendingSub;
 	public static int sliderValue;
 	public static int itemsPerPage;
-	public static int dialogSel;
+	public static int dialogPage;
 	public static int scoreTableId;
 	/**
 	 * Ten rows in five blocks of ten: 0 score, 10 rank, 20 flag, 30 time in seconds, 40 group id
@@ -1806,7 +1806,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			dialogItem = item;
 			dialogText = replacePlaceholder(strings[28], strings[indexShorts[137 + (item * 4 + 3)]], 1);
 			wrapText(1024, dialogText, 166, 175 - fontHeight(0) - 57, false);
-			dialogSel = 0;
+			dialogPage = 0;
 			return false;
 		}
 		return true;
@@ -1893,10 +1893,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				handleAction(14, 1);
 			if (keyMatches(key, 87))
 				handleAction(15, 1);
-			if (keyMatches(key, 131072) && --dialogSel < 0)
-				dialogSel = 0;
-			if (keyMatches(key, 131074) && ++dialogSel >= pageCount - 1)
-				dialogSel = pageCount - 1;
+			if (keyMatches(key, 131072) && --dialogPage < 0)
+				dialogPage = 0;
+			if (keyMatches(key, 131074) && ++dialogPage >= pageCount - 1)
+				dialogPage = pageCount - 1;
 			return;
 		}
 		if (titleScreen)
@@ -2131,12 +2131,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int unusedY = 0;
 			textColor = 0;
 			drawGraphics.setColor(0xffffff);
-			drawWrapped(drawGraphics, 1024, 5, 57, dialogSel * linesPerPage);
+			drawWrapped(drawGraphics, 1024, 5, 57, dialogPage * linesPerPage);
 			boolean up2 = false;
-			if (dialogSel > 0)
+			if (dialogPage > 0)
 				up2 = true;
 			boolean down2 = false;
-			if (dialogSel < pageCount - 1)
+			if (dialogPage < pageCount - 1)
 				down2 = true;
 			drawArrows(up2, down2);
 			drawSoftKeys(26, 27);
