@@ -145,7 +145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static String infoText;
 	public static int pendingMenu;
 	public static int pendingSub;
-	public static int sliderValue;
+	public static int textScroll;
 	public static int itemsPerPage;
 	public static int dialogPage;
 	public static int scoreTableId;
@@ -1948,13 +1948,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 			case 1:
 				if (keyMatches(key, 131074))
-					sliderValue++;
+					textScroll++;
 				if (keyMatches(key, 131072))
-					sliderValue--;
-				if (sliderValue > maxSlider)
-					sliderValue = maxSlider;
-				if (sliderValue < 0)
-					sliderValue = 0;
+					textScroll--;
+				if (textScroll > maxSlider)
+					textScroll = maxSlider;
+				if (textScroll < 0)
+					textScroll = 0;
 				break;
 
 			case 2:
@@ -2042,7 +2042,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					break;
 			}
 			wrapText(1024, infoText, 166, 175 - fontHeight(0) - 57, false);
-			sliderValue = 0;
+			textScroll = 0;
 			visibleCount++;
 			return;
 		}
@@ -2224,10 +2224,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			case 1:
 				Object unusedObject = null;
 				drawGraphics.setColor(6336767);
-				drawWrapped(drawGraphics, 1024, 5, 57, sliderValue);
-				if (sliderValue > 0)
+				drawWrapped(drawGraphics, 1024, 5, 57, textScroll);
+				if (textScroll > 0)
 					up = true;
-				if (sliderValue < maxSlider)
+				if (textScroll < maxSlider)
 					down = true;
 				drawArrows(up, down);
 				drawSoftKeys(-1, rightKey);

@@ -98,7 +98,7 @@ public class MainCanvasTest {
 			// Job 13: DirectGraphics.fillTriangle arrows under the page, white over a black shadow
 			assertEquals("ffffff", e.cmd("pixel 89 193"));
 			assertNotEquals("ffffff", e.cmd("pixel 89 187"));
-			e.keys("DOWN").waitFor(C + "sliderValue", 1, T);
+			e.keys("DOWN").waitFor(C + "textScroll", 1, T);
 			assertEquals("ffffff", e.cmd("pixel 89 187"));
 			assertEquals("ffffff", e.cmd("pixel 89 193"));
 			e.keys("SOFT2").waitFor(C + "menuDepth", 0, T);
