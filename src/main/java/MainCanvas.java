@@ -161,7 +161,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static int linesPerPage;
 	public static int textLineCount;
 	public static int pageCount;
-	public static int maxSlider;
+	public static int maxTextScroll;
 	public static int[] lineFlags = new int[100];
 	public static String[] lineTexts = new String[100];
 	public static String[] lineSecondTexts = new String[100];
@@ -1951,8 +1951,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					textScroll++;
 				if (keyMatches(key, 131072))
 					textScroll--;
-				if (textScroll > maxSlider)
-					textScroll = maxSlider;
+				if (textScroll > maxTextScroll)
+					textScroll = maxTextScroll;
 				if (textScroll < 0)
 					textScroll = 0;
 				break;
@@ -2227,7 +2227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				drawWrapped(drawGraphics, 1024, 5, 57, textScroll);
 				if (textScroll > 0)
 					up = true;
-				if (textScroll < maxSlider)
+				if (textScroll < maxTextScroll)
 					down = true;
 				drawArrows(up, down);
 				drawSoftKeys(-1, rightKey);
@@ -2650,7 +2650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// Ceiling of lines / linesPerPage: 17 lines at 8 per page give 3 pages.
 		while (pageCount * linesPerPage < textLineCount)
 			pageCount++;
-		maxSlider = textLineCount - linesPerPage;
+		maxTextScroll = textLineCount - linesPerPage;
 		System.gc();
 	}
 
@@ -4709,7 +4709,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Runs from updateFrame during loading, at most every 200 ms. A clock that went backwards
-	 * resets both timestamps. maxSlider 65536 marks that the line buffers hold the current tip;
+	 * resets both timestamps. maxTextScroll 65536 marks that the line buffers hold the current tip;
 	 * any other wrapText changes it, so the next tip is wrapped. A page stays for 1200 + 700 *
 	 * lines ms, and tips cycle 1..8 through options[11].
 	 */
@@ -4721,10 +4721,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			lastTipPage = -65536;
 		if (smoothTime - lastTipUpdate > 200)
 		{
-			if (tipsEnabled && (smoothTime - lastTipPage > 1200 + 700 * tipStep || maxSlider != 65536))
+			if (tipsEnabled && (smoothTime - lastTipPage > 1200 + 700 * tipStep || maxTextScroll != 65536))
 			{
 				tipLine += tipStep;
-				if (maxSlider != 65536)
+				if (maxTextScroll != 65536)
 					tipLine = textLineCount;
 				if (options[11] == -1 || tipLine >= textLineCount)
 				{
@@ -4733,7 +4733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						options[11] = 1;
 					tipLine = 0;
 					wrapText(1024, strings[63 + options[11] - 1], 165, 176 - (57 + fontHeight(0) + 41 + 11), true);
-					maxSlider = 65536;
+					maxTextScroll = 65536;
 					tipStep = linesPerPage;
 				}
 				lastTipPage = smoothTime;
@@ -4756,7 +4756,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		drawGraphics.setColor(16777215);
 		drawText(drawGraphics, 1025, strings[43], 88, 11, 17);
 		drawGraphics.setColor(6336767);
-		if (tipsEnabled && maxSlider == 65536)
+		if (tipsEnabled && maxTextScroll == 65536)
 		{
 			drawText(drawGraphics, 1024, strings[55 + options[11] - 1], 88, 57, 17);
 			int spriteY = 57 + fontHeight(0);
