@@ -1722,7 +1722,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			loadImageGroup(4);
 			loadStrings(2);
 			options[0] = 0;
-			canOpenDialog(9);
+			confirmAction(9);
 			return;
 		}
 		// Rows per page between the 57-pixel header and the soft key line; with a 12-pixel font,
@@ -1797,7 +1797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * returns false, so the action waits. While the dialog is open it returns true, so the
 	 * confirmed action can run.
 	 */
-	public static final boolean canOpenDialog(int item)
+	public static final boolean confirmAction(int item)
 	{
 		short type = indexShorts[137 + (item * 4 + 1)];
 		if (!dialogOpen && type == 1)
@@ -1843,9 +1843,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				stopAllSounds();
 			saveOptions();
 		}
-		if (type == 2 && action == 1 && canOpenDialog(item))
+		if (type == 2 && action == 1 && confirmAction(item))
 			handleSpecialAction(item);
-		if (type == 3 && action == 1 && canOpenDialog(item))
+		if (type == 3 && action == 1 && confirmAction(item))
 			handleMenuAction(item);
 	}
 
@@ -1857,7 +1857,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			notifyHost();
 		if (item == 13)
 			popMenu();
-		// The stored item runs while dialogOpen is still true, so canOpenDialog lets it through;
+		// The stored item runs while dialogOpen is still true, so confirmAction lets it through;
 		// only afterwards is the dialog closed.
 		if (item == 14)
 		{
