@@ -1799,8 +1799,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final boolean confirmAction(int item)
 	{
-		short type = indexShorts[137 + (item * 4 + 1)];
-		if (!dialogOpen && type == 1)
+		short value = indexShorts[137 + (item * 4 + 1)];
+		if (!dialogOpen && value == 1)
 		{
 			dialogOpen = true;
 			dialogItem = item;
