@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static int[] indexInts;
 	public static boolean gameStarted;
-	public static byte savedSoundOption;
+	public static byte savedVolume;
 	public static DataInputStream dataStream;
 	public static String[] strings = new String[115];
 	public static Command selectCommand;
@@ -1003,7 +1003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		// The saved volume is held back and options[2] zeroed, so the game starts silent. Menu
 		// item 9 restores it, using 32 if it was 0.
-		savedSoundOption = options[2];
+		savedVolume = options[2];
 		options[2] = 0;
 	}
 
@@ -1873,7 +1873,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		if (item == 9)
 		{
-			options[2] = savedSoundOption;
+			options[2] = savedVolume;
 			if (options[2] == 0)
 				options[2] = 32;
 			options[0] = 1;

@@ -101,7 +101,7 @@ public class MainCanvasRulesTest {
 		e.call(C + "saveOptions");
 		assertEquals("010028000001000012060003020100", e.cmd("rms ropt 1"));
 		e.call(C + "loadOptions");
-		assertEquals("0 40", e.get(C + "options[2]") + " " + e.get(C + "savedSoundOption"));
+		assertEquals("0 40", e.get(C + "options[2]") + " " + e.get(C + "savedVolume"));
 		assertEquals("18", e.get(C + "options[8]"));
 	}
 

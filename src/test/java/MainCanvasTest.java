@@ -273,7 +273,7 @@ public class MainCanvasTest {
 		try (Emu e = boot(home, false)) {
 			assertEquals("0", e.get(C + "options[1]"));
 			assertEquals("30", e.get(C + "options[10]"));
-			assertEquals("32", e.get(C + "savedSoundOption"));
+			assertEquals("32", e.get(C + "savedVolume"));
 		}
 	}
 }
