@@ -1057,7 +1057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Runs during loading. After gameStarted it keeps the timer going, blanks both soft keys and
-	 * lets playTick draw the loading screen.
+	 * lets loadingTick draw the loading screen.
 	 */
 	public static final void updateFrame(int step, int value)
 	{
@@ -1066,7 +1066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		updateTimer();
 		setSoftKey(1, " ");
 		setSoftKey(2, " ");
-		playTick(step, value);
+		loadingTick(step, value);
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Runs once. Options load first because sound loading and playTick read them. gameStarted is
+	 * Runs once. Options load first because sound loading and loadingTick read them. gameStarted is
 	 * set after string group 1 is in, so the loading screen from updateFrame appears only after
 	 * that.
 	 */
@@ -4713,7 +4713,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * any other wrapText changes it, so the next tip is wrapped. A page stays for 1200 + 700 *
 	 * lines ms, and tips cycle 1..8 through options[11].
 	 */
-	public static final void playTick(int step, int value)
+	public static final void loadingTick(int step, int value)
 	{
 		if (lastTipUpdate > smoothTime)
 			lastTipUpdate = -65536;
