@@ -3980,20 +3980,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final int findParticleSlot()
 	{
-		int oldest = 0;
-		int oldestTime = -1000;
+		int latest = 0;
+		int latestTime = -1000;
 		for (int i = 0; i < 15; i++)
 		{
 			int time;
 			if ((time = particleTime[i]) == -65536)
 				return i;
-			if (time > oldestTime)
+			if (time > latestTime)
 			{
-				oldestTime = time;
-				oldest = i;
+				latestTime = time;
+				latest = i;
 			}
 		}
-		return oldest;
+		return latest;
 	}
 
 	/**
