@@ -629,7 +629,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * skipped by its size, so the stream stays aligned with the next entry. Volume is reapplied so
 	 * the new players follow options[2].
 	 */
-	public static final void playSoundGroup(int group)
+	public static final void loadSoundGroup(int group)
 	{
 		if (!soundReady)
 			initSounds();
@@ -773,7 +773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Groups not yet loaded are left alone, so this may run before playSoundGroup.
+	 * Groups not yet loaded are left alone, so this may run before loadSoundGroup.
 	 */
 	public static final void stopSoundGroup(int group)
 	{
@@ -1532,7 +1532,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		loadStrings(1);
 		gameStarted = true;
 		loadImageGroup(1);
-		playSoundGroup(0);
+		loadSoundGroup(0);
 		resetGameState();
 		initGameData();
 	}
@@ -4172,7 +4172,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		flagFrame = 0;
 		sessionStamp = nowSeconds();
 		quitRequested = false;
-		playSoundGroup(1);
+		loadSoundGroup(1);
 		loadImageGroup(5);
 		loadImageGroup(2);
 		// loadImageGroup reloads the palettes if a later group needs decoding.
