@@ -2093,22 +2093,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(89 - spread, y + 1, 89, y + half + 1, 89 + spread, y + 1, drawGraphics.getColor() & 0xffffff | 0xff000000);
 	}
 
-	public static final void drawArrowsAlt(boolean up, boolean down)
+	public static final void drawArrowsAlt(boolean left, boolean right)
 	{
 		int y = 175 - fontHeight(0) + (fontHeight(0) >> 1);
 		int half = fontHeight(0) >> 1;
 		int unused = 0;
 		int spread = (half & 1) != 0 ? half : half + 1;
 		drawGraphics.setColor(0);
-		if (up)
+		if (left)
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(88 - 1, y - half, 88 - spread, y, 88 - 1, y + half, drawGraphics.getColor() & 0xffffff | 0xff000000);
-		if (down)
+		if (right)
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(88 + 1, y - half, 88 + spread, y, 88 + 1, y + half, drawGraphics.getColor() & 0xffffff | 0xff000000);
 		y--;
 		drawGraphics.setColor(0xffffff);
-		if (up)
+		if (left)
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(88, y - half, 88 - spread + 1, y, 88, y + half, drawGraphics.getColor() & 0xffffff | 0xff000000);
-		if (down)
+		if (right)
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(88 + 2, y - half, 88 + spread + 1, y, 88 + 2, y + half, drawGraphics.getColor() & 0xffffff | 0xff000000);
 	}
 
