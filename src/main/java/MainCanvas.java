@@ -2093,7 +2093,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			DirectUtils.getDirectGraphics(drawGraphics).fillTriangle(89 - spread, y + 1, 89, y + half + 1, 89 + spread, y + 1, drawGraphics.getColor() & 0xffffff | 0xff000000);
 	}
 
-	public static final void drawArrowsAlt(boolean left, boolean right)
+	public static final void drawSideArrows(boolean left, boolean right)
 	{
 		int y = 175 - fontHeight(0) + (fontHeight(0) >> 1);
 		int half = fontHeight(0) >> 1;
@@ -2196,7 +2196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						else
 							drawBar(drawGraphics, barX, y, barWidth(value), fontHeight(0), options[value], value);
 						if (row == menuCursor)
-							drawArrowsAlt(true, true);
+							drawSideArrows(true, true);
 					}
 					if (flag == 1)
 						color = 6316128;
