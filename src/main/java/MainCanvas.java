@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static Font fontBold = Font.getFont(64, 1, 0);
 	public static Font fontLarge = Font.getFont(64, 1, 16);
 	public static Font fontSmallAlt = Font.getFont(0, 0, 8);
-	public static int textColor;
+	public static int outlineColor;
 	public static int cachedFontId = -1;
 	public static int cachedFontFrame = -1;
 	public static Graphics cachedGraphics = null;
@@ -833,14 +833,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * The low 7 bits of flags pick the font. 0x200 adds a one-pixel shadow down-left; 0x400 adds a
-	 * one-pixel outline on four sides. Shadow and outline use textColor, while the main text uses
+	 * one-pixel outline on four sides. Shadow and outline use outlineColor, while the main text uses
 	 * the colour set on graphics before the call, so callers set both.
 	 */
 	public static final void drawText(Graphics graphics, int flags, String text, int x, int y, int anchor)
 	{
 		setFont(graphics, flags & 0x7f);
 		int previousColor = graphics.getColor();
-		graphics.setColor(textColor);
+		graphics.setColor(outlineColor);
 		if ((flags & 0x200) != 0)
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		if ((flags & 0x400) != 0)
@@ -2114,7 +2114,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawSoftKeys(int left, int right)
 	{
-		textColor = 0;
+		outlineColor = 0;
 		drawGraphics.setColor(6336767);
 		if (left != -1)
 			drawText(drawGraphics, 1024, strings[left], 2, 175 - fontHeight(0), 20);
@@ -2129,7 +2129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			drawHeader();
 			int unusedY = 0;
-			textColor = 0;
+			outlineColor = 0;
 			drawGraphics.setColor(0xffffff);
 			drawWrapped(drawGraphics, 1024, 5, 57, dialogPage * linesPerPage);
 			boolean up2 = false;
@@ -2208,7 +2208,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						else
 							leftKey = 31;
 					}
-					textColor = 0;
+					outlineColor = 0;
 					drawGraphics.setColor(color);
 					drawText(drawGraphics, 1024, label, textX, y, 17);
 					y += fontHeight(0) + 1;
@@ -3022,7 +3022,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if ((textY = 175 - fontHeight(0) + 42 + 91 - fontHeight(0) >> 1) > 175 - fontHeight(0) - fontHeight(1024))
 			textY = 175 - fontHeight(0) - fontHeight(1024);
 		drawGraphics.setColor(6336767);
-		textColor = 0;
+		outlineColor = 0;
 		drawText(drawGraphics, 1024, status, 88, textY, 17);
 		drawArrows(true, true);
 		if (flag == 0)
@@ -3870,14 +3870,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				drawGraphics.fillRect(0, y - 1, 176, 44);
 			}
 			drawGraphics.setColor(6336767);
-			textColor = 0;
+			outlineColor = 0;
 			drawText(drawGraphics, 1024, position, 2, textY, 20);
 			drawSprite(drawGraphics, 8 + racer, 15, y, 20, 0);
 			int nameColor = 6336767;
 			if (list == 1)
 				nameColor = 16777215;
 			drawGraphics.setColor(nameColor);
-			textColor = 0;
+			outlineColor = 0;
 			drawText(drawGraphics, 1024, strings[55 + racer], 44, textY, 20);
 			int pointsX = 176 - lineHeight;
 			int points;
@@ -3887,7 +3887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				points = racePoints[21 + racer];
 			String pointsText = new StringBuffer().append(points).toString();
 			drawGraphics.setColor(16777215);
-			textColor = 0;
+			outlineColor = 0;
 			drawText(drawGraphics, 1024, pointsText, pointsX, textY, 17);
 			row++;
 			y += 44;
