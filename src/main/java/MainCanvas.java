@@ -2478,7 +2478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 10; i++)
 		{
 			scoreValues[i + 10] = i + 1;
-			scoreValues[i] = scoreValue(table, i);
+			scoreValues[i] = defaultScore(table, i);
 			scoreValues[i + 20] = defaultFlag(table, i);
 			scoreNames[i] = defaultName(table, i);
 			scoreValues[i + 40] = 0;
@@ -4049,7 +4049,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static final int scoreValue(int table, int index)
+	public static final int defaultScore(int table, int index)
 	{
 		return 10000 - 1000 * index;
 	}
