@@ -1705,7 +1705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		dialogOpen = false;
 	}
 
-	public static final void setPendingIndex(int index)
+	public static final void setPendingMenu(int index)
 	{
 		pendingMenu = index;
 	}
@@ -4435,7 +4435,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 			case 3:
 				timerFrozen = false;
-				setPendingIndex(9);
+				setPendingMenu(9);
 				quitRequested = true;
 				return;
 
@@ -4453,7 +4453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 			case 6:
 				timerFrozen = false;
-				setPendingIndex(5);
+				setPendingMenu(5);
 				quitRequested = true;
 				return;
 
