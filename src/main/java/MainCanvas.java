@@ -126,7 +126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static MainMidlet host;
 	public static Thread gameThread;
 	public static MainCanvas instance;
-	public static boolean skipUpdate;
+	public static boolean leaveMenus;
 	public static boolean titleScreen;
 	public static boolean dialogOpen;
 	public static boolean titleMusicStarted;
@@ -1538,7 +1538,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Game thread loop. updateState returns false once a menu action sets skipUpdate, which enters
+	 * Game thread loop. updateState returns false once a menu action sets leaveMenus, which enters
 	 * gameplay. updateGameplay returns false on quit, which goes back to the menus. gameThread is
 	 * checked between steps, so stopThread ends the loop at the next check.
 	 */
@@ -1728,7 +1728,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// Rows per page between the 57-pixel header and the soft key line; with a 12-pixel font,
 		// (175 - 12 - 57) / 12 = 8.
 		itemsPerPage = (175 - fontHeight(0) - 57) / fontHeight(0);
-		skipUpdate = false;
+		leaveMenus = false;
 		clearMenus();
 		if (inLevel)
 		{
@@ -1780,7 +1780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			needsRedraw = true;
 			return true;
 		}
-		if (skipUpdate)
+		if (leaveMenus)
 			return false;
 		while (scrollOffset > menuCursor)
 			scrollOffset--;
@@ -1852,7 +1852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void handleSpecialAction(int item)
 	{
 		if (item == 11)
-			skipUpdate = true;
+			leaveMenus = true;
 		if (item == 5)
 			notifyHost();
 		if (item == 13)
@@ -2719,7 +2719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void startWithDifficulty(int level)
 	{
 		setDifficulty(level);
-		skipUpdate = true;
+		leaveMenus = true;
 	}
 
 	public static final void clearCupRecords()
@@ -2733,7 +2733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 * 18 and 19 pick difficulty 0 and 1. 12 quits the level. 22 to 24 choose cup 0 to 2, and a cup
 	 * already won asks for difficulty in menu 10. 17 starts endless mode at level 0, and 0
 	 * continues it at options[12] - 1. 11 resumes, showing a prompt first during countdown or
-	 * racing. Setting skipUpdate is what leaves the menus.
+	 * racing. Setting leaveMenus is what leaves the menus.
 	 */
 	public static final void handleMenuAction(int item)
 	{
@@ -2742,7 +2742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			startWithDifficulty(item - 18);
 		if (item == 12)
 		{
-			skipUpdate = true;
+			leaveMenus = true;
 			requestQuit();
 		}
 		if (item >= 22 && item <= 24)
@@ -2759,19 +2759,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			setGameMode(1, 0);
 			setDifficulty(0);
-			skipUpdate = true;
+			leaveMenus = true;
 		}
 		if (item == 0)
 		{
 			setGameMode(1, options[12] - 1);
 			setDifficulty(0);
-			skipUpdate = true;
+			leaveMenus = true;
 		}
 		if (item == 11)
 		{
 			if (!messageShown && (gameState == 2 || gameState == 3))
 				showMessage(strings[96], true, -1, -1);
-			skipUpdate = true;
+			leaveMenus = true;
 		}
 	}
 
