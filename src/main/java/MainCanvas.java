@@ -2537,7 +2537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int split = 0;
 		String firstPart = null;
 		int splitIndex = -1;
-		int inSplit = 0;
+		int hasText = 0;
 		while (lineStart < text.length())
 		{
 			char ch;
@@ -2576,11 +2576,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			else
 			{
-				inSplit = 1;
+				hasText = 1;
 			}
 			// A control character before any text on the line only changes alignment and is
 			// skipped, so no empty line is emitted.
-			if (inSplit == 0 && nextFlags != -1)
+			if (hasText == 0 && nextFlags != -1)
 			{
 				flags = nextFlags;
 				breakNow = 0;
@@ -2640,7 +2640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					lastBreakStart--;
 				textLineCount++;
 				lastSpace = -1;
-				inSplit = 0;
+				hasText = 0;
 				if (nextFlags != -1)
 					flags = nextFlags;
 			}
