@@ -95,7 +95,7 @@ public class MainCanvasTest {
 			open(e, 4);
 			e.waitFor(C + "menuIds[1]", 6, T);
 			assertEquals("1", e.get(C + "menuType"));
-			// Job 13: DirectGraphics.fillTriangle arrows under the page, white over a black shadow
+			// DirectGraphics.fillTriangle arrows under the page, white over a black shadow
 			assertEquals("ffffff", e.cmd("pixel 89 193"));
 			assertNotEquals("ffffff", e.cmd("pixel 89 187"));
 			e.keys("DOWN").waitFor(C + "textScroll", 1, T);
