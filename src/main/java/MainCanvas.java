@@ -385,10 +385,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// Adler-32 running sums over the uncompressed bytes, starting at 1 and 0 as zlib requires.
 		int sumA = 1;
 		int sumB = 0;
-		int remaining;
 		// Each scanline gets a leading filter byte 0, so a 10x4 image yields (10 + 1) * 4 = 44
 		// bytes.
-		int left = remaining = (width + 1) * height;
+		int left = (width + 1) * height;
 		int column = 0;
 		do
 		{
@@ -553,12 +552,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			int length = indexInts[4 + index];
 			int start = 16864 - length - 1;
-			int unused = 0;
 			readFully(start, length, pngBuffer);
 			encodePng(start);
 			images[index] = createImage(pngBuffer, 0, pngEnd);
-			int unused1 = 0;
-			int unused2 = 0;
 			return;
 		}
 		catch (Exception e)
@@ -2078,7 +2074,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		int y = 175 - fontHeight(0) + (fontHeight(0) >> 1);
 		int half = fontHeight(0) >> 1;
-		int unused = 0;
 		int spread = half;
 		drawGraphics.setColor(0);
 		if (up)
@@ -2097,7 +2092,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		int y = 175 - fontHeight(0) + (fontHeight(0) >> 1);
 		int half = fontHeight(0) >> 1;
-		int unused = 0;
 		int spread = (half & 1) != 0 ? half : half + 1;
 		drawGraphics.setColor(0);
 		if (left)
@@ -2128,7 +2122,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (dialogOpen)
 		{
 			drawHeader();
-			int unusedY = 0;
 			outlineColor = 0;
 			drawGraphics.setColor(0xffffff);
 			drawWrapped(drawGraphics, 1024, 5, 57, dialogPage * linesPerPage);
@@ -2151,7 +2144,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		drawHeader();
 		int y = 57;
 		int leftKey = -1;
-		int rowIndex = 0;
 		boolean up = false;
 		boolean down = false;
 		int rightKey;
@@ -2222,7 +2214,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 1:
-				Object unusedObject = null;
 				drawGraphics.setColor(6336767);
 				drawWrapped(drawGraphics, 1024, 5, 57, textScroll);
 				if (textScroll > 0)
@@ -2661,7 +2652,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void drawWrapped(Graphics graphics, int font, int x, int y, int firstLine)
 	{
 		int line = firstLine;
-		int unused = 0;
 		while (line < firstLine + linesPerPage && line < textLineCount)
 		{
 			if (line >= 0 && line < 100)
