@@ -661,7 +661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					toneControls[slot].setSequence(data);
 				}
 				else
-					skipBytes((long) size);
+					skipBytes(size);
 			}
 			soundLoaded[group] = true;
 			setVolume(options[2]);
@@ -4114,11 +4114,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		raceRanking = new int[7];
 		totalRanking = new int[7];
 		initParticles();
-		racerStartX = loadShortBlock(0, 0, 20, (short[]) null);
-		racerStartY = loadShortBlock(0, 20, 20, (short[]) null);
-		mapPoints = loadShortBlock(0, 91, 36, (short[]) null);
-		animFrames = loadByteBlock(0, 40, 17, (byte[]) null);
-		frameOffsets = loadByteBlock(0, 57, 34, (byte[]) null);
+		racerStartX = loadShortBlock(0, 0, 20, null);
+		racerStartY = loadShortBlock(0, 20, 20, null);
+		mapPoints = loadShortBlock(0, 91, 36, null);
+		animFrames = loadByteBlock(0, 40, 17, null);
+		frameOffsets = loadByteBlock(0, 57, 34, null);
 		tileMap = null;
 		directionMap = null;
 		try
