@@ -425,8 +425,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				chunkBuffer[0] = 0;
 			chunkBuffer[1] = (byte) (block & 0xff);
 			chunkBuffer[2] = (byte) (block >>> 8 & 0xff);
-			chunkBuffer[3] = (byte) ((char) -1 - block & 0xff);
-			chunkBuffer[4] = (byte) ((char) -1 - block >>> 8 & 0xff);
+			chunkBuffer[3] = (byte) (0xffff - block & 0xff);
+			chunkBuffer[4] = (byte) (0xffff - block >>> 8 & 0xff);
 			writeChunk(chunkIdatType, block + 5);
 		} while (left > 0);
 		// Adler-32 trailer, big-endian: sumB in the high half, sumA in the low half.
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			return keyStates[code];
 		for (int i = 0; i < code >> 16; i++)
 		{
-			if (keyStates[indexShorts[(code & (char) -1) + i]])
+			if (keyStates[indexShorts[(code & 0xffff) + i]])
 				return true;
 		}
 		return false;
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		for (int i = 0; i < code >> 16; i++)
 		{
-			if (indexShorts[(code & (char) -1) + i] == key)
+			if (indexShorts[(code & 0xffff) + i] == key)
 				return true;
 		}
 		return false;
@@ -3911,7 +3911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int pointX = mapPoints[i * 2] + 3;
 			int pointY = mapPoints[i * 2 + 1] + 42;
 			if (i < cup * 3 + 3 && i >= cup * 3)
-				drawGraphics.setColor((char) -1);
+				drawGraphics.setColor(0xffff);
 			else
 				drawGraphics.setColor(6710920);
 			if (i % 3 != 0)
