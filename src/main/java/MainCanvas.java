@@ -336,9 +336,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final int encodePng(int offset) throws Exception
 	{
 		pngLength = 0;
-		byte[] signature;
 		// PNG file signature.
-		appendBytes(signature = new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+		appendBytes(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10}, 8);
 		int width = readShortBe(offset);
 		offset += 2;
 		int height = readShortBe(offset);
@@ -729,13 +728,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		byte type;
 		if ((type = indexData[index]) == 1)
 		{
-			short slot;
-			startPlayer(slot = indexShorts[50 + index], loops);
+			startPlayer(indexShorts[50 + index], loops);
 		}
 		if (type == 11)
 		{
-			short slot;
-			resumePlayer(slot = indexShorts[50 + index], loops);
+			resumePlayer(indexShorts[50 + index], loops);
 		}
 	}
 
@@ -852,8 +849,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final int textWidth(int font, String text)
 	{
-		Font f;
-		return (f = getFont(font)).stringWidth(text);
+		return getFont(font).stringWidth(text);
 	}
 
 	/**
@@ -861,8 +857,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final Font getFont(int font)
 	{
-		int id;
-		switch (id = font & 0x7f)
+		switch (font & 0x7f)
 		{
 			case 0:
 				return fontSmall;
@@ -901,8 +896,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final int fontHeight(int font)
 	{
-		int id;
-		switch (id = font & 0x7f)
+		switch (font & 0x7f)
 		{
 			case 0:
 				return fontSmall.getHeight();
@@ -1262,8 +1256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int index;
 		if ((index = text.indexOf(new StringBuffer("%").append(number).toString())) == -1)
 			return text;
-		String result;
-		return result = new StringBuffer().append(text.substring(0, index)).append(value).append(text.substring(index + 2, text.length())).toString();
+		return new StringBuffer().append(text.substring(0, index)).append(value).append(text.substring(index + 2, text.length())).toString();
 	}
 
 	public static final String replacePlaceholders(String text, String[] values)
@@ -1924,8 +1917,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 						menuCursor = visibleCount - 1;
 					if (menuCursor >= visibleCount)
 						menuCursor = 0;
-					short flag;
-					if ((flag = indexShorts[137 + (visibleItems[menuCursor] * 4 + 2)]) == 0)
+					if (indexShorts[137 + (visibleItems[menuCursor] * 4 + 2)] == 0)
 						delta = 0;
 				}
 				int item = visibleItems[menuCursor];
@@ -2162,8 +2154,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					short type = indexShorts[137 + slot];
 					short value = indexShorts[137 + (slot + 1)];
 					short flag = indexShorts[137 + (slot + 2)];
-					short labelIndex = indexShorts[137 + (slot + 3)];
-					String label = strings[labelIndex];
+					String label = strings[indexShorts[137 + (slot + 3)]];
 					int color = 6336767;
 					if (type == 4)
 					{
@@ -2890,8 +2881,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int rowBottom = (row + 1) * 176 >> 4;
 			if (phase < 2 || rowBottom >= topY && rowTop <= bottomY)
 			{
-				int color = blendColor(1079247, 9568, row << 4);
-				drawGraphics.setColor(color);
+				drawGraphics.setColor(blendColor(1079247, 9568, row << 4));
 				drawGraphics.fillRect(0, rowTop, 176, rowBottom);
 			}
 		}
@@ -2983,8 +2973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final void updateCupStatus(int cup)
 	{
-		byte best = options[8 + cup];
-		String value = new StringBuffer().append(best).toString();
+		String value = new StringBuffer().append(options[8 + cup]).toString();
 		cupStatusText = replacePlaceholder(strings[12 + cup], value, 1);
 	}
 
@@ -3001,8 +2990,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int item = 22 + menuCursor;
 		short flag = indexShorts[137 + (item * 4 + 2)];
 		drawGraphics.setColor(16777215);
-		String title = strings[15];
-		drawText(drawGraphics, 1025, title, 88, 11, 17);
+		drawText(drawGraphics, 1025, strings[15], 88, 11, 17);
 		String status;
 		if (flag == 0)
 			status = cupStatusText;
@@ -3066,8 +3054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (keyMatches(key, 196612))
 		{
 			int item = 22 + menuCursor;
-			short flag;
-			if ((flag = indexShorts[137 + (item * 4 + 2)]) == 0)
+			if (indexShorts[137 + (item * 4 + 2)] == 0)
 				handleAction(item, 1);
 		}
 		if (keyMatches(key, 87))
@@ -3360,8 +3347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					{
 						// On normal ground the respawn point catches up after every 512 units (two
 						// tiles) of movement.
-						int moved;
-						if ((moved = abs(racers[77 + r] - racers[35 + r]) + abs(racers[84 + r] - racers[42 + r])) > 512)
+						if (abs(racers[77 + r] - racers[35 + r]) + abs(racers[84 + r] - racers[42 + r]) > 512)
 						{
 							racers[77 + r] = racers[35 + r];
 							racers[84 + r] = racers[42 + r];
@@ -3811,8 +3797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			int rowTop = row * 176 >> 4;
 			int rowBottom = (row + 1) * 176 >> 4;
-			int color = blendColor(topColor, bottomColor, row << 4);
-			drawGraphics.setColor(color);
+			drawGraphics.setColor(blendColor(topColor, bottomColor, row << 4));
 			drawGraphics.fillRect(0, rowTop, 176, rowBottom);
 		}
 		int lineY = 46;
@@ -4348,8 +4333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if ((place = racers[98 + r]) == -1)
 				place = racers[21 + r];
 			racePlaces[raceIndex * 7 + r] = place;
-			int points = (7 - place) * (difficulty + 1);
-			racePoints[raceIndex * 7 + r] = points;
+			racePoints[raceIndex * 7 + r] = (7 - place) * (difficulty + 1);
 			raceRanking[place - 1] = r;
 		}
 		for (int r = 0; r < 7; r++)
@@ -4749,8 +4733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (tipsEnabled && maxTextScroll == 65536)
 		{
 			drawText(drawGraphics, 1024, strings[55 + options[11] - 1], 88, 57, 17);
-			int spriteY = 57 + fontHeight(0);
-			drawSprite(drawGraphics, 8 + options[11] - 1, 88, spriteY, 17, 0);
+			drawSprite(drawGraphics, 8 + options[11] - 1, 88, 57 + fontHeight(0), 17, 0);
 			drawWrapped(drawGraphics, 1024, 5, 57 + fontHeight(0) + 41 + 11, tipLine);
 		}
 	}
