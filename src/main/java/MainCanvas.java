@@ -55,10 +55,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static int clipWidth = 176;
 	public static int clipHeight = 176;
 	public static Graphics3D graphics3D;
-	public static Font fontSmall = Font.getFont(0, 0, 8);
-	public static Font fontBold = Font.getFont(64, 1, 0);
-	public static Font fontLarge = Font.getFont(64, 1, 16);
-	public static Font fontSmallAlt = Font.getFont(0, 0, 8);
+	public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	public static Font fontSmallAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int outlineColor;
 	public static int cachedFontId = -1;
 	public static int cachedFontFrame = -1;
