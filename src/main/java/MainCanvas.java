@@ -1281,7 +1281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			if (selectCommand != null)
 				instance.removeCommand(selectCommand);
-			selectCommand = new Command(label, 1, 0);
+			selectCommand = new Command(label, Command.SCREEN, 0);
 			instance.addCommand(selectCommand);
 			selectLabel = label;
 		}
@@ -1289,7 +1289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			if (backCommand != null)
 				instance.removeCommand(backCommand);
-			backCommand = new Command(label, 1, 1);
+			backCommand = new Command(label, Command.SCREEN, 1);
 			instance.addCommand(backCommand);
 			backLabel = label;
 		}
