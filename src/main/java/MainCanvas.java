@@ -1386,19 +1386,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// overrides queued events for those slots.
 		int states = getKeyStates();
 		boolean held46 = false;
-		if ((states & 0x20) != 0)
+		if ((states & GameCanvas.RIGHT_PRESSED) != 0)
 			held46 = true;
 		keyStates[46] = held46;
 		boolean held47 = false;
-		if ((states & 4) != 0)
+		if ((states & GameCanvas.LEFT_PRESSED) != 0)
 			held47 = true;
 		keyStates[47] = held47;
 		boolean held49 = false;
-		if ((states & 2) != 0)
+		if ((states & GameCanvas.UP_PRESSED) != 0)
 			held49 = true;
 		keyStates[49] = held49;
 		boolean held48 = false;
-		if ((states & 64) != 0)
+		if ((states & GameCanvas.DOWN_PRESSED) != 0)
 			held48 = true;
 		keyStates[48] = held48;
 	}
