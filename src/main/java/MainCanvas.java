@@ -2344,8 +2344,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			{
 				Calendar calendar;
 				(calendar = Calendar.getInstance()).setTime(new Date());
-				int yearShort = calendar.get(1) - 2000;
-				name = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(yearShort < 10 ? new StringBuffer("0").append(yearShort).toString() : new StringBuffer().append(yearShort).toString()).toString();
+				int yearShort = calendar.get(Calendar.YEAR) - 2000;
+				name = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(yearShort < 10 ? new StringBuffer("0").append(yearShort).toString() : new StringBuffer().append(yearShort).toString()).toString();
 			}
 			scoreValues[i] = score;
 			scoreValues[i + 10] = i;
