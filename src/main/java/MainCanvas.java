@@ -1482,7 +1482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		DirectUtils.getDirectGraphics(offscreenGraphics);
 		drawGraphics = offscreenGraphics;
 		drawScreen();
-		graphics.drawImage(offscreenImage, 0, 0, 20);
+		graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		frameReady = true;
 	}
 
@@ -2103,9 +2103,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		outlineColor = 0;
 		drawGraphics.setColor(6336767);
 		if (left != -1)
-			drawText(drawGraphics, 1024, strings[left], 2, 175 - fontHeight(0), 20);
+			drawText(drawGraphics, 1024, strings[left], 2, 175 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
 		if (right != -1)
-			drawText(drawGraphics, 1024, strings[right], 174, 175 - fontHeight(0), 24);
+			drawText(drawGraphics, 1024, strings[right], 174, 175 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public static final void drawMenu()
@@ -2193,7 +2193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					}
 					outlineColor = 0;
 					drawGraphics.setColor(color);
-					drawText(drawGraphics, 1024, label, textX, y, 17);
+					drawText(drawGraphics, 1024, label, textX, y, Graphics.TOP | Graphics.HCENTER);
 					y += fontHeight(0) + 1;
 				}
 				if (scrollOffset > 0)
@@ -2661,7 +2661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					lineX = x + lineWidth;
 				drawText(graphics, font, lineTexts[line], lineX, y, flags);
 				if (split != 0)
-					drawText(graphics, font, lineSecondTexts[line], lineX + lineWidth, y, 24);
+					drawText(graphics, font, lineSecondTexts[line], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
 				y += fontHeight(font);
 				line++;
 				continue;
@@ -2905,12 +2905,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				if (topIndex - topBase > 13)
 					topSprite = randomSeq[topIndex % 1024];
 				if (topIndex - topBase > 6)
-					drawSprite(drawGraphics, 61 + topSprite, topXPos, topY, 36, 0);
+					drawSprite(drawGraphics, 61 + topSprite, topXPos, topY, Graphics.BOTTOM | Graphics.LEFT, 0);
 				byte bottomSprite = 4;
 				if (bottomIndex - bottomLimit < -11)
 					bottomSprite = randomSeq[bottomIndex % 1024];
 				if (bottomIndex - bottomLimit < -5)
-					drawSprite(drawGraphics, 61 + bottomSprite, bottomXPos, bottomY, 20, 0);
+					drawSprite(drawGraphics, 61 + bottomSprite, bottomXPos, bottomY, Graphics.TOP | Graphics.LEFT, 0);
 				topXPos += 37;
 				bottomXPos += 37;
 				topIndex++;
@@ -2935,7 +2935,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			drawGraphics.fillRect(inset, lineBottom - (i + 1) * 3, 176 - inset, 1);
 		}
 		if (logo != -1)
-			drawSprite(drawGraphics, logo, 88 + slideX, 88, 3, 0);
+			drawSprite(drawGraphics, logo, 88 + slideX, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
 		// A deadline more than a second ahead means the clock was reset, so it is dropped.
 		if (nextCrowdChange > elapsed + 1000)
 			nextCrowdChange = 0;
@@ -2946,16 +2946,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			flagFrame = randomInt() % 4;
 		}
 		if (runnerX != -65536)
-			drawSprite(drawGraphics, 16 + crowdFrame, runnerX, lineBottom - 9, 36, 0);
+			drawSprite(drawGraphics, 16 + crowdFrame, runnerX, lineBottom - 9, Graphics.BOTTOM | Graphics.LEFT, 0);
 		drawGraphics.setColor(16777215);
 		int textY = 88 - (fontHeight(0) >> 1);
 		if (showPrompts)
 		{
-			drawText(drawGraphics, 1024, strings[73], 110, textY - fontHeight(0), 17);
-			drawText(drawGraphics, 1024, strings[74], 110, textY + fontHeight(0), 17);
+			drawText(drawGraphics, 1024, strings[73], 110, textY - fontHeight(0), Graphics.TOP | Graphics.HCENTER);
+			drawText(drawGraphics, 1024, strings[74], 110, textY + fontHeight(0), Graphics.TOP | Graphics.HCENTER);
 		}
 		if (showPressKey)
-			drawText(drawGraphics, 1024, strings[75], 88, textY, 17);
+			drawText(drawGraphics, 1024, strings[75], 88, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static final void drawHeader()
@@ -2964,11 +2964,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if (inLevel)
 		{
 			drawGraphics.setColor(16777215);
-			drawText(drawGraphics, 1025, strings[titleIndex], 88, 11, 17);
+			drawText(drawGraphics, 1025, strings[titleIndex], 88, 11, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		if (!dialogOpen)
-			drawSprite(drawGraphics, 0, 88, 1, 17, 0);
+			drawSprite(drawGraphics, 0, 88, 1, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
 	public static final void updateCupStatus(int cup)
@@ -2990,7 +2990,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int item = 22 + menuCursor;
 		short flag = indexShorts[137 + (item * 4 + 2)];
 		drawGraphics.setColor(16777215);
-		drawText(drawGraphics, 1025, strings[15], 88, 11, 17);
+		drawText(drawGraphics, 1025, strings[15], 88, 11, Graphics.TOP | Graphics.HCENTER);
 		String status;
 		if (flag == 0)
 			status = cupStatusText;
@@ -3001,7 +3001,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			textY = 175 - fontHeight(0) - fontHeight(1024);
 		drawGraphics.setColor(6336767);
 		outlineColor = 0;
-		drawText(drawGraphics, 1024, status, 88, textY, 17);
+		drawText(drawGraphics, 1024, status, 88, textY, Graphics.TOP | Graphics.HCENTER);
 		drawArrows(true, true);
 		if (flag == 0)
 		{
@@ -3158,7 +3158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			{
 				// Tile values are 1-based offsets from tileImageBase.
 				int tile = tileAt(tileX, tileY) - 1;
-				drawSprite(drawGraphics, tileImageBase + tile, x, y, 20, 0);
+				drawSprite(drawGraphics, tileImageBase + tile, x, y, Graphics.TOP | Graphics.LEFT, 0);
 				tileX++;
 			}
 			tileY++;
@@ -3711,24 +3711,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (r > 6)
 				skin = 6;
 			if (racers[91 + r] == 5)
-				drawSprite(drawGraphics, 85, screenX + (racers[r] * 32 >> 8), screenY - spriteOffsetY + 2 + (racers[7 + r] * 32 >> 8) + 23, 33, 0);
+				drawSprite(drawGraphics, 85, screenX + (racers[r] * 32 >> 8), screenY - spriteOffsetY + 2 + (racers[7 + r] * 32 >> 8) + 23, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			// AI racers of skill 95 or more use a different body sprite.
 			if (racers[119 + skin] >= 95 && skin != 0)
 			{
 				spriteOffsetY = 30;
-				drawSprite(drawGraphics, 83 + sprite % 2, screenX - 25, screenY, 36, 0);
+				drawSprite(drawGraphics, 83 + sprite % 2, screenX - 25, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			else
 			{
-				drawSprite(drawGraphics, 20 + sprite, screenX - spriteOffsetX, screenY, 36, 0);
+				drawSprite(drawGraphics, 20 + sprite, screenX - spriteOffsetX, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 			// Skin 7 is used once a fall passes depth 18.
 			if (racers[14 + r] > 18)
 				skin = 7;
-			drawSprite(drawGraphics, 8 + skin, screenX + (racers[r] * 32 >> 8), screenY - spriteOffsetY + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r], 33, 0);
+			drawSprite(drawGraphics, 8 + skin, screenX + (racers[r] * 32 >> 8), screenY - spriteOffsetY + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r], Graphics.BOTTOM | Graphics.HCENTER, 0);
 			if (skin == leaderBall)
 				drawSprite(drawGraphics, 82, screenX + (racers[r] * 32 >> 8), screenY - spriteOffsetY + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r] - 41 - 2,
-						33, 0);
+						Graphics.BOTTOM | Graphics.HCENTER, 0);
 		}
 	}
 
@@ -3824,12 +3824,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			title = strings[46 + cupIndex];
 		else
 			title = strings[97 + levelIndex % 9];
-		drawText(drawGraphics, 1025, title, 88, 11, 17);
+		drawText(drawGraphics, 1025, title, 88, 11, Graphics.TOP | Graphics.HCENTER);
 		int row = listScroll;
 		int y = 57;
 		int lineHeight = fontHeight(0);
 		if (list == 1 && row == 0)
-			drawSprite(drawGraphics, 82, 27, 54, 33, 0);
+			drawSprite(drawGraphics, 82, 27, 54, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		while (y < 175 - fontHeight(0) - 41 && row < 7)
 		{
 			int racer;
@@ -3846,14 +3846,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			}
 			drawGraphics.setColor(6336767);
 			outlineColor = 0;
-			drawText(drawGraphics, 1024, position, 2, textY, 20);
-			drawSprite(drawGraphics, 8 + racer, 15, y, 20, 0);
+			drawText(drawGraphics, 1024, position, 2, textY, Graphics.TOP | Graphics.LEFT);
+			drawSprite(drawGraphics, 8 + racer, 15, y, Graphics.TOP | Graphics.LEFT, 0);
 			int nameColor = 6336767;
 			if (list == 1)
 				nameColor = 16777215;
 			drawGraphics.setColor(nameColor);
 			outlineColor = 0;
-			drawText(drawGraphics, 1024, strings[55 + racer], 44, textY, 20);
+			drawText(drawGraphics, 1024, strings[55 + racer], 44, textY, Graphics.TOP | Graphics.LEFT);
 			int pointsX = 176 - lineHeight;
 			int points;
 			if (list == 0)
@@ -3863,7 +3863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			String pointsText = new StringBuffer().append(points).toString();
 			drawGraphics.setColor(16777215);
 			outlineColor = 0;
-			drawText(drawGraphics, 1024, pointsText, pointsX, textY, 17);
+			drawText(drawGraphics, 1024, pointsText, pointsX, textY, Graphics.TOP | Graphics.HCENTER);
 			row++;
 			y += 44;
 			drawGraphics.setColor(37119);
@@ -3887,7 +3887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void drawCupMap(int cup, int stage)
 	{
 		drawBackground();
-		drawSprite(drawGraphics, 1, 3, 42, 20, 0);
+		drawSprite(drawGraphics, 1, 3, 42, Graphics.TOP | Graphics.LEFT, 0);
 		int prevX = 0;
 		int prevY = 0;
 		int stageInCup = stage - cup * 3;
@@ -3916,7 +3916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// A cup whose previous cup is not won shows the locked marker.
 			if (cup > 0 && options[5 + cup - 1] == 0 && marker == 1)
 				marker = 4;
-			drawSprite(drawGraphics, 2 + marker, 3 + pointX, 42 + pointY, 3, 0);
+			drawSprite(drawGraphics, 2 + marker, 3 + pointX, 42 + pointY, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 		if (stageInCup > 0)
 		{
@@ -3932,7 +3932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			int remaining = 2048 - progress;
 			int markerX = mapPoints[stage * 2] * progress + mapPoints[stage * 2 - 2] * remaining >> 11;
 			int markerY = mapPoints[stage * 2 + 1] * progress + mapPoints[stage * 2 - 1] * remaining >> 11;
-			drawSprite(drawGraphics, 4 + blink, 3 + markerX, 42 + markerY, 3, 0);
+			drawSprite(drawGraphics, 4 + blink, 3 + markerX, 42 + markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			lastMapStage = stage;
 			return;
 		}
@@ -4018,7 +4018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					particleY[i] += ((randomInt() % 64 - 32 << 10) + particleVy[i]) * frameDelta >> 16;
 					if (size > 2)
 						size = 2;
-					drawSprite(drawGraphics, 79 + size, (screenX & 0xfffffe) + jitterX, (screenY & 0xfffffe) + jitterY, 3, 0);
+					drawSprite(drawGraphics, 79 + size, (screenX & 0xfffffe) + jitterX, (screenY & 0xfffffe) + jitterY, Graphics.VCENTER | Graphics.HCENTER, 0);
 				}
 			}
 		}
@@ -4442,7 +4442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		drawGraphics.fillRect(11, panelY, 154, panelHeight);
 		drawGraphics.setColor(0);
 		drawGraphics.drawRect(11, panelY, 154, panelHeight);
-		drawSprite(drawGraphics, 68, 40, panelY + panelHeight, 17, 0);
+		drawSprite(drawGraphics, 68, 40, panelY + panelHeight, Graphics.TOP | Graphics.HCENTER, 0);
 		drawWrapped(drawGraphics, 1, 22, panelY + 5, messagePage * linesPerPage);
 	}
 
@@ -4623,10 +4623,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			drawCupMap(cupIndex, levelIndex);
 			drawGraphics.setColor(16777215);
-			drawText(drawGraphics, 1025, strings[46 + cupIndex], 88, 11, 17);
+			drawText(drawGraphics, 1025, strings[46 + cupIndex], 88, 11, Graphics.TOP | Graphics.HCENTER);
 			drawGraphics.setColor(6336767);
-			drawText(drawGraphics, 1025, strings[106 + levelIndex % 9], 88, 176 - fontHeight(1), 33);
-			drawText(drawGraphics, 1025, strings[97 + levelIndex % 9], 88, 176 - fontHeight(1) * 2, 33);
+			drawText(drawGraphics, 1025, strings[106 + levelIndex % 9], 88, 176 - fontHeight(1), Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(drawGraphics, 1025, strings[97 + levelIndex % 9], 88, 176 - fontHeight(1) * 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else if (gameState != 5 && gameState != 6)
 		{
@@ -4644,10 +4644,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				crowdFrame = randomInt() % 4;
 				flagFrame = randomInt() % 4;
 			}
-			drawSprite(drawGraphics, 69, 0, 176, 36, 0);
-			drawSprite(drawGraphics, 16 + crowdFrame, 0, 176, 36, 0);
+			drawSprite(drawGraphics, 69, 0, 176, Graphics.BOTTOM | Graphics.LEFT, 0);
+			drawSprite(drawGraphics, 16 + crowdFrame, 0, 176, Graphics.BOTTOM | Graphics.LEFT, 0);
 			if (flagFrame < 2)
-				drawSprite(drawGraphics, 70 + flagFrame, 44, 176, 36, 0);
+				drawSprite(drawGraphics, 70 + flagFrame, 44, 176, Graphics.BOTTOM | Graphics.LEFT, 0);
 			// Position 0 is first; finished racers and unfinished ones further right count as
 			// ahead.
 			int position = 0;
@@ -4669,7 +4669,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			if (position < lastPosition)
 				playSoundEffect(11, 128, 1);
 			lastPosition = position;
-			drawSprite(drawGraphics, 72 + position, 150, 161, 33, 0);
+			drawSprite(drawGraphics, 72 + position, 150, 161, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			if (messageShown)
 				drawMessage();
 		}
@@ -4678,7 +4678,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			drawResultList(gameState - 5);
 		}
 		if (showPauseHint && blinkState)
-			drawSprite(drawGraphics, 7, 176, 176, 40, 0);
+			drawSprite(drawGraphics, 7, 176, 176, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	}
 
 	/**
@@ -4728,12 +4728,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		for (int x = offset % 22 - 11; x < 176; x += 22)
 			drawGraphics.fillRect(x, 11 + ((fontHeight(1) >> 1) - 5), 11, 11);
 		drawGraphics.setColor(16777215);
-		drawText(drawGraphics, 1025, strings[43], 88, 11, 17);
+		drawText(drawGraphics, 1025, strings[43], 88, 11, Graphics.TOP | Graphics.HCENTER);
 		drawGraphics.setColor(6336767);
 		if (tipsEnabled && maxTextScroll == 65536)
 		{
-			drawText(drawGraphics, 1024, strings[55 + options[11] - 1], 88, 57, 17);
-			drawSprite(drawGraphics, 8 + options[11] - 1, 88, 57 + fontHeight(0), 17, 0);
+			drawText(drawGraphics, 1024, strings[55 + options[11] - 1], 88, 57, Graphics.TOP | Graphics.HCENTER);
+			drawSprite(drawGraphics, 8 + options[11] - 1, 88, 57 + fontHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
 			drawWrapped(drawGraphics, 1024, 5, 57 + fontHeight(0) + 41 + 11, tipLine);
 		}
 	}
