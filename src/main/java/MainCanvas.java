@@ -788,18 +788,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public static final int horizontalOffset(int anchor, int width)
 	{
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			return width >> 1;
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			return width;
 		return 0;
 	}
 
 	public static final int verticalOffset(int anchor, int height)
 	{
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			return height >> 1;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			return height;
 		return 0;
 	}
@@ -2504,7 +2504,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		int lineStart = 0;
 		int lastBreakStart = -1;
 		int lastSpace = -1;
-		int flags = 17;
+		int flags = Graphics.TOP | Graphics.HCENTER;
 		for (int i = 0; i < 100; i++)
 		{
 			lineTexts[i] = null;
@@ -2534,16 +2534,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			else if (ch == '\u0014')
 			{
 				breakNow = 1;
-				nextFlags = 20;
+				nextFlags = Graphics.TOP | Graphics.LEFT;
 			}
 			else if (ch == '\u0016')
 			{
 				breakNow = 1;
-				nextFlags = 17;
+				nextFlags = Graphics.TOP | Graphics.HCENTER;
 			}
 			else if (ch == '\u0015')
 			{
-				if (flags == 20)
+				if (flags == (Graphics.TOP | Graphics.LEFT))
 				{
 					split = 1;
 					firstPart = text.substring(lastBreakStart + 1, lineStart);
@@ -2553,7 +2553,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				else
 				{
 					breakNow = 1;
-					nextFlags = 24;
+					nextFlags = Graphics.TOP | Graphics.RIGHT;
 				}
 			}
 			else
@@ -2580,7 +2580,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					{
 						split = 0;
 						breakEnd = splitIndex;
-						nextFlags = 24;
+						nextFlags = Graphics.TOP | Graphics.RIGHT;
 					}
 					else if (lastSpace != -1)
 					{
@@ -2652,12 +2652,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				int split = 0;
 				if (flags == -65535)
 				{
-					flags = 20;
+					flags = Graphics.TOP | Graphics.LEFT;
 					split = 1;
 				}
-				if ((flags & 1) != 0)
+				if ((flags & Graphics.HCENTER) != 0)
 					lineX = x + (lineWidth >> 1);
-				if ((flags & 8) != 0)
+				if ((flags & Graphics.RIGHT) != 0)
 					lineX = x + lineWidth;
 				drawText(graphics, font, lineTexts[line], lineX, y, flags);
 				if (split != 0)
