@@ -134,7 +134,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static int dialogItem;
 	public static String dialogText;
 	public static int[] menuIds = new int[5];
-	public static int[] menuSaveIdx = new int[5];
+	public static int[] savedCursors = new int[5];
 	public static int[] visibleItems = new int[8];
 	public static int menuDepth;
 	public static int menuCursor;
@@ -2044,7 +2044,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void pushMenu(int id)
 	{
 		if (menuDepth >= 0)
-			menuSaveIdx[menuDepth] = menuCursor;
+			savedCursors[menuDepth] = menuCursor;
 		menuDepth++;
 		menuIds[menuDepth] = id;
 		menuCursor = 0;
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public static final void popMenu()
 	{
 		menuDepth--;
-		menuCursor = menuSaveIdx[menuDepth];
+		menuCursor = savedCursors[menuDepth];
 		loadMenuLevel();
 	}
 
