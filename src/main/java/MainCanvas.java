@@ -2501,7 +2501,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			savedWidth = width;
 			savedHeight = height;
 		}
-		int lineStart = 0;
+		int charIndex = 0;
 		int lastBreakStart = -1;
 		int lastSpace = -1;
 		int flags = Graphics.TOP | Graphics.HCENTER;
@@ -2520,14 +2520,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		String firstPart = null;
 		int splitIndex = -1;
 		int hasText = 0;
-		while (lineStart < text.length())
+		while (charIndex < text.length())
 		{
 			char ch;
 			int breakNow = 0;
-			int breakEnd = lineStart;
+			int breakEnd = charIndex;
 			int nextFlags = -1;
 			int pendingOffset = 0;
-			if ((ch = text.charAt(lineStart)) == '\n')
+			if ((ch = text.charAt(charIndex)) == '\n')
 			{
 				breakNow = 1;
 			}
@@ -2546,8 +2546,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				if (flags == (Graphics.TOP | Graphics.LEFT))
 				{
 					split = 1;
-					firstPart = text.substring(lastBreakStart + 1, lineStart);
-					splitIndex = lineStart;
+					firstPart = text.substring(lastBreakStart + 1, charIndex);
+					splitIndex = charIndex;
 					ch = ' ';
 				}
 				else
@@ -2573,7 +2573,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			{
 				// On overflow the line breaks at the column split, else at the last space, else
 				// before the current character, which then starts the next line.
-				if (textWidth(font, text.substring(lastBreakStart + 1, lineStart)) >= lineWidth)
+				if (textWidth(font, text.substring(lastBreakStart + 1, charIndex)) >= lineWidth)
 				{
 					breakNow = 1;
 					if (split != 0)
@@ -2588,14 +2588,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					}
 					else
 					{
-						breakEnd = lineStart - 1;
+						breakEnd = charIndex - 1;
 						pendingOffset = 1;
 					}
 				}
 			}
 			if (ch == ' ')
-				lastSpace = lineStart;
-			if (breakNow == 0 && lineStart == text.length() - 1)
+				lastSpace = charIndex;
+			if (breakNow == 0 && charIndex == text.length() - 1)
 			{
 				breakNow = 1;
 				breakEnd = text.length();
@@ -2617,7 +2617,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 					lineFlags[textLineCount] = flags;
 				}
 				lastBreakStart = breakEnd;
-				lineStart = breakEnd;
+				charIndex = breakEnd;
 				if (pendingOffset != 0)
 					lastBreakStart--;
 				textLineCount++;
@@ -2626,7 +2626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				if (nextFlags != -1)
 					flags = nextFlags;
 			}
-			lineStart++;
+			charIndex++;
 		}
 		pageCount = 0;
 		// Ceiling of lines / linesPerPage: 17 lines at 8 per page give 3 pages.
