@@ -403,7 +403,7 @@ public class MainScreen extends Canvas implements Runnable
 		loadingStep(4, (int)skip);
 		closeStream();
 		
-		DataInputStream dis = new DataInputStream(((Object)instance).getClass().getResourceAsStream("/" + s));
+		DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + s));
 		while (skip > 0)
 		{
 			skip -= dis.skip(skip);
@@ -665,7 +665,7 @@ public class MainScreen extends Canvas implements Runnable
 				int n2 = 0;
 				if (idx % (width + 1) != 0)
 				{
-					n2 = (int)pngData[offset];
+					n2 = pngData[offset];
 					offset++;
 				}
 				idx++;
@@ -4489,11 +4489,11 @@ public class MainScreen extends Canvas implements Runnable
 	{
 		initParticles();
 		
-		racerStartX = readShorts(0, 0, 20, (short[])null);
-		racerStartY = readShorts(0, 20, 20, (short[])null);
-		mapPoints = readShorts(0, 91, 36, (short[])null);
-		animFrames = readBytes(0, 40, 17, (byte[])null);
-		frameOffsets = readBytes(0, 57, 34, (byte[])null);
+		racerStartX = readShorts(0, 0, 20, null);
+		racerStartY = readShorts(0, 20, 20, null);
+		mapPoints = readShorts(0, 91, 36, null);
+		animFrames = readBytes(0, 40, 17, null);
+		frameOffsets = readBytes(0, 57, 34, null);
 		
 		int id = 0;
 		
