@@ -460,11 +460,11 @@ public class MainScreen extends Canvas implements Runnable
 
 	public static int anchorOffsetX(int a, int w)
 	{
-		if ((a & 0x01) != 0)
+		if ((a & Graphics.HCENTER) != 0)
 		{
 			return w >> 1;
 		}
-		else if ((a & 0x08) != 0)
+		else if ((a & Graphics.RIGHT) != 0)
 		{
 			return w;
 		}
@@ -473,11 +473,11 @@ public class MainScreen extends Canvas implements Runnable
 
 	public static int anchorOffsetY(int a, int h)
 	{
-		if ((a & 0x02) != 0)
+		if ((a & Graphics.VCENTER) != 0)
 		{
 			return h >> 1;
 		}
-		else if ((a & 0x20) != 0)
+		else if ((a & Graphics.BOTTOM) != 0)
 		{
 			return h;
 		}
@@ -1791,9 +1791,9 @@ public class MainScreen extends Canvas implements Runnable
 	public static void drawSoftKeys(int s1, int s2)
 	{
 		if (s1 != -1)
-			drawOutlinedString(gfx, 0, texts[s1], 0, 0x60B0FF, 1, 181 - fontSmall.getHeight(), 0x14);
+			drawOutlinedString(gfx, 0, texts[s1], 0, 0x60B0FF, 1, 181 - fontSmall.getHeight(), Graphics.TOP | Graphics.LEFT);
 		if (s2 != -1)
-			drawOutlinedString(gfx, 0, texts[s2], 0, 0x60B0FF, 174, 181 - fontSmall.getHeight(), 0x18);
+			drawOutlinedString(gfx, 0, texts[s2], 0, 0x60B0FF, 174, 181 - fontSmall.getHeight(), Graphics.TOP | Graphics.RIGHT);
 	}
 	
 	public static void drawOutlinedString(Graphics g, int font, String s, int under, int normal, int x, int y, int anchor)
@@ -1828,7 +1828,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			paintMenuHeader();
 
-			drawOutlinedString(gfx, 0, confirmText, 0, 0xFFFFFF, 88, 91, 33);
+			drawOutlinedString(gfx, 0, confirmText, 0, 0xFFFFFF, 88, 91, Graphics.HCENTER | Graphics.BOTTOM);
 			drawSoftKeys(25, 26);
 			return;
 		}
@@ -1916,7 +1916,7 @@ public class MainScreen extends Canvas implements Runnable
 					}
 				}
 
-				drawOutlinedString(gfx, 0, label, 0, color, 88, ys, 0x11);
+				drawOutlinedString(gfx, 0, label, 0, color, 88, ys, Graphics.HCENTER | Graphics.TOP);
 				
 				ys += fontSmall.getHeight() + 1;
 			}
@@ -2530,7 +2530,7 @@ public class MainScreen extends Canvas implements Runnable
 		int i = 0;
 		int lastSpace = -1;
 		int linestart = -1;
-		int align = 17;
+		int align = Graphics.HCENTER | Graphics.TOP;
 		
 		for (int k = 0; k < 100; k++)
 		{
@@ -2571,18 +2571,18 @@ public class MainScreen extends Canvas implements Runnable
 			else if (c == (char)20)
 			{
 				push = true;
-				setnew = 20;
+				setnew = Graphics.TOP | Graphics.LEFT;
 			}
 
 			else if (c == (char)22)
 			{
 				push = true;
-				setnew = 17;
+				setnew = Graphics.HCENTER | Graphics.TOP;
 			}
 
 			else if (c == (char)21)
 			{
-				if (align == 20)
+				if (align == (Graphics.TOP | Graphics.LEFT))
 				{
 					status = 1;
 					status2 = s.substring(linestart + 1, i);
@@ -2593,7 +2593,7 @@ public class MainScreen extends Canvas implements Runnable
 				else
 				{
 					push = true;
-					setnew = 24;
+					setnew = Graphics.TOP | Graphics.RIGHT;
 				}
 			}
 			
@@ -2622,7 +2622,7 @@ public class MainScreen extends Canvas implements Runnable
 					{
 						status = 0;
 						end = s2x;
-						setnew = 24;
+						setnew = Graphics.TOP | Graphics.RIGHT;
 					}
 					else if (lastSpace != -1)
 					{
@@ -2712,19 +2712,19 @@ public class MainScreen extends Canvas implements Runnable
 				
 				if (flags == -65535)
 				{
-					flags = 20;
+					flags = Graphics.TOP | Graphics.LEFT;
 					newflags = true;
 				}
 				
-				if ((flags & 1) != 0)
+				if ((flags & Graphics.HCENTER) != 0)
 					xx = x + (textWidth >> 1);
-				if ((flags & 8) != 0)
+				if ((flags & Graphics.RIGHT) != 0)
 					xx = x + textWidth;
 				
 				drawString(g, a, lines[i], xx, y, flags);
 				if (newflags)
 				{
-					drawString(g, a, lineValues[i], xx + textWidth, y, 24);
+					drawString(g, a, lineValues[i], xx + textWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
 				
 				y += fontHeight(a);
@@ -3004,7 +3004,7 @@ public class MainScreen extends Canvas implements Runnable
 				}
 				if (n1 - base1 > 6)
 				{
-					drawImage(gfx, x1, top, 36, 103 + b1, 0);
+					drawImage(gfx, x1, top, Graphics.BOTTOM | Graphics.LEFT, 103 + b1, 0);
 				}
 				
 				byte b2 = 4;
@@ -3014,7 +3014,7 @@ public class MainScreen extends Canvas implements Runnable
 				}
 				if (n2 - end2 < -5)
 				{
-					drawImage(gfx, x2, bottom, 20, 103 + b2, 0);
+					drawImage(gfx, x2, bottom, Graphics.TOP | Graphics.LEFT, 103 + b2, 0);
 				}
 				
 				x1 += 37;
@@ -3049,7 +3049,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (title != -1)
 		{
-			drawImage(gfx, 88 + shift, 91, 3, title, 0);
+			drawImage(gfx, 88 + shift, 91, Graphics.HCENTER | Graphics.VCENTER, title, 0);
 		}
 		
 		if (crowdTime > t + 1000)
@@ -3066,7 +3066,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (carX != -65536)
 		{
-			drawImage(gfx, carX, lineBottom - 9, 36, 16 + crowdFrame, 0);
+			drawImage(gfx, carX, lineBottom - 9, Graphics.BOTTOM | Graphics.LEFT, 16 + crowdFrame, 0);
 		}
 		
 		gfx.setColor(0xFFFFFF);
@@ -3074,13 +3074,13 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (showHint)
 		{
-			drawString(gfx, 0, texts[110], 110, textY - fontSmall.getHeight(), 17);
-			drawString(gfx, 0, texts[111], 110, textY + fontSmall.getHeight(), 17);
+			drawString(gfx, 0, texts[110], 110, textY - fontSmall.getHeight(), Graphics.HCENTER | Graphics.TOP);
+			drawString(gfx, 0, texts[111], 110, textY + fontSmall.getHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (showPress)
 		{
-			drawString(gfx, 0, texts[112], 88, textY, 17);
+			drawString(gfx, 0, texts[112], 88, textY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 	
@@ -3091,11 +3091,11 @@ public class MainScreen extends Canvas implements Runnable
 		if (inSession)
 		{
 			gfx.setColor(0);
-			drawString(gfx, 1, texts[screenTitle], 88, 11, 17);
+			drawString(gfx, 1, texts[screenTitle], 88, 11, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (!confirming)
 		{
-			drawImage(gfx, 88, 1, 17, 0, 0);
+			drawImage(gfx, 88, 1, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 	}
 	
@@ -3128,7 +3128,7 @@ public class MainScreen extends Canvas implements Runnable
 			title = "playtime " + options[1] + " seconds";
 		}
 		
-		drawString(gfx, 1, title, 88, 11, 17);
+		drawString(gfx, 1, title, 88, 11, Graphics.HCENTER | Graphics.TOP);
 		
 		String text;
 		
@@ -3148,7 +3148,7 @@ public class MainScreen extends Canvas implements Runnable
 			y = 181 - fontSmall.getHeight() - fontHeight(0);
 		}
 		
-		drawOutlinedString(gfx, 0, text, 0, 0x60B0FF, 88, y, 17);
+		drawOutlinedString(gfx, 0, text, 0, 0x60B0FF, 88, y, Graphics.HCENTER | Graphics.TOP);
 		drawScrollArrows(true, true);
 		
 		if (locked == 0)
@@ -3346,7 +3346,7 @@ public class MainScreen extends Canvas implements Runnable
 			for (int x = startx; x <= 176; x += 32)
 			{
 				int tile = tileAt(tx, ty) - 1;
-				drawImage(gfx, x, y, 20, tileImageBase + tile, 0);
+				drawImage(gfx, x, y, Graphics.TOP | Graphics.LEFT, tileImageBase + tile, 0);
 				tx++;
 			}
 			
@@ -4013,18 +4013,18 @@ public class MainScreen extends Canvas implements Runnable
 			
 			if (racers[91 + r] == 5)
 			{
-				drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + 23, 33, 78, 0);
+				drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + 23, Graphics.HCENTER | Graphics.BOTTOM, 78, 0);
 			}
 			
 			if (racers[119 + sprite] >= 95 && sprite != 0)
 			{
 				int shiftX = 25;
 				fy = 30;
-				drawImage(gfx, x - shiftX, y, 36, 76 + frame % 2, 0);
+				drawImage(gfx, x - shiftX, y, Graphics.BOTTOM | Graphics.LEFT, 76 + frame % 2, 0);
 			}
 			else
 			{
-				drawImage(gfx, x - fx, y, 36, 44 + frame, 0);
+				drawImage(gfx, x - fx, y, Graphics.BOTTOM | Graphics.LEFT, 44 + frame, 0);
 			}
 			
 			if (racers[14 + r] > 18)
@@ -4032,11 +4032,11 @@ public class MainScreen extends Canvas implements Runnable
 				sprite = 7;
 			}
 			
-			drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r], 33, 8 + sprite, 0);
+			drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r], Graphics.HCENTER | Graphics.BOTTOM, 8 + sprite, 0);
 			
 			if (sprite == leader)
 			{
-				drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r] - 41 - 2, 33,
+				drawImage(gfx, x + (racers[r] * 32 >> 8), y - fy + 2 + (racers[7 + r] * 32 >> 8) + racers[14 + r] - 41 - 2, Graphics.HCENTER | Graphics.BOTTOM,
 						75, 0);
 			}
 		}
@@ -4164,7 +4164,7 @@ public class MainScreen extends Canvas implements Runnable
 		else
 			n = texts[90 + (level % 9)];
 		
-		drawString(gfx, 1, n, 88, 11, 17);
+		drawString(gfx, 1, n, 88, 11, Graphics.HCENTER | Graphics.TOP);
 		
 		int num = listScroll;
 		
@@ -4174,7 +4174,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (type == 1 && num == 0)
 		{
-			drawImage(gfx, 27, y - 3, 33, 75, 0);
+			drawImage(gfx, 27, y - 3, Graphics.HCENTER | Graphics.BOTTOM, 75, 0);
 		}
 		
 		while (y < 181 - fontSmall.getHeight() - 41 && num < 7)
@@ -4196,8 +4196,8 @@ public class MainScreen extends Canvas implements Runnable
 				gfx.fillRect(0, y - 1, 176, 44);
 			}
 
-			drawOutlinedString(gfx, 0, n2, 0, 0x60B0FF, 2, x, 0x14);
-			drawImage(gfx, 15, y, 20, diff + 8, 0);
+			drawOutlinedString(gfx, 0, n2, 0, 0x60B0FF, 2, x, Graphics.TOP | Graphics.LEFT);
+			drawImage(gfx, 15, y, Graphics.TOP | Graphics.LEFT, diff + 8, 0);
 		
 			bc = 0x60B0FF;
 			
@@ -4206,7 +4206,7 @@ public class MainScreen extends Canvas implements Runnable
 				bc = 0xFFFFFF;
 			}
 			
-			drawOutlinedString(gfx, 0, texts[53 + diff], 0, bc, 44, x, 0x14);
+			drawOutlinedString(gfx, 0, texts[53 + diff], 0, bc, 44, x, Graphics.TOP | Graphics.LEFT);
 			
 			bc = 176 - sc;
 			
@@ -4219,7 +4219,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			n2 = "" + a;
 			
-			drawOutlinedString(gfx, 0, n2, 0, 0xFFFFFF, bc, x, 0x11);
+			drawOutlinedString(gfx, 0, n2, 0, 0xFFFFFF, bc, x, Graphics.HCENTER | Graphics.TOP);
 			
 			num++;
 
@@ -4259,7 +4259,7 @@ public class MainScreen extends Canvas implements Runnable
 		int startx = 3;
 		int starty = 45;
 		
-		drawImage(gfx, startx, starty, 20, 1, 0);
+		drawImage(gfx, startx, starty, Graphics.TOP | Graphics.LEFT, 1, 0);
 		
 		int i2;
 		int x = 0, y = 0;
@@ -4312,7 +4312,7 @@ public class MainScreen extends Canvas implements Runnable
 				a = 4;
 			}
 			
-			drawImage(gfx, startx + x2, starty + y2, 3, 2 + a, 0);
+			drawImage(gfx, startx + x2, starty + y2, Graphics.HCENTER | Graphics.VCENTER, 2 + a, 0);
 		}
 
 		if (i2 > 0)
@@ -4335,7 +4335,7 @@ public class MainScreen extends Canvas implements Runnable
 			x = (mapPoints[current * 2] * index + mapPoints[current * 2 - 2] * icolor) >> 11;
 			y = (mapPoints[current * 2 + 1] * index + mapPoints[current * 2 - 1] * icolor) >> 11;
 			
-			drawImage(gfx, startx + x, starty + y, 3, 4 + bigness, 0);
+			drawImage(gfx, startx + x, starty + y, Graphics.HCENTER | Graphics.VCENTER, 4 + bigness, 0);
 
 			lastMapTarget = current;
 		}
@@ -4444,7 +4444,7 @@ public class MainScreen extends Canvas implements Runnable
 				a = 2;
 			}
 			
-			drawImage(gfx, (x & 0xFFFFFE) + off, (y & 0xFFFFFE) + bank, 3, 72 + a, 0);
+			drawImage(gfx, (x & 0xFFFFFE) + off, (y & 0xFFFFFE) + bank, Graphics.HCENTER | Graphics.VCENTER, 72 + a, 0);
 		}
 	}
 	
@@ -4922,7 +4922,7 @@ public class MainScreen extends Canvas implements Runnable
 		gfx.setColor(0x000000);
 		gfx.drawRect(11, messageY, 154, messageHeight);
 		
-		drawImage(gfx, 40, messageY + messageHeight, 17, 0x3D, 0);
+		drawImage(gfx, 40, messageY + messageHeight, Graphics.HCENTER | Graphics.TOP, 0x3D, 0);
 		
 		drawText(gfx, 1, 22, messageY + 5, messagePage * linesPerPage);
 	}
@@ -5147,11 +5147,11 @@ public class MainScreen extends Canvas implements Runnable
 			paintCupMap(cup, level);
 			
 			gfx.setColor(0);
-			drawString(gfx, 1, texts[43 + cup], 88, 11, 17);
+			drawString(gfx, 1, texts[43 + cup], 88, 11, Graphics.HCENTER | Graphics.TOP);
 	
 			gfx.setColor(0x60B0FF);
-			drawString(gfx, 1, texts[99 + (level % 9)], 88, 182 - fontMedium.getHeight(), 33);
-			drawString(gfx, 1, texts[90 + (level % 9)], 88, 182 - (fontMedium.getHeight() * 2), 33);
+			drawString(gfx, 1, texts[99 + (level % 9)], 88, 182 - fontMedium.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+			drawString(gfx, 1, texts[90 + (level % 9)], 88, 182 - (fontMedium.getHeight() * 2), Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		
 		else if (gameState == 5 || gameState == 6)
@@ -5180,11 +5180,11 @@ public class MainScreen extends Canvas implements Runnable
 				crowdExtra = randomInt() % 4;
 			}
 			
-			drawImage(gfx, 0, 182, 36, 62, 0);
-			drawImage(gfx, 0, 182, 36, 16 + crowdFrame, 0);
+			drawImage(gfx, 0, 182, Graphics.BOTTOM | Graphics.LEFT, 62, 0);
+			drawImage(gfx, 0, 182, Graphics.BOTTOM | Graphics.LEFT, 16 + crowdFrame, 0);
 			
 			if (crowdExtra < 2)
-				drawImage(gfx, 44, 182, 36, 63 + crowdExtra, 0);
+				drawImage(gfx, 44, 182, Graphics.BOTTOM | Graphics.LEFT, 63 + crowdExtra, 0);
 			
 			int el = 0;
 			int x1 = racers[35];
@@ -5206,7 +5206,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			playerPosition = el;
 			
-			drawImage(gfx, 150, 167, 33, 65 + el, 0);
+			drawImage(gfx, 150, 167, Graphics.HCENTER | Graphics.BOTTOM, 65 + el, 0);
 	
 			if (messageShown)
 			{
@@ -5216,7 +5216,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (showPauseIcon && blink)
 		{
-			drawImage(gfx, 176, 182, 40, 7, 0);
+			drawImage(gfx, 176, 182, Graphics.BOTTOM | Graphics.RIGHT, 7, 0);
 		}
 		
 		dirty = false;
@@ -5281,18 +5281,18 @@ public class MainScreen extends Canvas implements Runnable
 		}
 		
 		gfx.setColor(0);
-		drawString(gfx, 1, texts[46], 88, 11, 17);
+		drawString(gfx, 1, texts[46], 88, 11, Graphics.HCENTER | Graphics.TOP);
 		
 		gfx.setColor(0x60B0FF);
 		
 		if (tipsEnabled && maxScroll == 65536)
 		{
 			int ys = 57;
-			drawString(gfx, 0, texts[53 + options[9] - 1], 88, ys, 17);
+			drawString(gfx, 0, texts[53 + options[9] - 1], 88, ys, Graphics.HCENTER | Graphics.TOP);
 			
 			ys += fontSmall.getHeight();
 			
-			drawImage(gfx, 88, ys, 17, 8 + options[9] - 1, 0);
+			drawImage(gfx, 88, ys, Graphics.HCENTER | Graphics.TOP, 8 + options[9] - 1, 0);
 			drawText(gfx, 0, 5, 57 + fontSmall.getHeight() + 41 + 11, tipScroll);
 		}
 	}
