@@ -32,15 +32,15 @@ public class MainScreen extends Canvas implements Runnable
 		1030, 1030, 1030, 1030, 1030, 1030, 1030, 1030, 1030, 1030
 	};
 	
-	public static int[] upKeys = {1, 50};
-	public static int[] downKeys = {6, 56};
-	public static int[] selectKeys = {21, 20, 53};
+	public static int[] upKeys = {1, Canvas.KEY_NUM2};
+	public static int[] downKeys = {6, Canvas.KEY_NUM8};
+	public static int[] selectKeys = {21, 20, Canvas.KEY_NUM5};
 	public static int[] pauseKeys = {21, 22};
-	public static int[] continueKeys = {53, 21, 20, 22};
-	public static int[] rightKeys = {5, 54};
-	public static int[] leftKeys = {2, 52};
-	public static int[] steerUpKeys = {1, 50};
-	public static int[] steerDownKeys = {6, 56};
+	public static int[] continueKeys = {Canvas.KEY_NUM5, 21, 20, 22};
+	public static int[] rightKeys = {5, Canvas.KEY_NUM6};
+	public static int[] leftKeys = {2, Canvas.KEY_NUM4};
+	public static int[] steerUpKeys = {1, Canvas.KEY_NUM2};
+	public static int[] steerDownKeys = {6, Canvas.KEY_NUM8};
 	public static long playTimeStart;
 	public static int[] options = new int[13];
 	public static DataInputStream openStream;
@@ -3401,19 +3401,19 @@ public class MainScreen extends Canvas implements Runnable
 		int steerX = 0;
 		int steerY = 0;
 		
-		if (anyKeyDown(steerUpKeys) || isKeyDown(51) || isKeyDown(49))
+		if (anyKeyDown(steerUpKeys) || isKeyDown(Canvas.KEY_NUM3) || isKeyDown(Canvas.KEY_NUM1))
 		{
 			steerY--;
 		}
-		if (anyKeyDown(steerDownKeys) || isKeyDown(57) || isKeyDown(55))
+		if (anyKeyDown(steerDownKeys) || isKeyDown(Canvas.KEY_NUM9) || isKeyDown(Canvas.KEY_NUM7))
 		{
 			steerY++;
 		}
-		if (anyKeyDown(rightKeys) || isKeyDown(51) || isKeyDown(57))
+		if (anyKeyDown(rightKeys) || isKeyDown(Canvas.KEY_NUM3) || isKeyDown(Canvas.KEY_NUM9))
 		{
 			steerX++;
 		}
-		if (anyKeyDown(leftKeys) || isKeyDown(49) || isKeyDown(55))
+		if (anyKeyDown(leftKeys) || isKeyDown(Canvas.KEY_NUM1) || isKeyDown(Canvas.KEY_NUM7))
 		{
 			steerX--;
 		}
