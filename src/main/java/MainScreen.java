@@ -429,8 +429,7 @@ public class MainScreen extends Canvas implements Runnable
 			b = new byte[len];
 		try
 		{
-			String s = "b" + chunk;
-			DataInputStream dis = MainScreen.openResource(s, skip);
+			DataInputStream dis = MainScreen.openResource("b" + chunk, skip);
 			readFully(dis, 0, len, b);
 		}
 		catch (Exception e)
@@ -445,8 +444,7 @@ public class MainScreen extends Canvas implements Runnable
 			b = new short[len >> 1];
 		try
 		{
-			String s = "b" + chunk;
-			DataInputStream dis = MainScreen.openResource(s, skip);
+			DataInputStream dis = MainScreen.openResource("b" + chunk, skip);
 			for (int i = 0; i < (len >> 1); i++)
 			{
 				b[i] = dis.readShort();
@@ -1813,9 +1811,7 @@ public class MainScreen extends Canvas implements Runnable
 
 		if (screenType == 0)
 		{
-			int space = fontSmall.getHeight() + 1;
-			
-			cursorY = 57 + (selection - scrollTop) * space;
+			cursorY = 57 + (selection - scrollTop) * (fontSmall.getHeight() + 1);
 		}
 		else
 		{
@@ -1876,9 +1872,8 @@ public class MainScreen extends Canvas implements Runnable
 				int a = (what >> 16);
 				int b = what & 0xFFFF;
 				int c = menuItems[x + 1];
-				int d = menuItems[x + 2];
 
-				String label = texts[d];
+				String label = texts[menuItems[x + 2]];
 				
 				int color = 0x60B0FF;
 
@@ -2975,8 +2970,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			if (phase < 2 || ye >= top && ys <= bottom)
 			{
-				int bc = blendColor(0x1077CF, 0x2560, i << 4);
-				gfx.setColor(bc);
+				gfx.setColor(blendColor(0x1077CF, 0x2560, i << 4));
 				gfx.fillRect(0, ys, 176, ye);
 			}
 		}
@@ -3101,8 +3095,7 @@ public class MainScreen extends Canvas implements Runnable
 	
 	public static void updateTrackRecord(int i)
 	{
-		int best = options[4 + i + 2];
-		trackRecordText = replaceToken(texts[12 + i], "" + best, 1);
+		trackRecordText = replaceToken(texts[12 + i], "" + options[4 + i + 2], 1);
 	}
 	
 	public static String statsText(int i)
@@ -3116,8 +3109,7 @@ public class MainScreen extends Canvas implements Runnable
 	{
 		paintCupMap(selection, -1);
 		
-		int item = (22 + selection) * 3;
-		int locked = menuItems[item + 1];
+		int locked = menuItems[(22 + selection) * 3 + 1];
 		
 		gfx.setColor(0);
 		
@@ -3345,8 +3337,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			for (int x = startx; x <= 176; x += 32)
 			{
-				int tile = tileAt(tx, ty) - 1;
-				drawImage(gfx, x, y, Graphics.TOP | Graphics.LEFT, tileImageBase + tile, 0);
+				drawImage(gfx, x, y, Graphics.TOP | Graphics.LEFT, tileImageBase + tileAt(tx, ty) - 1, 0);
 				tx++;
 			}
 			
@@ -4124,9 +4115,7 @@ public class MainScreen extends Canvas implements Runnable
 			int ys = i * 182 >> 4;
 			int ye = (i + 1) * 182 >> 4;
 			
-			int bc = blendColor(sc, ec, i << 4);
-			
-			gfx.setColor(bc);
+			gfx.setColor(blendColor(sc, ec, i << 4));
 			gfx.fillRect(0, ys, 176, ye);
 		}
 		
@@ -4785,8 +4774,7 @@ public class MainScreen extends Canvas implements Runnable
 			}
 			
 			places[raceIndex * 7 + i] = place;
-			int score = (7 - place) * (difficulty + 1);
-			points[raceIndex * 7 + i] = score;
+			points[raceIndex * 7 + i] = (7 - place) * (difficulty + 1);
 			
 			raceOrder[place - 1] = i;
 		}
@@ -5274,10 +5262,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		for (int x = i % 22 - 11; x < 176; x += 22)
 		{
-			int s = (fontMedium.getHeight() >> 1) - 5;
-			int y = 11 + s;
-			
-			gfx.fillRect(x, y, 11, 11);
+			gfx.fillRect(x, 11 + ((fontMedium.getHeight() >> 1) - 5), 11, 11);
 		}
 		
 		gfx.setColor(0);
