@@ -1932,8 +1932,6 @@ public class MainScreen extends Canvas implements Runnable
 			
 		case 1:
 			{
-				String s1 = screenText;
-
 				gfx.setColor(0x60B0FF);
 				
 				drawText(gfx, 0, 5, 57, textScroll);
@@ -2463,7 +2461,6 @@ public class MainScreen extends Canvas implements Runnable
 	
 	public static int parseScreen(int dta[], int offset)
 	{
-		final int s = dta[offset];
 		final int write = dta[offset + 1];
 		int length = 2;
 		int len2 = 0;
@@ -2692,8 +2689,6 @@ public class MainScreen extends Canvas implements Runnable
 		int i;
 		
 		i = scroll;
-		
-		int lastflags = 20;
 		
 		while (i < scroll + linesPerPage && i < lineCount)
 		{
@@ -2948,7 +2943,6 @@ public class MainScreen extends Canvas implements Runnable
 			
 		case 14:
 			{
-				int unused = -1;
 				instance.keyPressed(selectKeys[0]);
 				return;
 			}
