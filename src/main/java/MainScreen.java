@@ -1682,7 +1682,7 @@ public class MainScreen extends Canvas implements Runnable
 	{
 		updateTimer();
 		
-		main_tick(n, i);
+		updateLoadingScreen(n, i);
 
 		dirty = true;
 	}
@@ -5204,7 +5204,7 @@ public class MainScreen extends Canvas implements Runnable
 		dirty = false;
 	}
 	
-	public static void main_tick(int n, int i)
+	public static void updateLoadingScreen(int n, int i)
 	{
 		if (lastLoadingUpdate > time)
 			lastLoadingUpdate = 0xFFFF0000;
