@@ -1192,16 +1192,16 @@ public class MainScreen extends Canvas implements Runnable
 		if (soundBankLoaded[s] == true)
 			return;
 		
-		final int frist = soundBankFirst[s];
+		final int first = soundBankFirst[s];
 		final int num = soundBankSizes[s];
-		final int total = MainScreen.soundOffsets[frist];
+		final int total = MainScreen.soundOffsets[first];
 		
 		try
 		{
 			DataInputStream dis = openResource("s", total);
 			int len;
 			
-			for (int d = frist; d < frist + num; d++)
+			for (int d = first; d < first + num; d++)
 			{
 				loadingStep(3, d);
 				int what = MainScreen.soundTypes[d];
