@@ -1194,11 +1194,11 @@ public class MainScreen extends Canvas implements Runnable
 		
 		final int first = soundBankFirst[s];
 		final int num = soundBankSizes[s];
-		final int total = MainScreen.soundOffsets[first];
+		final int offset = MainScreen.soundOffsets[first];
 		
 		try
 		{
-			DataInputStream dis = openResource("s", total);
+			DataInputStream dis = openResource("s", offset);
 			int len;
 			
 			for (int d = first; d < first + num; d++)
