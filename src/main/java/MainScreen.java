@@ -1351,13 +1351,13 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 
-	public synchronized void keyPressed (int arg0)
+	public synchronized void keyPressed (int keyCode)
 	{
 		boolean b1 = false;
-		if (arg0 >= 60) b1 = true;
+		if (keyCode >= 60) b1 = true;
 		
 		boolean b2 = false;
-		if (arg0 < 0) b2 = true;
+		if (keyCode < 0) b2 = true;
 		
 		if (b1 | b2)
 		{
@@ -1369,19 +1369,19 @@ public class MainScreen extends Canvas implements Runnable
 		if (keyQueueLength >= 19)
 			clearKeys();
 		
-		arg0 = arg0 + 0;
-		keyQueue[keyQueueLength] = arg0;
+		keyCode = keyCode + 0;
+		keyQueue[keyQueueLength] = keyCode;
 		keyQueuePressed[keyQueueLength] = true;
 		keyQueueLength++;
 	}
 
-	public synchronized void keyReleased (int arg0)
+	public synchronized void keyReleased (int keyCode)
 	{
 		boolean b1 = false;
-		if (arg0 >= 60) b1 = true;
+		if (keyCode >= 60) b1 = true;
 		
 		boolean b2 = false;
-		if (arg0 < 0) b2 = true;
+		if (keyCode < 0) b2 = true;
 		
 		if (b1 | b2)
 		{
@@ -1393,9 +1393,9 @@ public class MainScreen extends Canvas implements Runnable
 		if (keyQueueLength >= 19)
 			clearKeys();
 		
-		arg0 = arg0 + 0;
+		keyCode = keyCode + 0;
 		
-		keyQueue[keyQueueLength] = arg0;
+		keyQueue[keyQueueLength] = keyCode;
 		keyQueuePressed[keyQueueLength] = false;
 		keyQueueLength++;
 	}
