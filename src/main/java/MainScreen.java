@@ -1353,13 +1353,13 @@ public class MainScreen extends Canvas implements Runnable
 
 	public synchronized void keyPressed (int keyCode)
 	{
-		boolean b1 = false;
-		if (keyCode >= 60) b1 = true;
+		boolean tooHigh = false;
+		if (keyCode >= 60) tooHigh = true;
 		
-		boolean b2 = false;
-		if (keyCode < 0) b2 = true;
+		boolean negative = false;
+		if (keyCode < 0) negative = true;
 		
-		if (b1 | b2)
+		if (tooHigh | negative)
 		{
 			return;
 		}
@@ -1377,13 +1377,13 @@ public class MainScreen extends Canvas implements Runnable
 
 	public synchronized void keyReleased (int keyCode)
 	{
-		boolean b1 = false;
-		if (keyCode >= 60) b1 = true;
+		boolean tooHigh = false;
+		if (keyCode >= 60) tooHigh = true;
 		
-		boolean b2 = false;
-		if (keyCode < 0) b2 = true;
+		boolean negative = false;
+		if (keyCode < 0) negative = true;
 		
-		if (b1 | b2)
+		if (tooHigh | negative)
 		{
 			return;
 		}
