@@ -2447,11 +2447,11 @@ public class MainScreen extends Canvas implements Runnable
 		arr[arr.length - 1] = -1;
 	}
 	
-	public static void setItem(int simpleMenuID, int screenID, int when, int data)
+	public static void setItem(int simpleMenuID, int type, int when, int label)
 	{
-		menuItems[simpleMenuID * 3] = screenID;
+		menuItems[simpleMenuID * 3] = type;
 		menuItems[simpleMenuID * 3 + 1] = when;
-		menuItems[simpleMenuID * 3 + 2] = data;
+		menuItems[simpleMenuID * 3 + 2] = label;
 	}
 
 	public static void setScreen(int screen, int list[])
