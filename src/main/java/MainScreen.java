@@ -2461,40 +2461,40 @@ public class MainScreen extends Canvas implements Runnable
 	
 	public static int parseScreen(int dta[], int offset)
 	{
-		final int write = dta[offset + 1];
+		final int type = dta[offset + 1];
 		int length = 2;
 		int len2 = 0;
 
-		if (write == 0)
+		if (type == 0)
 		{
 			len2 = dta[offset + 3];
 			length += len2 + dta[offset + 4];
 		}
-		else if (write == 1)
+		else if (type == 1)
 		{
 			length++;
 		}
 		
 		int[] a = new int[length];
 		
-		a[0] = write;
+		a[0] = type;
 		a[1] = dta[offset + 2];
 		
-		if (write == 0)
+		if (type == 0)
 		{
 			for (int i = 2; i < length; i++)
 			{
 				a[i] = ((i - 2) < len2) ? dta[offset + 3 + i] : -1;
 			}
 		}
-		else if (write == 1)
+		else if (type == 1)
 		{
 			a[2] = dta[offset + 3];
 		}
 		
 		setScreen(dta[offset], a);
 		
-		if (write == 0)
+		if (type == 0)
 			return 5 + len2;
 		else
 			return length + 1;
