@@ -1842,23 +1842,23 @@ public class MainScreen extends Canvas implements Runnable
 		
 		int ys = 57;
 		
-		int leftS = -1;
-		int n;
+		int leftKeyLabel = -1;
+		int rightKeyLabel;
 		
 		less = false;
 		more = false;
 		
 		if (stackDepth > 0)
 		{
-			n = 29;
+			rightKeyLabel = 29;
 		}
 		else if (inSession == true)
 		{
-			n = 32;
+			rightKeyLabel = 32;
 		}
 		else
 		{
-			n = 31;
+			rightKeyLabel = 31;
 		}
 		
 		switch (screenType)
@@ -1902,11 +1902,11 @@ public class MainScreen extends Canvas implements Runnable
 						color = 0xFFFFFF;
 						if (b == 4)
 						{
-							leftS = 30;
+							leftKeyLabel = 30;
 						}
 						else
 						{
-							leftS = 28;
+							leftKeyLabel = 28;
 						}
 					}
 				}
@@ -1927,7 +1927,7 @@ public class MainScreen extends Canvas implements Runnable
 			}
 			
 			drawScrollArrows(less, more);
-			drawSoftKeys(leftS, n);
+			drawSoftKeys(leftKeyLabel, rightKeyLabel);
 			break;
 			
 		case 1:
@@ -1942,7 +1942,7 @@ public class MainScreen extends Canvas implements Runnable
 					more = true;
 				
 				drawScrollArrows(less, more);
-				drawSoftKeys(leftS, n);
+				drawSoftKeys(leftKeyLabel, rightKeyLabel);
 				break;
 			}
 			
