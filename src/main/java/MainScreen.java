@@ -1866,32 +1866,32 @@ public class MainScreen extends Canvas implements Runnable
 		case 0:
 			for (int i = scrollTop; i < itemCount && i - scrollTop < visibleLines; i++)
 			{
-				int x = visibleItems[i] * 3;
+				int base = visibleItems[i] * 3;
 				
-				int what = menuItems[x];
-				int a = (what >> 16);
-				int b = what & 0xFFFF;
-				int c = menuItems[x + 1];
+				int what = menuItems[base];
+				int param = (what >> 16);
+				int kind = what & 0xFFFF;
+				int state = menuItems[base + 1];
 
-				String label = texts[menuItems[x + 2]];
+				String label = texts[menuItems[base + 2]];
 				
 				int color = 0x60B0FF;
 
-				if (b == 4)
+				if (kind == 4)
 				{
-					String od = label + " : ";
+					String prefix = label + " : ";
 					
-					if (options[a] == 1)
+					if (options[param] == 1)
 					{
-						label = od + texts[33];
+						label = prefix + texts[33];
 					}
 					else
 					{
-						label = od + texts[34];
+						label = prefix + texts[34];
 					}
 				}
 
-				if (c == 1)
+				if (state == 1)
 				{
 					color = 0x606060;
 				}
@@ -1900,7 +1900,7 @@ public class MainScreen extends Canvas implements Runnable
 					if (i == selection)
 					{
 						color = 0xFFFFFF;
-						if (b == 4)
+						if (kind == 4)
 						{
 							leftKeyLabel = 30;
 						}
