@@ -1751,7 +1751,7 @@ public class MainScreen extends Canvas implements Runnable
 		enterMenu();
 	}
 
-	public static void drawScrollArrows(boolean a, boolean b)
+	public static void drawScrollArrows(boolean up, boolean down)
 	{
 		gfx.setColor(0x000000);
 
@@ -1762,11 +1762,11 @@ public class MainScreen extends Canvas implements Runnable
 
 		n = d;
 		
-		if (a)
+		if (up)
 		{
 			fillTriangle(gfx, e - n, f - 0 - 1, e, f - d - 1, e + n, f - 0 - 1);
 		}
-		if (b)
+		if (down)
 		{
 			fillTriangle(gfx, e - n, f + 0 + 1, e, f + d + 1, e + n, f + 0 + 1);
 		}
@@ -1776,11 +1776,11 @@ public class MainScreen extends Canvas implements Runnable
 		e += 1;
 		f -= 1;
 		
-		if (a)
+		if (up)
 		{
 			fillTriangle(gfx, e - n, f - 0 - 1, e, f - d - 1, e + n, f - 0 - 1);
 		}
-		if (b)
+		if (down)
 		{
 			fillTriangle(gfx, e - n, f + 0 + 1, e, f + d + 1, e + n, f + 0 + 1);
 		}
