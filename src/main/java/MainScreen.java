@@ -2218,22 +2218,22 @@ public class MainScreen extends Canvas implements Runnable
 					
 					if (keyIn(a, selectKeys) || keyMatches(a, 5) || keyMatches(a, 2))
 					{
-						int b = 1;
+						int which = 1;
 						
 						if (keyIn(a, selectKeys))
 						{
-							b = 1;
+							which = 1;
 						}
 						else if (keyMatches(a, 5))
 						{
-							b = 2;
+							which = 2;
 						}
 						else if (keyMatches(a, 2))
 						{
-							b = 3;
+							which = 3;
 						}
 						
-						activateItem(i, b);
+						activateItem(i, which);
 					}
 					
 					break;
