@@ -2155,16 +2155,16 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 	
-	public static void menuKeyPressed(int a)
+	public static void menuKeyPressed(int key)
 	{
 		if (confirming)
 		{
-			if (keyIn(a, selectKeys))
+			if (keyIn(key, selectKeys))
 			{
 				activateItem(12, 1);
 			}
 			
-			if (keyMatches(a, 22))
+			if (keyMatches(key, 22))
 			{
 				activateItem(13, 1);
 			}
@@ -2172,7 +2172,7 @@ public class MainScreen extends Canvas implements Runnable
 		}
 		else if (showingIntro)
 		{
-			if (keyIn(a, continueKeys))
+			if (keyIn(key, continueKeys))
 			{
 				showingIntro = false;
 				unloadImageGroup(6);
@@ -2189,11 +2189,11 @@ public class MainScreen extends Canvas implements Runnable
 				{
 					int move = 0;
 
-					if (keyIn(a, upKeys))
+					if (keyIn(key, upKeys))
 					{
 						move = -1;
 					}
-					if (keyIn(a, downKeys))
+					if (keyIn(key, downKeys))
 					{
 						move = 1;
 					}
@@ -2216,19 +2216,19 @@ public class MainScreen extends Canvas implements Runnable
 		
 					int i = visibleItems[selection];
 					
-					if (keyIn(a, selectKeys) || keyMatches(a, 5) || keyMatches(a, 2))
+					if (keyIn(key, selectKeys) || keyMatches(key, 5) || keyMatches(key, 2))
 					{
 						int which = 1;
 						
-						if (keyIn(a, selectKeys))
+						if (keyIn(key, selectKeys))
 						{
 							which = 1;
 						}
-						else if (keyMatches(a, 5))
+						else if (keyMatches(key, 5))
 						{
 							which = 2;
 						}
-						else if (keyMatches(a, 2))
+						else if (keyMatches(key, 2))
 						{
 							which = 3;
 						}
@@ -2240,11 +2240,11 @@ public class MainScreen extends Canvas implements Runnable
 				}
 				
 			case 1:
-				if (keyIn(a, downKeys))
+				if (keyIn(key, downKeys))
 				{
 					textScroll++;
 				}
-				if (keyIn(a, upKeys))
+				if (keyIn(key, upKeys))
 				{
 					textScroll--;
 				}
@@ -2261,14 +2261,14 @@ public class MainScreen extends Canvas implements Runnable
 				break;
 
 			case 2:
-				cupSelectKeyPressed(a, screenStack[stackDepth]);
+				cupSelectKeyPressed(key, screenStack[stackDepth]);
 				return;
 				
 			default:
 				break;
 			}
 
-			if (keyMatches(a, 22))
+			if (keyMatches(key, 22))
 			{
 				if (stackDepth == 0)
 				{
@@ -2289,11 +2289,11 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 	
-	public static void menuKeyReleased(int a)
+	public static void menuKeyReleased(int key)
 	{
-		if (screenType == 2 && !keyMatches(a, 22))
+		if (screenType == 2 && !keyMatches(key, 22))
 		{
-			cupSelectKeyReleased(a, screenStack[stackDepth]);
+			cupSelectKeyReleased(key, screenStack[stackDepth]);
 		}
 	}
 	
@@ -3147,9 +3147,9 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 	
-	public static void cupSelectKeyPressed(int a, int screen)
+	public static void cupSelectKeyPressed(int key, int screen)
 	{
-		if (a == cheatCode[cheatProgress])
+		if (key == cheatCode[cheatProgress])
 		{
 			cheatProgress++;
 			
@@ -3171,11 +3171,11 @@ public class MainScreen extends Canvas implements Runnable
 		
 		int move = 0;
 		
-		if (keyIn(a, upKeys))
+		if (keyIn(key, upKeys))
 		{
 			move = 1;
 		}
-		if (keyIn(a, downKeys))
+		if (keyIn(key, downKeys))
 		{
 			move = -1;
 		}
@@ -3196,7 +3196,7 @@ public class MainScreen extends Canvas implements Runnable
 			updateTrackRecord(selection);
 		}
 		
-		if (keyIn(a, selectKeys))
+		if (keyIn(key, selectKeys))
 		{
 			int item = 22 + selection;
 			
@@ -3206,13 +3206,13 @@ public class MainScreen extends Canvas implements Runnable
 			}
 		}
 		
-		if (keyMatches(a, 22))
+		if (keyMatches(key, 22))
 		{
 			activateItem(11, 1);
 		}
 	}
 	
-	public static void cupSelectKeyReleased(int a, int screen)
+	public static void cupSelectKeyReleased(int key, int screen)
 	{
 	}
 	
@@ -4620,11 +4620,11 @@ public class MainScreen extends Canvas implements Runnable
 		unloadTexts(2);
 	}
 	
-	public static void gameKeyPressed(int a)
+	public static void gameKeyPressed(int key)
 	{
 		if (messageHold == true)
 		{
-			if (keyIn(a, continueKeys))
+			if (keyIn(key, continueKeys))
 			{
 				advanceMessage();
 			}
@@ -4634,7 +4634,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (gameState == 1)
 		{
-			if (keyIn(a, continueKeys))
+			if (keyIn(key, continueKeys))
 			{
 				messageAction = 2;
 				
@@ -4645,11 +4645,11 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (gameState == 5 || gameState == 6)
 		{
-			if (keyIn(a, upKeys))
+			if (keyIn(key, upKeys))
 			{
 				scrollList(-1);
 			}
-			if (keyIn(a, downKeys))
+			if (keyIn(key, downKeys))
 			{
 				scrollList(1);
 			}
@@ -4657,7 +4657,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (gameState == 5)
 		{
-			if (keyIn(a, continueKeys))
+			if (keyIn(key, continueKeys))
 			{
 				messageAction = 5;
 
@@ -4668,7 +4668,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		if (gameState == 6)
 		{
-			if (keyIn(a, continueKeys))
+			if (keyIn(key, continueKeys))
 			{
 				if (raceIndex < 2)
 				{
@@ -4683,13 +4683,13 @@ public class MainScreen extends Canvas implements Runnable
 			return;
 		}
 		
-		if (keyIn(a, pauseKeys))
+		if (keyIn(key, pauseKeys))
 		{
 			pauseGame();
 		}
 	}
 	
-	public static void gameKeyReleased(int a)
+	public static void gameKeyReleased(int key)
 	{
 	}
 	
