@@ -4162,25 +4162,25 @@ public class MainScreen extends Canvas implements Runnable
 		
 		while (y < 181 - fontSmall.getHeight() - 41 && num < 7)
 		{
-			int diff = 0;
+			int racer = 0;
 			
 			if (type == 0)
-				diff = raceOrder[num];
+				racer = raceOrder[num];
 			else
-				diff = standings[num];
+				racer = standings[num];
 			
 			String n2 = (num + 1) + ".";
 			
 			x = y + 41 - fontSmall.getHeight();
 			
-			if (diff == 0 && blink)
+			if (racer == 0 && blink)
 			{
 				gfx.setColor(0xE0E0E0);
 				gfx.fillRect(0, y - 1, 176, 44);
 			}
 
 			drawOutlinedString(gfx, 0, n2, 0, 0x60B0FF, 2, x, Graphics.TOP | Graphics.LEFT);
-			drawImage(gfx, 15, y, Graphics.TOP | Graphics.LEFT, diff + 8, 0);
+			drawImage(gfx, 15, y, Graphics.TOP | Graphics.LEFT, racer + 8, 0);
 		
 			bc = 0x60B0FF;
 			
@@ -4189,16 +4189,16 @@ public class MainScreen extends Canvas implements Runnable
 				bc = 0xFFFFFF;
 			}
 			
-			drawOutlinedString(gfx, 0, texts[53 + diff], 0, bc, 44, x, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedString(gfx, 0, texts[53 + racer], 0, bc, 44, x, Graphics.TOP | Graphics.LEFT);
 			
 			bc = 176 - sc;
 			
 			int a;
 			
 			if (type == 0)
-				a = points[raceIndex * 7 + diff];
+				a = points[raceIndex * 7 + racer];
 			else
-				a = points[21 + diff];
+				a = points[21 + racer];
 			
 			n2 = "" + a;
 			
