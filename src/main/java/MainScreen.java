@@ -4136,7 +4136,7 @@ public class MainScreen extends Canvas implements Runnable
 		if (type == 1)
 			greyBackground = true;
 		paintBackground();
-		int x, y, bc, sc;
+		int textY, y, bc, sc;
 		
 		gfx.setColor(0);
 		
@@ -4171,7 +4171,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			String n2 = (num + 1) + ".";
 			
-			x = y + 41 - fontSmall.getHeight();
+			textY = y + 41 - fontSmall.getHeight();
 			
 			if (racer == 0 && blink)
 			{
@@ -4179,7 +4179,7 @@ public class MainScreen extends Canvas implements Runnable
 				gfx.fillRect(0, y - 1, 176, 44);
 			}
 
-			drawOutlinedString(gfx, 0, n2, 0, 0x60B0FF, 2, x, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedString(gfx, 0, n2, 0, 0x60B0FF, 2, textY, Graphics.TOP | Graphics.LEFT);
 			drawImage(gfx, 15, y, Graphics.TOP | Graphics.LEFT, racer + 8, 0);
 		
 			bc = 0x60B0FF;
@@ -4189,7 +4189,7 @@ public class MainScreen extends Canvas implements Runnable
 				bc = 0xFFFFFF;
 			}
 			
-			drawOutlinedString(gfx, 0, texts[53 + racer], 0, bc, 44, x, Graphics.TOP | Graphics.LEFT);
+			drawOutlinedString(gfx, 0, texts[53 + racer], 0, bc, 44, textY, Graphics.TOP | Graphics.LEFT);
 			
 			bc = 176 - sc;
 			
@@ -4202,7 +4202,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			n2 = "" + a;
 			
-			drawOutlinedString(gfx, 0, n2, 0, 0xFFFFFF, bc, x, Graphics.HCENTER | Graphics.TOP);
+			drawOutlinedString(gfx, 0, n2, 0, 0xFFFFFF, bc, textY, Graphics.HCENTER | Graphics.TOP);
 			
 			num++;
 
