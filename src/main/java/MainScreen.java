@@ -4193,14 +4193,14 @@ public class MainScreen extends Canvas implements Runnable
 			
 			bc = 176 - sc;
 			
-			int a;
+			int score;
 			
 			if (type == 0)
-				a = points[raceIndex * 7 + racer];
+				score = points[raceIndex * 7 + racer];
 			else
-				a = points[21 + racer];
+				score = points[21 + racer];
 			
-			n2 = "" + a;
+			n2 = "" + score;
 			
 			drawOutlinedString(gfx, 0, n2, 0, 0xFFFFFF, bc, textY, Graphics.HCENTER | Graphics.TOP);
 			
