@@ -4246,7 +4246,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		int i2;
 		int x = 0, y = 0;
-		boolean done;
+		boolean inCup;
 		
 		i2 = current - start * 3;
 		
@@ -4279,9 +4279,9 @@ public class MainScreen extends Canvas implements Runnable
 			short x2 = mapPoints[i * 2];
 			short y2 = mapPoints[i * 2 + 1];
 			
-			done = (i < start * 3 + 3) && (i >= start * 3);
+			inCup = (i < start * 3 + 3) && (i >= start * 3);
 			
-			if (done)
+			if (inCup)
 			{
 				a = 1;
 			}
