@@ -4304,19 +4304,19 @@ public class MainScreen extends Canvas implements Runnable
 			{
 				mapMoveStart = time;
 			}
-			int index = time - mapMoveStart;
+			int progress = time - mapMoveStart;
 			int bigness = (time >> 8) % 2;
 			
-			if (index > 2048)
+			if (progress > 2048)
 			{
-				index = 2048;
+				progress = 2048;
 				bigness = 0;
 			}
 			
-			int icolor = 2048 - index;
+			int remaining = 2048 - progress;
 			
-			x = (mapPoints[current * 2] * index + mapPoints[current * 2 - 2] * icolor) >> 11;
-			y = (mapPoints[current * 2 + 1] * index + mapPoints[current * 2 - 1] * icolor) >> 11;
+			x = (mapPoints[current * 2] * progress + mapPoints[current * 2 - 2] * remaining) >> 11;
+			y = (mapPoints[current * 2 + 1] * progress + mapPoints[current * 2 - 1] * remaining) >> 11;
 			
 			drawImage(gfx, startx + x, starty + y, Graphics.HCENTER | Graphics.VCENTER, 4 + bigness, 0);
 
