@@ -4244,11 +4244,11 @@ public class MainScreen extends Canvas implements Runnable
 		
 		drawImage(gfx, startx, starty, Graphics.TOP | Graphics.LEFT, 1, 0);
 		
-		int i2;
+		int race;
 		int x = 0, y = 0;
 		boolean inCup;
 		
-		i2 = current - start * 3;
+		race = current - start * 3;
 		
 		for (int i = 0; i < 9; i++)
 		{
@@ -4286,7 +4286,7 @@ public class MainScreen extends Canvas implements Runnable
 				a = 1;
 			}
 			
-			if (current == i && i2 == 0)
+			if (current == i && race == 0)
 			{
 				a = 2;
 			}
@@ -4298,7 +4298,7 @@ public class MainScreen extends Canvas implements Runnable
 			drawImage(gfx, startx + x2, starty + y2, Graphics.HCENTER | Graphics.VCENTER, 2 + a, 0);
 		}
 
-		if (i2 > 0)
+		if (race > 0)
 		{
 			if (current != lastMapTarget)
 			{
