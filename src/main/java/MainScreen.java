@@ -4736,7 +4736,7 @@ public class MainScreen extends Canvas implements Runnable
 			if (racers[98 + i] == -1)
 			{
 				int value = 0;
-				int nback = 0;
+				int ahead = 0;
 				
 				q = racers[35 + i];
 				
@@ -4750,11 +4750,11 @@ public class MainScreen extends Canvas implements Runnable
 					}
 					
 					if (place == -1 && racers[35 + i2] > q) {
-						nback++;
+						ahead++;
 					}
 				}
 				
-				racers[21 + i] = value + 1 + nback;
+				racers[21 + i] = value + 1 + ahead;
 			}
 		}
 		
