@@ -5030,9 +5030,9 @@ public class MainScreen extends Canvas implements Runnable
 					}
 					else
 					{
-						int aP;
+						int wonBefore;
 						
-						aP = options[1 + cup + 2];
+						wonBefore = options[1 + cup + 2];
 	
 						if (finish == 1)
 						{
@@ -5058,7 +5058,7 @@ public class MainScreen extends Canvas implements Runnable
 						}
 						else 
 						{
-							s = texts[83 + cup + aP * 3];
+							s = texts[83 + cup + wonBefore * 3];
 						}
 					}
 	
