@@ -5168,27 +5168,27 @@ public class MainScreen extends Canvas implements Runnable
 			if (crowdExtra < 2)
 				drawImage(gfx, 44, 182, Graphics.BOTTOM | Graphics.LEFT, 63 + crowdExtra, 0);
 			
-			int el = 0;
-			int x1 = racers[35];
+			int position = 0;
+			int playerX = racers[35];
 	
 			if (racers[98] == -1)
 			{
 				for (int i = 1; i < 7; i++)
 				{
-					if (racers[98 + i] != -1 || racers[35 + i] > x1)
+					if (racers[98 + i] != -1 || racers[35 + i] > playerX)
 					{
-						el++;
+						position++;
 					}
 				}
 			}
 			else
 			{
-				el = racers[98] - 1;
+				position = racers[98] - 1;
 			}
 			
-			playerPosition = el;
+			playerPosition = position;
 			
-			drawImage(gfx, 150, 167, Graphics.HCENTER | Graphics.BOTTOM, 65 + el, 0);
+			drawImage(gfx, 150, 167, Graphics.HCENTER | Graphics.BOTTOM, 65 + position, 0);
 	
 			if (messageShown)
 			{
