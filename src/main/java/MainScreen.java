@@ -4693,7 +4693,7 @@ public class MainScreen extends Canvas implements Runnable
 	{
 	}
 	
-	public static void showMessage(String message, boolean hold, int stay, int fire)
+	public static void showMessage(String message, boolean hold, int duration, int action)
 	{
 		layoutText(1, message, 132, 99);
 		
@@ -4701,9 +4701,9 @@ public class MainScreen extends Canvas implements Runnable
 		messageHold = hold;
 		messagePage = 0;
 		
-		messageDuration = stay;
+		messageDuration = duration;
 		
-		messageAction = fire;
+		messageAction = action;
 		
 		int shown = linesPerPage;
 		if (lineCount < shown)
