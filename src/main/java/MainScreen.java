@@ -4909,11 +4909,11 @@ public class MainScreen extends Canvas implements Runnable
 		drawText(gfx, 1, 22, messageY + 5, messagePage * linesPerPage);
 	}
 	
-	public static String ordinalSuffix(int f)
+	public static String ordinalSuffix(int place)
 	{
 		String s = "";
 		
-		switch (f)
+		switch (place)
 		{
 		case 1:
 			s = texts[72];
