@@ -2543,8 +2543,8 @@ public class MainScreen extends Canvas implements Runnable
 		
 		lineCount = 0;
 		int status = 0;
-		String status2 = null;
-		int s2x = -1;
+		String leftColumn = null;
+		int columnBreak = -1;
 		boolean tokenize = false;
 		
 		for (; i < s.length(); i++) 
@@ -2577,8 +2577,8 @@ public class MainScreen extends Canvas implements Runnable
 				if (align == (Graphics.TOP | Graphics.LEFT))
 				{
 					status = 1;
-					status2 = s.substring(linestart + 1, i);
-					s2x = i;
+					leftColumn = s.substring(linestart + 1, i);
+					columnBreak = i;
 
 					c = ' ';
 				}
@@ -2613,7 +2613,7 @@ public class MainScreen extends Canvas implements Runnable
 					if (status != 0)
 					{
 						status = 0;
-						end = s2x;
+						end = columnBreak;
 						setnew = Graphics.TOP | Graphics.RIGHT;
 					}
 					else if (lastSpace != -1)
@@ -2641,8 +2641,8 @@ public class MainScreen extends Canvas implements Runnable
 			{
 				if (status != 0)
 				{
-					lines[lineCount] = status2;
-					lineValues[lineCount] = s.substring(s2x + 1, end);
+					lines[lineCount] = leftColumn;
+					lineValues[lineCount] = s.substring(columnBreak + 1, end);
 					
 					lineAligns[lineCount] = -65535;
 					status = 0;
