@@ -2696,14 +2696,14 @@ public class MainScreen extends Canvas implements Runnable
 			{
 				int flags = lineAligns[i];
 				
-				boolean newflags = false;
+				boolean twoColumns = false;
 				
 				int xx = x;
 				
 				if (flags == -65535)
 				{
 					flags = Graphics.TOP | Graphics.LEFT;
-					newflags = true;
+					twoColumns = true;
 				}
 				
 				if ((flags & Graphics.HCENTER) != 0)
@@ -2712,7 +2712,7 @@ public class MainScreen extends Canvas implements Runnable
 					xx = x + textWidth;
 				
 				drawString(g, a, lines[i], xx, y, flags);
-				if (newflags)
+				if (twoColumns)
 				{
 					drawString(g, a, lineValues[i], xx + textWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
