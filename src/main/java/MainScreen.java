@@ -2517,7 +2517,7 @@ public class MainScreen extends Canvas implements Runnable
 	}
 	
 	// Splits text into lines; \u0014, \u0016 and \u0015 switch alignment, \u0015 also starts a right-hand column
-	public static void layoutText(int a, String s, int width, int height)
+	public static void layoutText(int font, String s, int width, int height)
 	{
 		int i = 0;
 		int lastSpace = -1;
@@ -2534,7 +2534,7 @@ public class MainScreen extends Canvas implements Runnable
 		
 		textWidth = width;
 		
-		linesPerPage = height / fontHeight(a);
+		linesPerPage = height / fontHeight(font);
 		
 		if (linesPerPage < 1)
 		{
@@ -2604,7 +2604,7 @@ public class MainScreen extends Canvas implements Runnable
 			
 			else if (!push)
 			{
-				int len = stringWidth(a, s.substring(linestart + 1, i));
+				int len = stringWidth(font, s.substring(linestart + 1, i));
 				
 				if (len >= textWidth)
 				{
@@ -2684,7 +2684,7 @@ public class MainScreen extends Canvas implements Runnable
 		System.gc();
 	}
 
-	public static void drawText(Graphics g, int a, int x, int y, int scroll)
+	public static void drawText(Graphics g, int font, int x, int y, int scroll)
 	{
 		int i;
 		
@@ -2711,13 +2711,13 @@ public class MainScreen extends Canvas implements Runnable
 				if ((flags & Graphics.RIGHT) != 0)
 					xx = x + textWidth;
 				
-				drawString(g, a, lines[i], xx, y, flags);
+				drawString(g, font, lines[i], xx, y, flags);
 				if (twoColumns)
 				{
-					drawString(g, a, lineValues[i], xx + textWidth, y, Graphics.TOP | Graphics.RIGHT);
+					drawString(g, font, lineValues[i], xx + textWidth, y, Graphics.TOP | Graphics.RIGHT);
 				}
 				
-				y += fontHeight(a);
+				y += fontHeight(font);
 			}
 			i++;
 		}
