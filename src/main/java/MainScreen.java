@@ -1252,16 +1252,16 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 	
-	public static void playSound(int i, int a, int b)
+	public static void playSound(int sound, int a, int b)
 	{
 		if (options[0] == 0)
 			return;
 		
 		stopSound();
-		if (MainScreen.soundTypes[i] == 1)
+		if (MainScreen.soundTypes[sound] == 1)
 		{
-			playSong(MainScreen.soundSlots[i], b);
-			currentSound = i;
+			playSong(MainScreen.soundSlots[sound], b);
+			currentSound = sound;
 		}
 	}
 
