@@ -923,11 +923,11 @@ public class MainScreen extends Canvas implements Runnable
 		}
 	}
 	
-	public static int addScore(int x, String s, int a, int y, int f, String stamp)
+	public static int addScore(int table, String name, int score, int value, int session, String stamp)
 	{
-		if (scoreTable != x || scores == null)
+		if (scoreTable != table || scores == null)
 		{
-			loadScores(x);
+			loadScores(table);
 		}
 		
 		int index = -1;
@@ -935,9 +935,9 @@ public class MainScreen extends Canvas implements Runnable
 
 		for (i = 0; i < 10; i++)
 		{
-			if (a > scores[i * 5])
+			if (score > scores[i * 5])
 			{
-				if (f == 0)
+				if (session == 0)
 				{
 					for (int j = 8; j >= i; j--)
 					{
@@ -956,7 +956,7 @@ public class MainScreen extends Canvas implements Runnable
 					int sa = -1;
 					for (int j = 0; j < 10; j++)
 					{
-						if (scores[j * 5 + 4] == f)
+						if (scores[j * 5 + 4] == session)
 						{
 							sa = j;
 						}
@@ -998,21 +998,21 @@ public class MainScreen extends Canvas implements Runnable
 					}
 				}
 				
-				if (s == null)
+				if (name == null)
 				{
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(new Date());
 					int year = cal.get(Calendar.YEAR) - 2000;
-					s = "" + cal.get(Calendar.DATE) + '/' + (cal.get(Calendar.MONTH) + 1) + '/' + ((year < 10) ? ("0" + year) : ("" + year));
+					name = "" + cal.get(Calendar.DATE) + '/' + (cal.get(Calendar.MONTH) + 1) + '/' + ((year < 10) ? ("0" + year) : ("" + year));
 				}
 				
-				scores[i * 5] = a;
+				scores[i * 5] = score;
 				scores[i * 5 + 1] = i;
-				scores[i * 5 + 2] = y;
+				scores[i * 5 + 2] = value;
 				scores[i * 5 + 3] = (int)(System.currentTimeMillis() / 1000);
-				scores[i * 5 + 4] = f;
+				scores[i * 5 + 4] = session;
 
-				scoreNames[i * 2] = s;
+				scoreNames[i * 2] = name;
 				scoreNames[i * 2 + 1] = (stamp == null) ? "" : stamp;
 				
 				index = i;
