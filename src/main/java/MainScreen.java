@@ -4457,9 +4457,9 @@ public class MainScreen extends Canvas implements Runnable
 		return -1;
 	}
 	
-	public static void setGameMode(int a, int n)
+	public static void setGameMode(int mode, int n)
 	{
-		gameMode = a;
+		gameMode = mode;
 		cup = n;
 	}
 	
