@@ -18,14 +18,10 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable {
    public static DataInputStream resourceStream;
-   /**
-    * getFont(face, style, size): 0, 0, 8 is system, plain, small; 64, 1, 0 proportional bold
-    * medium; 64, 1, 16 proportional bold large.
-    */
-   public static Font smallFont = Font.getFont(0, 0, 8);
-   public static Font largeFont = Font.getFont(64, 1, 0);
-   public static Font titleFont = Font.getFont(64, 1, 16);
-   public static Font plainFont = Font.getFont(0, 0, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int lastFontKey = -1;
    public static int lastFontFrame = -1;
    public static Graphics fontGraphics = null;
