@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends GameCanvas implements Runnable {
    public static DataInputStream resourceStream;
    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-   public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int lastFontKey = -1;
    public static int lastFontFrame = -1;
@@ -418,9 +418,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 0:
             return smallFont;
          case 1:
-            return largeFont;
+            return mediumBoldFont;
          case 2:
-            return titleFont;
+            return largeBoldFont;
          case 16:
             return plainFont;
          default:
@@ -448,9 +448,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 0:
             return smallFont.getHeight();
          case 1:
-            return largeFont.getHeight();
+            return mediumBoldFont.getHeight();
          case 2:
-            return titleFont.getHeight();
+            return largeBoldFont.getHeight();
          case 16:
             return plainFont.getHeight();
          default:
@@ -4398,7 +4398,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          lines = lineCount;
       }
 
-      boxHeight = largeFont.getHeight() * lines + 12;
+      boxHeight = mediumBoldFont.getHeight() * lines + 12;
       boxTop = 156 - boxHeight - 6;
       if(messageModal) {
          timerPaused = true;
@@ -4709,8 +4709,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          paintGraphics.setColor(0);
          drawFontString(paintGraphics, 1, texts[46 + selectedLevel], 88, 13, 17);
          paintGraphics.setColor(6336767);
-         drawFontString(paintGraphics, 1, texts[107 + levelIndex % 9], 88, 220 - largeFont.getHeight(), 33);
-         drawFontString(paintGraphics, 1, texts[98 + levelIndex % 9], 88, 220 - largeFont.getHeight() * 2, 33);
+         drawFontString(paintGraphics, 1, texts[107 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight(), 33);
+         drawFontString(paintGraphics, 1, texts[98 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight() * 2, 33);
       } else if(gameState != 5 && gameState != 6) {
          // The bottom 30 px stay free for the status bar.
          setClipRect(paintGraphics, 0, 0, 176, 190);
@@ -4825,7 +4825,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       // Squares 22 px apart, scrolling 1 px per 64 ms.
       for(int x = scroll % 22 - 11; x < 176; x += 22) {
-         paintGraphics.fillRect(x, 13 + ((largeFont.getHeight() >> 1) - 5), 11, 11);
+         paintGraphics.fillRect(x, 13 + ((mediumBoldFont.getHeight() >> 1) - 5), 11, 11);
       }
 
       paintGraphics.setColor(0);
