@@ -391,14 +391,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     * it, anything else 0.
     */
    public static int alignedSize(int anchor, int width) {
-      return (anchor & 1) != 0?width >> 1:((anchor & 8) != 0?width:0);
+      return (anchor & Graphics.HCENTER) != 0?width >> 1:((anchor & Graphics.RIGHT) != 0?width:0);
    }
 
    /**
     * VCENTER (2) takes half the height, BOTTOM (32) all of it; BASELINE counts as top.
     */
    public static int alignedHeight(int anchor, int height) {
-      return (anchor & 2) != 0?height >> 1:((anchor & 32) != 0?height:0);
+      return (anchor & Graphics.VCENTER) != 0?height >> 1:((anchor & Graphics.BOTTOM) != 0?height:0);
    }
 
    public static void drawFontString(Graphics g, int font, String text, int x, int y, int anchor) {
@@ -1278,7 +1278,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintGame();
          }
 
-         g.drawImage(backBuffer, 0, 0, 20);
+         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          frameDone = true;
       }
    }
@@ -1773,7 +1773,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int pos = 0;
       int lineStart = -1;
       int lastSpace = -1;
-      int align = 17;
+      int align = Graphics.TOP | Graphics.HCENTER;
 
       for(int i = 0; i < 100; ++i) {
          lineText[i] = null;
@@ -1805,21 +1805,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             breakLine = true;
          } else if(ch == '\u0014') {
             breakLine = true;
-            nextAlign = 20;
+            nextAlign = Graphics.TOP | Graphics.LEFT;
          } else if(ch == '\u0016') {
             breakLine = true;
-            nextAlign = 17;
+            nextAlign = Graphics.TOP | Graphics.HCENTER;
          } else if(ch == '\u0015') {
             // Only on a left-aligned line: the text so far becomes the left column and the rest
             // the right column, and the char then counts as a space.
-            if(align == 20) {
+            if(align == (Graphics.TOP | Graphics.LEFT)) {
                hasColumn = true;
                columnText = text.substring(lineStart + 1, pos);
                columnPos = pos;
                ch = ' ';
             } else {
                breakLine = true;
-               nextAlign = 24;
+               nextAlign = Graphics.TOP | Graphics.RIGHT;
             }
          } else {
             hasText = true;
@@ -1841,7 +1841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                if(hasColumn) {
                   hasColumn = false;
                   lineEnd = columnPos;
-                  nextAlign = 24;
+                  nextAlign = Graphics.TOP | Graphics.RIGHT;
                } else if(lastSpace != -1) {
                   lineEnd = lastSpace;
                } else {
@@ -1918,15 +1918,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             int drawX = x;
             boolean twoColumns = false;
             if(align == -65535) {
-               align = 20;
+               align = Graphics.TOP | Graphics.LEFT;
                twoColumns = true;
             }
 
-            if((align & 1) != 0) {
+            if((align & Graphics.HCENTER) != 0) {
                drawX = x + (lineWidth >> 1);
             }
 
-            if((align & 8) != 0) {
+            if((align & Graphics.RIGHT) != 0) {
                drawX = x + lineWidth;
             }
 
@@ -1934,7 +1934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(twoColumns) {
                // The right column is right-aligned at x + lineWidth, the edge right-aligned lines
                // use.
-               drawFontString(g, font, lineSuffix[line], drawX + lineWidth, y, 24);
+               drawFontString(g, font, lineSuffix[line], drawX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             y += fontHeight(font);
@@ -2532,11 +2532,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static void drawSoftKeys(int left, int right) {
       if(left != -1) {
-         drawOutlinedText(paintGraphics, 0, texts[left], 0, 6336767, 2, 219 - smallFont.getHeight(), 20);
+         drawOutlinedText(paintGraphics, 0, texts[left], 0, 6336767, 2, 219 - smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       if(right != -1) {
-         drawOutlinedText(paintGraphics, 0, texts[right], 0, 6336767, 174, 219 - smallFont.getHeight(), 24);
+         drawOutlinedText(paintGraphics, 0, texts[right], 0, 6336767, 174, 219 - smallFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -2552,7 +2552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if(inPrompt) {
          cursorY = -1;
          drawBackground();
-         drawOutlinedText(paintGraphics, 0, promptText, 0, 16777215, 88, 110, 33);
+         drawOutlinedText(paintGraphics, 0, promptText, 0, 16777215, 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
          drawSoftKeys(26, 27);
          return;
       }
@@ -2613,7 +2613,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               drawOutlinedText(paintGraphics, 0, text, 0, color, 88, y, 17);
+               drawOutlinedText(paintGraphics, 0, text, 0, color, 88, y, Graphics.TOP | Graphics.HCENTER);
                y += smallFont.getHeight() + 1;
             }
 
@@ -2898,7 +2898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(topTile - topBase > 6) {
-               drawSprite(paintGraphics, 61 + topSprite, topX, topY, 36, 0);
+               drawSprite(paintGraphics, 61 + topSprite, topX, topY, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
 
             byte bottomSprite = 4;
@@ -2907,7 +2907,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(bottomTile - bottomLimit < -5) {
-               drawSprite(paintGraphics, 61 + bottomSprite, bottomX, bottomY, 20, 0);
+               drawSprite(paintGraphics, 61 + bottomSprite, bottomX, bottomY, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             topX += 37;
@@ -2942,7 +2942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(logo != -1) {
-         drawSprite(paintGraphics, logo, 88 + logoOffset, 110, 3, 0);
+         drawSprite(paintGraphics, logo, 88 + logoOffset, 110, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
       // A nextEvent more than a second ahead is stale after a timer restart, so it is reset.
@@ -2958,18 +2958,18 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(carX != -65536) {
-         drawSprite(paintGraphics, 16 + eventIndex, carX, lineBottom - 9, 36, 0);
+         drawSprite(paintGraphics, 16 + eventIndex, carX, lineBottom - 9, Graphics.BOTTOM | Graphics.LEFT, 0);
       }
 
       paintGraphics.setColor(16777215);
       int textY = 110 - (smallFont.getHeight() >> 1);
       if(showCredits) {
-         drawFontString(paintGraphics, 0, texts[74], 110, textY - smallFont.getHeight(), 17);
-         drawFontString(paintGraphics, 0, texts[75], 110, textY + smallFont.getHeight(), 17);
+         drawFontString(paintGraphics, 0, texts[74], 110, textY - smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+         drawFontString(paintGraphics, 0, texts[75], 110, textY + smallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
       }
 
       if(showPress) {
-         drawFontString(paintGraphics, 0, texts[76], 88, textY, 17);
+         drawFontString(paintGraphics, 0, texts[76], 88, textY, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -2978,9 +2978,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       drawBackdrop();
       if(menuOpened) {
          paintGraphics.setColor(0);
-         drawFontString(paintGraphics, 1, texts[menuTitleIndex], 88, 13, 17);
+         drawFontString(paintGraphics, 1, texts[menuTitleIndex], 88, 13, Graphics.TOP | Graphics.HCENTER);
       } else if(!inPrompt) {
-         drawSprite(paintGraphics, 0, 88, 1, 17, 0);
+         drawSprite(paintGraphics, 0, 88, 1, Graphics.TOP | Graphics.HCENTER, 0);
       }
 
    }
@@ -3005,7 +3005,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int state = menuItems[base + 1];
       paintGraphics.setColor(0);
       String title = texts[15];
-      drawFontString(paintGraphics, 1, title, 88, 13, 17);
+      drawFontString(paintGraphics, 1, title, 88, 13, Graphics.TOP | Graphics.HCENTER);
       String text;
       if(state == 0) {
          text = statusText;
@@ -3020,7 +3020,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          y = 219 - smallFont.getHeight() - fontHeight(0);
       }
 
-      drawOutlinedText(paintGraphics, 0, text, 0, 6336767, 88, y, 17);
+      drawOutlinedText(paintGraphics, 0, text, 0, 6336767, 88, y, Graphics.TOP | Graphics.HCENTER);
       drawScrollArrows(true, true);
       if(state == 0) {
          drawSoftKeys(3, 30);
@@ -3199,7 +3199,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          for(int x = offsetX; x <= 176; x += 32) {
             // Tile values start at 1, so the sprite is tileBase + value - 1.
             int tile = tileAt(column, tileY) - 1;
-            drawSprite(paintGraphics, tileBase + tile, x, y, 20, 0);
+            drawSprite(paintGraphics, tileBase + tile, x, y, Graphics.TOP | Graphics.LEFT, 0);
             ++column;
          }
 
@@ -3789,16 +3789,16 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(ballState[91 + ball] == 5) {
-            drawSprite(paintGraphics, 85, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + 23, 33, 0);
+            drawSprite(paintGraphics, 85, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + 23, Graphics.BOTTOM | Graphics.HCENTER, 0);
          }
 
          // Computer balls with power 95 or more use the large sprite pair 83 and 84.
          if(ballState[119 + color] >= 95 && color != 0) {
             int bigOffset = 25;
             offsetY = 30;
-            drawSprite(paintGraphics, 83 + sprite % 2, screenX - bigOffset, screenY, 36, 0);
+            drawSprite(paintGraphics, 83 + sprite % 2, screenX - bigOffset, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
          } else {
-            drawSprite(paintGraphics, 20 + sprite, screenX - offsetX, screenY, 36, 0);
+            drawSprite(paintGraphics, 20 + sprite, screenX - offsetX, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
          }
 
          // Sunk balls draw with colour slot 7.
@@ -3806,10 +3806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             color = 7;
          }
 
-         drawSprite(paintGraphics, 8 + color, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + ballState[14 + ball], 33, 0);
+         drawSprite(paintGraphics, 8 + color, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + ballState[14 + ball], Graphics.BOTTOM | Graphics.HCENTER, 0);
          // Marker over the ball leading the cup.
          if(color == leader) {
-            drawSprite(paintGraphics, 82, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + ballState[14 + ball] - 41 - 2, 33, 0);
+            drawSprite(paintGraphics, 82, screenX + (ballState[ball] * 32 >> 8), screenY - offsetY + 2 + (ballState[7 + ball] * 32 >> 8) + ballState[14 + ball] - 41 - 2, Graphics.BOTTOM | Graphics.HCENTER, 0);
          }
       }
 
@@ -3925,12 +3925,12 @@ public class GameScreen extends GameCanvas implements Runnable {
          title = texts[98 + levelIndex % 9];
       }
 
-      drawFontString(paintGraphics, 1, title, 88, 13, 17);
+      drawFontString(paintGraphics, 1, title, 88, 13, Graphics.TOP | Graphics.HCENTER);
       int row = menuScroll;
       int y = 57;
       int height = smallFont.getHeight();
       if(screen == 1 && row == 0) {
-         drawSprite(paintGraphics, 82, 27, y - 3, 33, 0);
+         drawSprite(paintGraphics, 82, 27, y - 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
       }
 
       while(y < 219 - smallFont.getHeight() - 41 && row < 7) {
@@ -3948,14 +3948,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintGraphics.fillRect(0, y - 1, 176, 44);
          }
 
-         drawOutlinedText(paintGraphics, 0, number, 0, 6336767, 2, textY, 20);
-         drawSprite(paintGraphics, 8 + ball, 15, y, 20, 0);
+         drawOutlinedText(paintGraphics, 0, number, 0, 6336767, 2, textY, Graphics.TOP | Graphics.LEFT);
+         drawSprite(paintGraphics, 8 + ball, 15, y, Graphics.TOP | Graphics.LEFT, 0);
          int color = 6336767;
          if(screen == 1) {
             color = 16777215;
          }
 
-         drawOutlinedText(paintGraphics, 0, texts[56 + ball], 0, color, 44, textY, 20);
+         drawOutlinedText(paintGraphics, 0, texts[56 + ball], 0, color, 44, textY, Graphics.TOP | Graphics.LEFT);
          int scoreX = 176 - height;
          int score;
          if(screen == 0) {
@@ -3965,7 +3965,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          String scoreText = new StringBuffer().append(score).toString();
-         drawOutlinedText(paintGraphics, 0, scoreText, 0, 16777215, scoreX, textY, 17);
+         drawOutlinedText(paintGraphics, 0, scoreText, 0, 16777215, scoreX, textY, Graphics.TOP | Graphics.HCENTER);
          ++row;
          y += 44;
          paintGraphics.setColor(37119);
@@ -3997,7 +3997,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       drawBackdrop();
       int originX = 3;
       int originY = 64;
-      drawSprite(paintGraphics, 1, originX, originY, 20, 0);
+      drawSprite(paintGraphics, 1, originX, originY, Graphics.TOP | Graphics.LEFT, 0);
       int lastX = 0;
       int lastY = 0;
       int step = current - group * 3;
@@ -4036,7 +4036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             sprite = 4;
          }
 
-         drawSprite(paintGraphics, 2 + sprite, originX + pointX, originY + pointY, 3, 0);
+         drawSprite(paintGraphics, 2 + sprite, originX + pointX, originY + pointY, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
 
       // From the second race of a cup a marker moves from the previous point to the current one
@@ -4056,7 +4056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          int remaining = 2048 - progress;
          int markerX = wheelPoints[current * 2] * progress + wheelPoints[current * 2 - 2] * remaining >> 11;
          int markerY = wheelPoints[current * 2 + 1] * progress + wheelPoints[current * 2 - 1] * remaining >> 11;
-         drawSprite(paintGraphics, 4 + frame, originX + markerX, originY + markerY, 3, 0);
+         drawSprite(paintGraphics, 4 + frame, originX + markerX, originY + markerY, Graphics.VCENTER | Graphics.HCENTER, 0);
          lastWheelIndex = current;
       } else {
          lastWheelIndex = -1;
@@ -4147,7 +4147,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
 
                // Positions snap to even pixels plus a 1 px shift that alternates with frameCount.
-               drawSprite(paintGraphics, 79 + frame, (screenX & 16777214) + offsetX, (screenY & 16777214) + offsetY, 3, 0);
+               drawSprite(paintGraphics, 79 + frame, (screenX & 16777214) + offsetX, (screenY & 16777214) + offsetY, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
          }
       }
@@ -4548,7 +4548,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       paintGraphics.fillRect(11, boxTop, 154, boxHeight);
       paintGraphics.setColor(0);
       paintGraphics.drawRect(11, boxTop, 154, boxHeight);
-      drawSprite(paintGraphics, 68, 40, boxTop + boxHeight, 17, 0);
+      drawSprite(paintGraphics, 68, 40, boxTop + boxHeight, Graphics.TOP | Graphics.HCENTER, 0);
       drawTextLines(paintGraphics, 1, 22, boxTop + 6, messageTicks * linesPerPage);
    }
 
@@ -4707,10 +4707,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       if(gameState == 1) {
          drawGauge(selectedLevel, levelIndex);
          paintGraphics.setColor(0);
-         drawFontString(paintGraphics, 1, texts[46 + selectedLevel], 88, 13, 17);
+         drawFontString(paintGraphics, 1, texts[46 + selectedLevel], 88, 13, Graphics.TOP | Graphics.HCENTER);
          paintGraphics.setColor(6336767);
-         drawFontString(paintGraphics, 1, texts[107 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight(), 33);
-         drawFontString(paintGraphics, 1, texts[98 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight() * 2, 33);
+         drawFontString(paintGraphics, 1, texts[107 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+         drawFontString(paintGraphics, 1, texts[98 + levelIndex % 9], 88, 220 - mediumBoldFont.getHeight() * 2, Graphics.BOTTOM | Graphics.HCENTER);
       } else if(gameState != 5 && gameState != 6) {
          // The bottom 30 px stay free for the status bar.
          setClipRect(paintGraphics, 0, 0, 176, 190);
@@ -4729,10 +4729,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             eventKind = randomNonNegative() % 4;
          }
 
-         drawSprite(paintGraphics, 69, 0, 220, 36, 0);
-         drawSprite(paintGraphics, 16 + eventIndex, 0, 220, 36, 0);
+         drawSprite(paintGraphics, 69, 0, 220, Graphics.BOTTOM | Graphics.LEFT, 0);
+         drawSprite(paintGraphics, 16 + eventIndex, 0, 220, Graphics.BOTTOM | Graphics.LEFT, 0);
          if(eventKind < 2) {
-            drawSprite(paintGraphics, 70 + eventKind, 44, 220, 36, 0);
+            drawSprite(paintGraphics, 70 + eventKind, 44, 220, Graphics.BOTTOM | Graphics.LEFT, 0);
          }
 
          int position = 0;
@@ -4758,7 +4758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          lastPlacement = position;
-         drawSprite(paintGraphics, 72 + position, 150, 205, 33, 0);
+         drawSprite(paintGraphics, 72 + position, 150, 205, Graphics.BOTTOM | Graphics.HCENTER, 0);
          if(messageShown) {
             drawMessageBox();
          }
@@ -4767,7 +4767,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(hintVisible && blinkOn) {
-         drawSprite(paintGraphics, 7, 176, 220, 40, 0);
+         drawSprite(paintGraphics, 7, 176, 220, Graphics.BOTTOM | Graphics.RIGHT, 0);
       }
 
       dirty = false;
@@ -4829,13 +4829,13 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       paintGraphics.setColor(0);
-      drawFontString(paintGraphics, 1, texts[49], 88, 13, 17);
+      drawFontString(paintGraphics, 1, texts[49], 88, 13, Graphics.TOP | Graphics.HCENTER);
       paintGraphics.setColor(6336767);
       if(actionSeen && maxScroll == 65536) {
          int y = 57;
-         drawFontString(paintGraphics, 0, texts[56 + options[10] - 1], 88, y, 17);
+         drawFontString(paintGraphics, 0, texts[56 + options[10] - 1], 88, y, Graphics.TOP | Graphics.HCENTER);
          int spriteY = y + smallFont.getHeight();
-         drawSprite(paintGraphics, 8 + options[10] - 1, 88, spriteY, 17, 0);
+         drawSprite(paintGraphics, 8 + options[10] - 1, 88, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
          drawTextLines(paintGraphics, 0, 5, 57 + smallFont.getHeight() + 41 + 13, adProgress);
       }
 
