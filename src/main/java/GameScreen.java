@@ -1617,8 +1617,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(name == null) {
                Calendar calendar = Calendar.getInstance();
                calendar.setTime(new Date());
-               int year = calendar.get(1) - 2000;
-               name = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year < 10?new StringBuffer("0").append(year).toString():new StringBuffer().append(year).toString()).toString();
+               int year = calendar.get(Calendar.YEAR) - 2000;
+               name = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(year < 10?new StringBuffer("0").append(year).toString():new StringBuffer().append(year).toString()).toString();
             }
 
             scores[pos] = score;
