@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         openResource(new StringBuffer("b").append(file).toString(), (long)offset);
+         openResource(new StringBuffer("b").append(file).toString(), offset);
          readFully(0, length, buffer);
          closeStream();
       } catch (IOException e) {
@@ -365,7 +365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         openResource(new StringBuffer("b").append(file).toString(), (long)offset);
+         openResource(new StringBuffer("b").append(file).toString(), offset);
 
          for(int i = 0; i < length >> 1; ++i) {
             buffer[i] = resourceStream.readShort();
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          int offset = tableOffsets[2][first];
 
          try {
-            openResource("s", (long)offset);
+            openResource("s", offset);
 
             for(int i = first; i < first + count; ++i) {
                byte kind = soundKinds[0][i];
@@ -955,7 +955,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   players[slot].prefetch();
                   players[slot].addPlayerListener(playerListener);
                } else {
-                  skipStream((long)size);
+                  skipStream(size);
                }
             }
 
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       try {
-         openResource("l", (long)tableOffsets[0][group + options[2] * 4]);
+         openResource("l", tableOffsets[0][group + options[2] * 4]);
 
          for(int i = tables[11][group]; i < tables[11][group + 1]; ++i) {
             int length = resourceStream.readUnsignedByte();
@@ -4202,11 +4202,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       initBallArrays();
       // File b0 by byte offset: start x and y (10 shorts each) at 0 and 20, sprite-frame map (17
       // bytes) at 40, sprite offsets (34 bytes) at 57, wheel points (18 shorts) at 91.
-      startX = loadShortChunk(0, 0, 20, (short[])null);
-      startY = loadShortChunk(0, 20, 20, (short[])null);
-      wheelPoints = loadShortChunk(0, 91, 36, (short[])null);
-      spriteIndex = loadByteChunk(0, 40, 17, (byte[])null);
-      spriteOffsets = loadByteChunk(0, 57, 34, (byte[])null);
+      startX = loadShortChunk(0, 0, 20, null);
+      startY = loadShortChunk(0, 20, 20, null);
+      wheelPoints = loadShortChunk(0, 91, 36, null);
+      spriteIndex = loadByteChunk(0, 40, 17, null);
+      spriteOffsets = loadByteChunk(0, 57, 34, null);
       tileIndex = null;
       tileFlags = null;
       int page = 0;
@@ -4666,7 +4666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                gameState = 4;
                String[] values = new String[]{new StringBuffer().append(levelIndex + 1).toString(), new StringBuffer().append(ballState[98]).append(suffixFor(ballState[98])).toString(), new StringBuffer().append(score).toString()};
                // The id is levelSeed, the race's start time in seconds.
-               addScore(0, (String)null, score, 0, levelSeed, (String)null);
+               addScore(0, null, score, 0, levelSeed, null);
                if(ballState[98] <= 3) {
                   showMessage(replaceTokens(texts[85], values), true, -1, 1);
                   break;
