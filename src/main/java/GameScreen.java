@@ -45,7 +45,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int clipHeight = 220;
    public static byte[][] soundKinds = new byte[1][];
    /**
-    * Filled by loadSounds. Used here as: 0-10 key lists (0 and 1 move the cursor, 2 selects, 3
+    * Filled by loadTables. Used here as: 0-10 key lists (0 and 1 move the cursor, 2 selects, 3
     * pauses, 4 confirms, 5 and 6 change a value, 7-10 steer), 11 first text of each text group, 12
     * byte-to-char map, 13 and 14 sprite count and first slot per group, 15 and 16 sound count and
     * first sound per group, 17 player slot per sound.
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Resource "i" holds one byte table, 18 short tables and 4 int tables, each after its short
     * length. Nearly everything else indexes these, so this must run before initGame.
     */
-   public static void loadSounds() {
+   public static void loadTables() {
       try {
          openResource("i", 0L);
 
@@ -1393,7 +1393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public void run() {
       scoreSlot = -1;
       frameDone = true;
-      loadSounds();
+      loadTables();
       initGame();
       menuOpened = false;
       inGame = false;
