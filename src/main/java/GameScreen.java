@@ -2643,7 +2643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(leftKey, rightKey);
             break;
          case 2:
-            drawPromptScreen(menuStack[stackDepth]);
+            drawWheelScreen(menuStack[stackDepth]);
             break;
          default:
             break;
@@ -2999,7 +2999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       return replaceTokens(texts[11], values);
    }
 
-   public static void drawPromptScreen(int menu) {
+   public static void drawWheelScreen(int menu) {
       drawGauge(cursor, -1);
       int base = (24 + cursor) * 3;
       int state = menuItems[base + 1];
