@@ -2690,7 +2690,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       applyOptionsDefaults();
    }
 
-   public static void showPrompt(int count) {
+   public static void startRace(int count) {
       setCount(count);
       pendingExit = true;
    }
@@ -2707,7 +2707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static void handleCommand(int command) {
       actionSeen = true;
       if(command == 20 || command == 21) {
-         showPrompt(command - 20);
+         startRace(command - 20);
       }
 
       if(command == 12) {
@@ -2724,7 +2724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          if(options[3 + (1 + level)] == 1) {
             pushMenu(10);
          } else {
-            showPrompt(0);
+            startRace(0);
          }
       }
 
