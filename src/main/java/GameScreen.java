@@ -2691,7 +2691,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void startRace(int count) {
-      setCount(count);
+      setRewards(count);
       pendingExit = true;
    }
 
@@ -2730,14 +2730,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if(command == 19) {
          setMode(1, 0);
-         setCount(0);
+         setRewards(0);
          pendingExit = true;
       }
 
       // Item 0 resumes endless play at options[11], which holds the level plus one.
       if(command == 0) {
          setMode(1, options[11] - 1);
-         setCount(0);
+         setRewards(0);
          pendingExit = true;
       }
 
@@ -4174,7 +4174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       selectedLevel = level;
    }
 
-   public static void setCount(int count) {
+   public static void setRewards(int count) {
       rewards = count;
    }
 
