@@ -2690,8 +2690,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       applyOptionsDefaults();
    }
 
-   public static void startRace(int count) {
-      setRewards(count);
+   public static void startRace(int newRewards) {
+      setRewards(newRewards);
       pendingExit = true;
    }
 
@@ -4174,8 +4174,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       selectedLevel = level;
    }
 
-   public static void setRewards(int count) {
-      rewards = count;
+   public static void setRewards(int newRewards) {
+      rewards = newRewards;
    }
 
    public static void loadGameDataTables() {
