@@ -3353,7 +3353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   if(!vertical && absValue(ballState[21 + ball]) < 10000) {
                      if(ball == 0) {
                         vibrate(150);
-                        spawnBalls(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                        spawnSparks(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
                      }
 
                      ballState[35 + ball] = (ballState[63 + ball] << 8) + 20 + side * 215;
@@ -3362,7 +3362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } else if(vertical && absValue(ballState[28 + ball]) < 10000) {
                      if(ball == 0) {
                         vibrate(150);
-                        spawnBalls(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                        spawnSparks(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
                      }
 
                      ballState[42 + ball] = (ballState[70 + ball] << 8) + 20 + side * 215;
@@ -3374,9 +3374,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                      if(ball == 0) {
                         vibrate(300);
                         playSound(14, 128, 1);
-                        spawnBalls(6, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                        spawnSparks(6, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
                      } else {
-                        spawnBalls(4, ballState[35 + ball], ballState[42 + ball], ballState[21 + ball] * 3, ballState[28 + ball] * 3);
+                        spawnSparks(4, ballState[35 + ball], ballState[42 + ball], ballState[21 + ball] * 3, ballState[28 + ball] * 3);
                      }
                   }
                } else if(kind == 1) {
@@ -3584,7 +3584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      if((first == 0 || second == 0) && timeNow - lastHitTime > 300) {
                         lastHitTime = timeNow;
                         playSound(9, 128, 1);
-                        spawnBalls(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                        spawnSparks(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
                         vibrate(100);
                      }
 
@@ -3628,7 +3628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          // Within 1024 of the player (four tiles) a spark may appear, more likely as the x
          // velocity change grows; e.g. at frameDelta 40 a change of 64 gives 64 in 641, about 10%.
          if(distance < 1024 && speedChange > 0 && randomNonNegative() % ((frameDelta << 4) + 1) < speedChange) {
-            spawnBalls(1, ballState[35 + ball], ballState[42 + ball], ballState[21 + ball], ballState[28 + ball]);
+            spawnSparks(1, ballState[35 + ball], ballState[42 + ball], ballState[21 + ball], ballState[28 + ball]);
          }
 
          // Crossing x 34560 (tile 135) gives the ball the next finishing place, starting at 1.
@@ -3666,8 +3666,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                // Past depth 18 the fall clock restarts; 1000 ms later the ball is back at its
                // respawn point at rest.
                if(ballState[14 + ball] > 18) {
-                  spawnBalls(6, ballState[35 + ball] + ballState[ball], ballState[42 + ball] + ballState[7 + ball] - 128, ballState[21 + ball] * 3, ballState[28 + ball] * 3);
-                  spawnBalls(6, ballState[35 + ball] + ballState[ball], ballState[42 + ball] + ballState[7 + ball] - 128, ballState[21 + ball] * 3, ballState[28 + ball] * 3);
+                  spawnSparks(6, ballState[35 + ball] + ballState[ball], ballState[42 + ball] + ballState[7 + ball] - 128, ballState[21 + ball] * 3, ballState[28 + ball] * 3);
+                  spawnSparks(6, ballState[35 + ball] + ballState[ball], ballState[42 + ball] + ballState[7 + ball] - 128, ballState[21 + ball] * 3, ballState[28 + ball] * 3);
                   ballState[56 + ball] = gameTime;
                }
             }
@@ -4099,7 +4099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       return slot;
    }
 
-   public static void spawnBalls(int count, int x, int y, int dx, int dy) {
+   public static void spawnSparks(int count, int x, int y, int dx, int dy) {
       if(count > 15) {
          count = 15;
       }
