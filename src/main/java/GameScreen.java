@@ -217,7 +217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int[] particleY;
    public static int[] particleDx;
    public static int[] particleDy;
-   public static int[] particleEnd;
+   public static int[] particleStart;
    public static byte[][] tilePages = new byte[9][];
    public static byte[][] flagPages = new byte[9][];
    public static int lastSecond;
@@ -4069,10 +4069,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       particleY = new int[15];
       particleDx = new int[15];
       particleDy = new int[15];
-      particleEnd = new int[15];
+      particleStart = new int[15];
 
       for(int i = 0; i < 15; ++i) {
-         particleEnd[i] = -65536;
+         particleStart[i] = -65536;
       }
 
    }
@@ -4085,7 +4085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int latest = -1000;
 
       for(int i = 0; i < 15; ++i) {
-         int start = particleEnd[i];
+         int start = particleStart[i];
          if(start == -65536) {
             return i;
          }
@@ -4110,7 +4110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          int slot = findFreeSlot();
          // Each later spark starts 80 ms younger; the first begins 300 ms into its life. count
          // must be at least 1, since the scatter divides by count * 32.
-         particleEnd[slot] = now + i * 80 - 300;
+         particleStart[slot] = now + i * 80 - 300;
          // Scatter within count * 16 either side of the given point.
          particleX[slot] = x + randomNonNegative() % (count * 32) - (count * 32 >> 1);
          particleY[slot] = y + randomNonNegative() % (count * 32) - (count * 32 >> 1);
@@ -4121,7 +4121,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * particleEnd holds a spark's start time, -65536 when free. A spark lives 1200 ms; frame |age -
+    * particleStart holds a spark's start time, -65536 when free. A spark lives 1200 ms; frame |age -
     * 600| / 200 capped at 2 runs 2, 1, 0 at mid-life, then back to 2.
     */
    public static void updateSparks() {
@@ -4129,11 +4129,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       int offsetX = frameCount >> 1 & 1;
 
       for(int i = 0; i < 15; ++i) {
-         int start = particleEnd[i];
+         int start = particleStart[i];
          if(start != -65536) {
             int age = gameTime - start;
             if(age > 1200) {
-               particleEnd[i] = -65536;
+               particleStart[i] = -65536;
             } else if(age > 0) {
                int frame = absValue(age - 600) / 200;
                int screenX = (particleX[i] - cameraX) * 32 >> 8;
