@@ -4064,7 +4064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void initBallArrays() {
+   public static void initSparks() {
       particleX = new int[15];
       particleY = new int[15];
       particleDx = new int[15];
@@ -4199,7 +4199,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       points = new int[28];
       slotOrder = new int[7];
       placement = new int[7];
-      initBallArrays();
+      initSparks();
       // File b0 by byte offset: start x and y (10 shorts each) at 0 and 20, sprite-frame map (17
       // bytes) at 40, sprite offsets (34 bytes) at 57, wheel points (18 shorts) at 91.
       startX = loadShortChunk(0, 0, 20, null);
