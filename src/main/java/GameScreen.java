@@ -152,7 +152,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int prevState;
    public static int stateStart;
    public static int levelStart;
-   public static byte spawnIndex;
+   public static byte nextPlace;
    public static int levelIndex;
    public static int pageIndex;
    public static int levelSeed;
@@ -3633,9 +3633,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          // Crossing x 34560 (tile 135) gives the ball the next finishing place, starting at 1.
          if(ballState[98 + ball] == -1 && ballState[35 + ball] > 34560) {
-            ballState[98 + ball] = spawnIndex;
-            ++spawnIndex;
-            if(mode != 0 && spawnIndex == 3) {
+            ballState[98 + ball] = nextPlace;
+            ++nextPlace;
+            if(mode != 0 && nextPlace == 3) {
                options[11] = 0;
             }
          }
@@ -4287,7 +4287,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       swayX = 0;
       swayY = 0;
       lastPlacement = 6;
-      spawnIndex = 1;
+      nextPlace = 1;
       prevState = -1;
       // A cup race opens on the track preview (state 1) with the clock paused; otherwise the
       // countdown (state 2) starts at once and options[11] records the level for continuing.
