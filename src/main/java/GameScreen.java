@@ -1985,7 +1985,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          // for a 12 px font.
          visibleRows = (219 - smallFont.getHeight() - 57) / smallFont.getHeight();
          pendingExit = false;
-         clearFlags();
+         clearMenuStack();
          // menuOpened means a race is in progress: the menus open on the queued menu or on menu 2
          // instead of the root.
          if(menuOpened) {
@@ -2271,7 +2271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void clearFlags() {
+   public static void clearMenuStack() {
       stackDepth = -1;
    }
 
@@ -2327,7 +2327,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * The stack holds 5 menus with the cursor saved per level. clearFlags sets depth -1, so the
+    * The stack holds 5 menus with the cursor saved per level. clearMenuStack sets depth -1, so the
     * next push becomes the root and saves nothing.
     */
    public static void pushMenu(int menu) {
