@@ -2137,7 +2137,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if(action == 4) {
          resetScores();
-         clearFlagsBlock();
+         clearBestPoints();
       }
 
       if(action == 8) {
@@ -2695,7 +2695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       pendingExit = true;
    }
 
-   public static void clearFlagsBlock() {
+   public static void clearBestPoints() {
       options[7] = 0;
       options[8] = 0;
       options[9] = 0;
