@@ -1998,9 +1998,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          } else {
             loadSprites(0);
             loadTexts(0);
-            // loadGameData runs once and replaces the item and menu tables with the full menus.
+            // buildFullMenus runs once and replaces the item and menu tables with the full menus.
             if(!statusShown) {
-               loadGameData();
+               buildFullMenus();
                statusShown = true;
             }
 
@@ -2674,7 +2674,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       menuItems[1] = state;
    }
 
-   public static void loadGameData() {
+   public static void buildFullMenus() {
       // Same formats as buildMenuTables; records here override the earlier ones with the same ids.
       int[] items = new int[]{17, 393217, 0, 17, 18, 589825, 0, 18, 19, 3, 0, 19, 20, 3, 0, 20, 21, 3, 0, 21, 22, 524289, 0, 9, 23, 327681, 0, 10, 24, 3, 0, 46, 25, 3, 0, 47, 26, 3, 0, 48};
       int[] lists = new int[]{8, 1, 9, 3, 11, 1, 0, 1507329, 7, 0, 4, 2, 0, 22, 23, 6, 0, 17, 2, 0, 18, 19, 9, 2, 18, 10, 0, 22, 2, 0, 20, 21};
