@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean onTitle;
    public static boolean inPrompt;
    public static boolean promptDrawn;
-   public static boolean statusShown;
+   public static boolean fullMenusBuilt;
    public static int promptIndex;
    public static String promptText;
    /**
@@ -1961,7 +1961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       buildMenuTables();
       onTitle = true;
       promptDrawn = false;
-      statusShown = false;
+      fullMenusBuilt = false;
       pendingMenu = -1;
       queuedMenu = -1;
       cursorY = -1;
@@ -1999,9 +1999,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadSprites(0);
             loadTexts(0);
             // buildFullMenus runs once and replaces the item and menu tables with the full menus.
-            if(!statusShown) {
+            if(!fullMenusBuilt) {
                buildFullMenus();
-               statusShown = true;
+               fullMenusBuilt = true;
             }
 
             pushMenu(0);

@@ -34,7 +34,7 @@ public class GameScreenTest {
 
 	/** The main menu, once the title has handed over and the full menu tables are in. */
 	static void waitMain(Emu e) throws Exception {
-		e.waitFor(G + "onTitle", false, 8000).waitFor(G + "statusShown", true, 8000);
+		e.waitFor(G + "onTitle", false, 8000).waitFor(G + "fullMenusBuilt", true, 8000);
 		waitMenu(e, 0);
 		e.waitFor(G + "visibleCount", e.getInt(G + "options[11]") > 0 ? 6 : 5, 3000);
 	}
