@@ -117,7 +117,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean pendingExit;
    public static boolean onTitle;
    public static boolean inPrompt;
-   public static boolean promptDrawn;
+   public static boolean titleStarted;
    public static boolean fullMenusBuilt;
    public static int promptIndex;
    public static String promptText;
@@ -1960,7 +1960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static void resetMenu() {
       buildMenuTables();
       onTitle = true;
-      promptDrawn = false;
+      titleStarted = false;
       fullMenusBuilt = false;
       pendingMenu = -1;
       queuedMenu = -1;
@@ -2023,9 +2023,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static boolean updateMenu() {
       if(onTitle) {
-         if(!promptDrawn && !inPrompt) {
+         if(!titleStarted && !inPrompt) {
             seedRandomSequence();
-            promptDrawn = true;
+            titleStarted = true;
          }
 
          needsRedraw = true;
