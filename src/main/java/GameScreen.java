@@ -143,7 +143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static String bodyText;
    public static int pendingMenu;
    public static int queuedMenu;
-   public static int sliderValue;
+   public static int textScroll;
    public static int visibleRows;
    public static int cursorY;
    public static boolean returnRequested;
@@ -2219,21 +2219,21 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
          case 1:
             if(containsKey(key, tables[1])) {
-               ++sliderValue;
+               ++textScroll;
             }
 
             if(containsKey(key, tables[0])) {
-               --sliderValue;
+               --textScroll;
             }
 
             // The maxScroll clamp comes first and the 0 clamp second, so a text shorter than a
             // page stays at 0 although maxScroll is negative.
-            if(sliderValue > maxScroll) {
-               sliderValue = maxScroll;
+            if(textScroll > maxScroll) {
+               textScroll = maxScroll;
             }
 
-            if(sliderValue < 0) {
-               sliderValue = 0;
+            if(textScroll < 0) {
+               textScroll = 0;
             }
             break;
          case 2:
@@ -2318,7 +2318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
 
          layoutText(0, bodyText, 166, 219 - smallFont.getHeight() - 57);
-         sliderValue = 0;
+         textScroll = 0;
          ++visibleCount;
       } else if(menuKind == 2) {
          enterLevel(menu);
@@ -2630,12 +2630,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             break;
          case 1:
             paintGraphics.setColor(6336767);
-            drawTextLines(paintGraphics, 0, 5, 57, sliderValue);
-            if(sliderValue > 0) {
+            drawTextLines(paintGraphics, 0, 5, 57, textScroll);
+            if(textScroll > 0) {
                up = true;
             }
 
-            if(sliderValue < maxScroll) {
+            if(textScroll < maxScroll) {
                down = true;
             }
 

@@ -125,9 +125,9 @@ public class GameScreenTest {
 			assertEquals(1, e.getInt(G + "menuKind"));
 			assertTrue(e.getInt(G + "maxScroll") > 0);
 			e.keys("DOWN", "8");
-			assertEquals(2, e.getInt(G + "sliderValue"));
+			assertEquals(2, e.getInt(G + "textScroll"));
 			e.keys("UP");
-			assertEquals(1, e.getInt(G + "sliderValue"));
+			assertEquals(1, e.getInt(G + "textScroll"));
 			shot(e, "help");
 			e.keys("SOFT2");
 			waitMenu(e, 0);
