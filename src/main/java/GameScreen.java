@@ -2657,7 +2657,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * 2 is won, else submenu 11 (720897 = 11 << 16 | 1); 1 is item 0's state, hidden (2) unless
     * options[11] holds a level.
     */
-   public static void applyOptionsDefaults() {
+   public static void applyItemStates() {
       menuItems[76] = 1 - options[4];
       menuItems[79] = 1 - options[5];
       if(options[6] == 1) {
@@ -2687,7 +2687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       menuItems[9] = 458753;
       addItem(0, 17, 1);
       menuItems[33] = 3;
-      applyOptionsDefaults();
+      applyItemStates();
    }
 
    public static void startRace(int newRewards) {
@@ -3039,7 +3039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             options[4] = 1;
             options[5] = 1;
             options[6] = 1;
-            applyOptionsDefaults();
+            applyItemStates();
             cheatIndex = 0;
             cheatUnlocked = !cheatUnlocked;
             saveOptions();
@@ -4568,7 +4568,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean updateGame() {
       hintVisible = false;
       if(returnRequested) {
-         applyOptionsDefaults();
+         applyItemStates();
          return false;
       }
 
@@ -4648,7 +4648,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                      }
 
                      saveOptions();
-                     applyOptionsDefaults();
+                     applyItemStates();
                      if(!cupWon) {
                         message = texts[89 + won];
                      } else {

@@ -157,18 +157,18 @@ public class GameScreenRulesTest {
 	public void unlocksFollowTheSavedOptions() throws Exception {
 		try {
 			e.set(G + "options[4]", 1).set(G + "options[5]", 0).set(G + "options[6]", 0).set(G + "options[11]", 3);
-			e.call(G + "applyOptionsDefaults");
+			e.call(G + "applyItemStates");
 			// Cup 2 open, cup 3 locked, endless shows its locked page, "Continue endless" shown.
 			assertEquals("[3, 0, 47, 3, 1, 48]", items(25, 26));
 			assertEquals(11 << 16 | 1, e.getInt(G + "menuItems[57]"));
 			assertEquals(0, e.getInt(G + "menuItems[1]"));
 			e.set(G + "options[6]", 1).set(G + "options[11]", 0);
-			e.call(G + "applyOptionsDefaults");
+			e.call(G + "applyItemStates");
 			assertEquals(3, e.getInt(G + "menuItems[57]"));
 			assertEquals(2, e.getInt(G + "menuItems[1]"));
 		} finally {
 			e.set(G + "options[4]", 0).set(G + "options[6]", 0);
-			e.call(G + "applyOptionsDefaults");
+			e.call(G + "applyItemStates");
 		}
 	}
 
