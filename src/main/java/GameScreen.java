@@ -2237,7 +2237,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             break;
          case 2:
-            handleInput(key, menuStack[stackDepth]);
+            handleWheelKey(key, menuStack[stackDepth]);
             if(containsKey(key, tables[0]) || containsKey(key, tables[1])) {
                blinkOn = true;
                blinkTime = timeNow;
@@ -3030,7 +3030,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void handleInput(int key, int menuIndex) {
+   public static void handleWheelKey(int key, int menuIndex) {
       // Key sequence that unlocks the extra options.
       int[] cheat = new int[]{92, 85, 104, 105, 102, 85};
       if(key == cheat[cheatIndex]) {
