@@ -2321,7 +2321,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          textScroll = 0;
          ++visibleCount;
       } else if(menuKind == 2) {
-         enterLevel(menu);
+         enterWheel(menu);
       }
 
    }
@@ -3089,7 +3089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static void noopInput(int key, int menuIndex) {
    }
 
-   public static void enterLevel(int menu) {
+   public static void enterWheel(int menu) {
       cursor = options[12];
       setStatus(cursor);
       playSound(5, 128, 1);
