@@ -3903,7 +3903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          y += 3;
       }
 
-      // highlight lasts one draw; drawMenuScreen sets it again every frame.
+      // highlight lasts one draw; drawStandings sets it again every frame.
       highlight = false;
    }
 
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * Screen 0 lists one race (points of pageIndex), screen 1 the cup totals; the player's row
     * blinks.
     */
-   public static void drawMenuScreen(int screen) {
+   public static void drawStandings(int screen) {
       if(screen == 1) {
          highlight = true;
       }
@@ -4763,7 +4763,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMessageBox();
          }
       } else {
-         drawMenuScreen(gameState - 5);
+         drawStandings(gameState - 5);
       }
 
       if(hintVisible && blinkOn) {
