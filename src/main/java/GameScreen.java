@@ -155,7 +155,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static byte nextPlace;
    public static int levelIndex;
    public static int pageIndex;
-   public static int levelSeed;
+   public static int runStartSeconds;
    /**
     * Blocks of seven per ball: races 0-2 at pageIndex * 7, cup totals and cup ranks at 21.
     */
@@ -4243,7 +4243,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       eventIndex = 0;
       nextEvent = 0;
       eventKind = 0;
-      levelSeed = nowSeconds();
+      runStartSeconds = nowSeconds();
       returnRequested = false;
       loadMidiTrack(1);
       loadSprites(5);
@@ -4665,8 +4665,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                int score = (levelIndex + 1) * 1000 - ballState[98] * 100 + randomNonNegative() % 100;
                gameState = 4;
                String[] values = new String[]{new StringBuffer().append(levelIndex + 1).toString(), new StringBuffer().append(ballState[98]).append(suffixFor(ballState[98])).toString(), new StringBuffer().append(score).toString()};
-               // The id is levelSeed, the race's start time in seconds.
-               addScore(0, null, score, 0, levelSeed, null);
+               // The id is runStartSeconds, the run's start time in seconds, alike for all its races.
+               addScore(0, null, score, 0, runStartSeconds, null);
                if(ballState[98] <= 3) {
                   showMessage(replaceTokens(texts[85], values), true, -1, 1);
                   break;
