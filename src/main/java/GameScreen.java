@@ -154,10 +154,10 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int levelStart;
    public static byte nextPlace;
    public static int levelIndex;
-   public static int pageIndex;
+   public static int cupRace;
    public static int runStartSeconds;
    /**
-    * Blocks of seven per ball: races 0-2 at pageIndex * 7, cup totals and cup ranks at 21.
+    * Blocks of seven per ball: races 0-2 at cupRace * 7, cup totals and cup ranks at 21.
     */
    public static int[] ranks;
    public static int[] points;
@@ -3908,7 +3908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Screen 0 lists one race (points of pageIndex), screen 1 the cup totals; the player's row
+    * Screen 0 lists one race (points of cupRace), screen 1 the cup totals; the player's row
     * blinks.
     */
    public static void drawStandings(int screen) {
@@ -3959,7 +3959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          int scoreX = 176 - height;
          int score;
          if(screen == 0) {
-            score = points[pageIndex * 7 + ball];
+            score = points[cupRace * 7 + ball];
          } else {
             score = points[21 + ball];
          }
@@ -4265,7 +4265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if(mode == 0) {
          dirty = true;
          stage = selectedLevel + 1;
-         pageIndex = 0;
+         cupRace = 0;
          levelIndex = selectedLevel * 3;
          initLevel();
       } else {
@@ -4359,8 +4359,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          } else if(gameState == 6) {
             if(containsKey(key, tables[4])) {
-               // After the third race, pageIndex 2, the cup ends.
-               if(pageIndex < 2) {
+               // After the third race, cupRace 2, the cup ends.
+               if(cupRace < 2) {
                   messageAction = 1;
                } else {
                   messageAction = 3;
@@ -4441,17 +4441,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             place = ballState[21 + ball];
          }
 
-         ranks[pageIndex * 7 + ball] = place;
+         ranks[cupRace * 7 + ball] = place;
          // Race points are (7 - place) * (rewards + 1), e.g. 6 for a win at rewards 0.
          int earned = (7 - place) * (rewards + 1);
-         points[pageIndex * 7 + ball] = earned;
+         points[cupRace * 7 + ball] = earned;
          slotOrder[place - 1] = ball;
       }
 
       for(int ball = 0; ball < 7; ++ball) {
          int total = 0;
 
-         for(int race = 0; race <= pageIndex; ++race) {
+         for(int race = 0; race <= cupRace; ++race) {
             total += points[race * 7 + ball];
          }
 
@@ -4503,7 +4503,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 1:
             ++levelIndex;
             if(mode == 0) {
-               ++pageIndex;
+               ++cupRace;
             } else if(levelIndex % 9 == 0) {
                ++stage;
                if(stage > 3) {
@@ -4627,7 +4627,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                   String[] values = new String[]{new StringBuffer().append(ballState[98]).append(suffixFor(ballState[98])).toString(), new StringBuffer().append(cupPlace).append(suffixFor(cupPlace)).toString(), new StringBuffer().append(cupPoints).toString()};
                   String message;
-                  if(pageIndex < 2) {
+                  if(cupRace < 2) {
                      message = texts[87 + won];
                   } else {
                      // Cup end: a win marks the cup (options 4-6) and unlocks the next level on

@@ -50,7 +50,7 @@ public class GameScreenRulesTest {
 
 	@Test
 	public void placesPointsAndCupTotals() throws Exception {
-		e.set(G + "pageIndex", 0).set(G + "rewards", 0);
+		e.set(G + "cupRace", 0).set(G + "rewards", 0);
 		// Ball 3 finished first and the player second; the rest are placed by how far they got.
 		int[] places = { 2, 0, 0, 1, 0, 0, 0 };
 		int[] xs = { 34600, 5000, 9000, 34700, 100, 7000, 200 };
@@ -66,7 +66,7 @@ public class GameScreenRulesTest {
 		assertEquals(1, ranks[21 + 3]);
 		assertEquals(3, e.getInt(G + "leader"));
 		// The second race at harder difficulty: points double and add up; the player now leads.
-		e.set(G + "pageIndex", 1).set(G + "rewards", 1);
+		e.set(G + "cupRace", 1).set(G + "rewards", 1);
 		race(new int[] { 1, 0, 0, 0, 0, 0, 0 }, new int[] { 34600, 5000, 9000, 8000, 100, 7000, 200 });
 		points = ints(e.get(G + "points"));
 		assertEquals(12, points[7]);
