@@ -174,7 +174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int rewards;
    public static boolean messageShown;
    public static boolean messageModal;
-   public static int messageTicks;
+   public static int messagePage;
    public static int messageStart;
    public static int boxTop;
    public static int boxHeight;
@@ -4390,7 +4390,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       layoutText(1, text, 132, 131);
       messageShown = true;
       messageModal = modal;
-      messageTicks = 0;
+      messagePage = 0;
       messageTimeout = timeoutValue;
       messageAction = action;
       int lines = linesPerPage;
@@ -4488,9 +4488,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static void advanceState() {
       dirty = true;
       if(messageModal) {
-         ++messageTicks;
+         ++messagePage;
          messageStart = timeNow;
-         if(messageTicks < pageCount) {
+         if(messagePage < pageCount) {
             return;
          }
 
@@ -4549,7 +4549,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       paintGraphics.setColor(0);
       paintGraphics.drawRect(11, boxTop, 154, boxHeight);
       drawSprite(paintGraphics, 68, 40, boxTop + boxHeight, Graphics.TOP | Graphics.HCENTER, 0);
-      drawTextLines(paintGraphics, 1, 22, boxTop + 6, messageTicks * linesPerPage);
+      drawTextLines(paintGraphics, 1, 22, boxTop + 6, messagePage * linesPerPage);
    }
 
    public static String suffixFor(int place) {
