@@ -87,7 +87,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int averageFrame;
    public static int startMillis;
    public static int[] frameHistory = new int[4];
-   public static boolean menuOpened;
+   public static boolean raceOpen;
    public static boolean inGame;
    public static boolean pauseRequested;
    public static boolean drawingTransition;
@@ -1395,7 +1395,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       frameDone = true;
       loadTables();
       initGame();
-      menuOpened = false;
+      raceOpen = false;
       inGame = false;
       drawingTransition = false;
       needsRedraw = false;
@@ -1417,7 +1417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         // updateGame returns false to leave the race; with menuOpened cleared the menus restart
+         // updateGame returns false to leave the race; with raceOpen cleared the menus restart
          // at the root, plus any menu set by requestMenu.
          if(inGame) {
             if(!updateGame()) {
@@ -1427,7 +1427,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                releaseAll();
                resetTimer();
-               menuOpened = false;
+               raceOpen = false;
                inGame = false;
                dirty = true;
                needsRedraw = false;
@@ -1441,13 +1441,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             needsRedraw = false;
             dirty = true;
-            if(!menuOpened) {
+            if(!raceOpen) {
                clearPromptState();
                resetTimer();
                startLevel();
             }
 
-            menuOpened = true;
+            raceOpen = true;
             inGame = true;
             clearKeys();
          }
@@ -1986,9 +1986,9 @@ public class GameScreen extends GameCanvas implements Runnable {
          visibleRows = (219 - smallFont.getHeight() - 57) / smallFont.getHeight();
          pendingExit = false;
          clearMenuStack();
-         // menuOpened means a race is in progress: the menus open on the queued menu or on menu 2
+         // raceOpen means a race is in progress: the menus open on the queued menu or on menu 2
          // instead of the root.
-         if(menuOpened) {
+         if(raceOpen) {
             if(queuedMenu != -1) {
                pushMenu(queuedMenu);
                queuedMenu = -1;
@@ -2252,7 +2252,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // item 13 pops.
       if(equalsInt(key, 43)) {
          if(stackDepth == 0) {
-            if(menuOpened) {
+            if(raceOpen) {
                activateItem(11, 1);
             } else {
                activateItem(16, 1);
@@ -2571,7 +2571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       int rightKey;
       if(stackDepth > 0) {
          rightKey = 30;
-      } else if(menuOpened) {
+      } else if(raceOpen) {
          rightKey = 33;
       } else {
          rightKey = 32;
@@ -2976,7 +2976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static void drawBackground() {
       drawBackdrop();
-      if(menuOpened) {
+      if(raceOpen) {
          paintGraphics.setColor(0);
          drawFontString(paintGraphics, 1, texts[menuTitleIndex], 88, 13, Graphics.TOP | Graphics.HCENTER);
       } else if(!inPrompt) {
