@@ -1515,7 +1515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       saveOptions();
    }
 
-   public static void hostBack() {
+   public static void exitApp() {
       host.shutdown();
    }
 
@@ -2119,7 +2119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(action == 16) {
-         hostBack();
+         exitApp();
       }
 
       if(action == 13) {
