@@ -2380,7 +2380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    /**
     * Insert then remove, so itemIndex takes targetIndex's place.
     */
-   public static void addItem(int menuIndex, int itemIndex, int targetIndex) {
+   public static void replaceItem(int menuIndex, int itemIndex, int targetIndex) {
       insertItem(menuIndex, itemIndex, targetIndex);
       removeItem(menuIndex, targetIndex);
    }
@@ -2685,7 +2685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Item 3 now opens menu 7 (458753 = 7 << 16 | 1), item 17 replaces item 1 in menu 0, and
       // item 11 becomes a command (type 3) run by handleCommand.
       menuItems[9] = 458753;
-      addItem(0, 17, 1);
+      replaceItem(0, 17, 1);
       menuItems[33] = 3;
       applyItemStates();
    }
