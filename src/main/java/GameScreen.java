@@ -55,7 +55,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * 0 text offsets per group and language, 1 packed sprite sizes, 2 sound offsets, 3 sound sizes.
     */
    public static int[][] tableOffsets = new int[4][];
-   public static boolean[] trackStarted;
+   public static boolean[] soundGroupLoaded;
    public static int playerSlot;
    public static int playingTrack;
    public static Player[] players;
@@ -906,13 +906,13 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * players is indexed by the tables[17] slot; trackStarted marks each of the two sound groups
+    * players is indexed by the tables[17] slot; soundGroupLoaded marks each of the two sound groups
     * once loaded.
     */
    public static void initPlayers() {
       playerSlot = 0;
       playingTrack = -1;
-      trackStarted = new boolean[2];
+      soundGroupLoaded = new boolean[2];
       playerListener = new PlayerListener() {
          public final void playerUpdate(Player player, String event, Object data) {
          }
@@ -920,7 +920,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       players = new Player[11];
 
       for(int i = 0; i < 2; ++i) {
-         trackStarted[i] = false;
+         soundGroupLoaded[i] = false;
       }
 
       soundReady = true;
@@ -928,7 +928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * A group's sounds lie back to back in resource "s" from tableOffsets[2][first]. Kind 1 sounds
-    * become prefetched MIDI players; others are skipped to keep the stream aligned. trackStarted
+    * become prefetched MIDI players; others are skipped to keep the stream aligned. soundGroupLoaded
     * is set only after the whole group loads.
     */
    public static void loadMidiTrack(int group) {
@@ -936,7 +936,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          initPlayers();
       }
 
-      if(!trackStarted[group]) {
+      if(!soundGroupLoaded[group]) {
          short first = tables[16][group];
          short count = tables[15][group];
          int offset = tableOffsets[2][first];
@@ -959,7 +959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            trackStarted[group] = true;
+            soundGroupLoaded[group] = true;
          } catch (Exception e) {
          }
 
@@ -1008,7 +1008,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void stopTrackGroup(int group) {
-      if(trackStarted[group]) {
+      if(soundGroupLoaded[group]) {
          short first = tables[16][group];
          short count = tables[15][group];
 
