@@ -931,7 +931,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     * become prefetched MIDI players; others are skipped to keep the stream aligned. soundGroupLoaded
     * is set only after the whole group loads.
     */
-   public static void loadMidiTrack(int group) {
+   public static void loadSoundGroup(int group) {
       if(!soundReady) {
          initPlayers();
       }
@@ -1380,7 +1380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          loadTexts(1);
          initialized = true;
          loadSprites(1);
-         loadMidiTrack(0);
+         loadSoundGroup(0);
          resetMenu();
          loadGameDataTables();
       }
@@ -4245,7 +4245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       eventKind = 0;
       runStartSeconds = nowSeconds();
       returnRequested = false;
-      loadMidiTrack(1);
+      loadSoundGroup(1);
       loadSprites(5);
       loadSprites(2);
       // Palettes are only needed for decoding; loadPalettes reads them again on the next
