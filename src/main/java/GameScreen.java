@@ -225,7 +225,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int[] tileKinds;
    public static int lastTick;
    public static int lastAdTime;
-   public static int adProgress;
+   public static int tipLine;
    public static int adLimit;
 
    /**
@@ -4186,7 +4186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       physicsReady = false;
       lastTick = 0;
       lastAdTime = 0;
-      adProgress = 0;
+      tipLine = 0;
       adLimit = -1;
       cheatIndex = 0;
       cheatUnlocked = false;
@@ -4792,18 +4792,18 @@ public class GameScreen extends GameCanvas implements Runnable {
          // Turns one page of adLimit lines every 1200 + 700 * adLimit ms; after the last page the
          // next of 8 texts is taken, its number kept in options[10] across launches.
          if(actionSeen && (timeNow - lastAdTime > 1200 + 700 * adLimit || maxScroll != 65536)) {
-            adProgress += adLimit;
+            tipLine += adLimit;
             if(maxScroll != 65536) {
-               adProgress = lineCount;
+               tipLine = lineCount;
             }
 
-            if(options[10] == -1 || adProgress >= lineCount) {
+            if(options[10] == -1 || tipLine >= lineCount) {
                ++options[10];
                if(options[10] >= 9) {
                   options[10] = 1;
                }
 
-               adProgress = 0;
+               tipLine = 0;
                layoutText(0, texts[64 + options[10] - 1], 165, 220 - (57 + smallFont.getHeight() + 41 + 13));
                maxScroll = 65536;
                adLimit = linesPerPage;
@@ -4836,7 +4836,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          drawFontString(paintGraphics, 0, texts[56 + options[10] - 1], 88, y, Graphics.TOP | Graphics.HCENTER);
          int spriteY = y + smallFont.getHeight();
          drawSprite(paintGraphics, 8 + options[10] - 1, 88, spriteY, Graphics.TOP | Graphics.HCENTER, 0);
-         drawTextLines(paintGraphics, 0, 5, 57 + smallFont.getHeight() + 41 + 13, adProgress);
+         drawTextLines(paintGraphics, 0, 5, 57 + smallFont.getHeight() + 41 + 13, tipLine);
       }
 
    }
