@@ -226,7 +226,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static int lastTick;
    public static int lastAdTime;
    public static int tipLine;
-   public static int adLimit;
+   public static int tipPageLines;
 
    /**
     * Returns record 1, or null when the store is missing or unreadable; the store is never created
@@ -4187,7 +4187,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       lastTick = 0;
       lastAdTime = 0;
       tipLine = 0;
-      adLimit = -1;
+      tipPageLines = -1;
       cheatIndex = 0;
       cheatUnlocked = false;
       lastWheelIndex = -1;
@@ -4789,10 +4789,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(timeNow - lastTick > 200) {
-         // Turns one page of adLimit lines every 1200 + 700 * adLimit ms; after the last page the
+         // Turns one page of tipPageLines lines every 1200 + 700 * tipPageLines ms; after the last page the
          // next of 8 texts is taken, its number kept in options[10] across launches.
-         if(actionSeen && (timeNow - lastAdTime > 1200 + 700 * adLimit || maxScroll != 65536)) {
-            tipLine += adLimit;
+         if(actionSeen && (timeNow - lastAdTime > 1200 + 700 * tipPageLines || maxScroll != 65536)) {
+            tipLine += tipPageLines;
             if(maxScroll != 65536) {
                tipLine = lineCount;
             }
@@ -4806,7 +4806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                tipLine = 0;
                layoutText(0, texts[64 + options[10] - 1], 165, 220 - (57 + smallFont.getHeight() + 41 + 13));
                maxScroll = 65536;
-               adLimit = linesPerPage;
+               tipPageLines = linesPerPage;
             }
 
             lastAdTime = timeNow;
