@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean hintVisible;
    public static int[] tileKinds;
    public static int lastTick;
-   public static int lastAdTime;
+   public static int lastTipTime;
    public static int tipLine;
    public static int tipPageLines;
 
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       messageModal = false;
       physicsReady = false;
       lastTick = 0;
-      lastAdTime = 0;
+      lastTipTime = 0;
       tipLine = 0;
       tipPageLines = -1;
       cheatIndex = 0;
@@ -4784,14 +4784,14 @@ public class GameScreen extends GameCanvas implements Runnable {
          lastTick = -65536;
       }
 
-      if(lastAdTime > timeNow) {
-         lastAdTime = -65536;
+      if(lastTipTime > timeNow) {
+         lastTipTime = -65536;
       }
 
       if(timeNow - lastTick > 200) {
          // Turns one page of tipPageLines lines every 1200 + 700 * tipPageLines ms; after the last page the
          // next of 8 texts is taken, its number kept in options[10] across launches.
-         if(actionSeen && (timeNow - lastAdTime > 1200 + 700 * tipPageLines || maxScroll != 65536)) {
+         if(actionSeen && (timeNow - lastTipTime > 1200 + 700 * tipPageLines || maxScroll != 65536)) {
             tipLine += tipPageLines;
             if(maxScroll != 65536) {
                tipLine = lineCount;
@@ -4809,7 +4809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                tipPageLines = linesPerPage;
             }
 
-            lastAdTime = timeNow;
+            lastTipTime = timeNow;
          }
 
          waitFrame();
