@@ -4382,7 +4382,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Large font, 132 px wide; the box shows up to linesPerPage lines with its bottom at y 150.
+    * Font 1 (mediumBoldFont), 132 px wide; the box shows up to linesPerPage lines with its bottom at y 150.
     * Modal messages pause the clock and wait for a confirm per page; others close after
     * timeoutValue ms.
     */
