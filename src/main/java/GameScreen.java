@@ -4180,8 +4180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static void loadGameDataTables() {
       // Kind per tile value as read by tileAt: 3 blocks or drops, 1 slows, others are plain track.
-      int[] kinds = new int[]{3, 2, 0, 0, 0, 0, 0, 3, 1, 2, 1, 2, 0, 3, 3, 2, 3, 2, 2, 3, 2, 3, 3, 3, 3};
-      tileKinds = kinds;
+      tileKinds = new int[]{3, 2, 0, 0, 0, 0, 0, 3, 1, 2, 1, 2, 0, 3, 3, 2, 3, 2, 2, 3, 2, 3, 3, 3, 3};
       messageModal = false;
       physicsReady = false;
       lastTick = 0;
