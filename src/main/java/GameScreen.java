@@ -207,7 +207,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean[] ballHitPrev;
    public static boolean physicsReady;
    public static int lastHitTime;
-   public static int menuScroll;
+   public static int standingsScroll;
    public static int menuRowCount;
    public static boolean highlight;
    public static short[] wheelPoints;
@@ -3844,21 +3844,21 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       menuRowCount = rows;
-      menuScroll = playerRow - menuRowCount + 1;
-      if(menuScroll < 0) {
-         menuScroll = 0;
+      standingsScroll = playerRow - menuRowCount + 1;
+      if(standingsScroll < 0) {
+         standingsScroll = 0;
       }
 
    }
 
    public static void scrollList(int step) {
-      menuScroll += step;
-      if(menuScroll < 0) {
-         menuScroll = 0;
+      standingsScroll += step;
+      if(standingsScroll < 0) {
+         standingsScroll = 0;
       }
 
-      if(menuScroll >= 7 - menuRowCount) {
-         menuScroll = 7 - menuRowCount;
+      if(standingsScroll >= 7 - menuRowCount) {
+         standingsScroll = 7 - menuRowCount;
       }
 
    }
@@ -3926,7 +3926,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawFontString(paintGraphics, 1, title, 88, 13, Graphics.TOP | Graphics.HCENTER);
-      int row = menuScroll;
+      int row = standingsScroll;
       int y = 57;
       int height = smallFont.getHeight();
       if(screen == 1 && row == 0) {
@@ -3978,11 +3978,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       boolean up = false;
       boolean down = false;
-      if(menuScroll > 0) {
+      if(standingsScroll > 0) {
          up = true;
       }
 
-      if(menuScroll < 7 - menuRowCount) {
+      if(standingsScroll < 7 - menuRowCount) {
          down = true;
       }
 
