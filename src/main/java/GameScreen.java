@@ -208,7 +208,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static boolean physicsReady;
    public static int lastHitTime;
    public static int standingsScroll;
-   public static int menuRowCount;
+   public static int standingsRows;
    public static boolean highlight;
    public static short[] wheelPoints;
    public static int lastWheelIndex;
@@ -3843,8 +3843,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      menuRowCount = rows;
-      standingsScroll = playerRow - menuRowCount + 1;
+      standingsRows = rows;
+      standingsScroll = playerRow - standingsRows + 1;
       if(standingsScroll < 0) {
          standingsScroll = 0;
       }
@@ -3857,8 +3857,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          standingsScroll = 0;
       }
 
-      if(standingsScroll >= 7 - menuRowCount) {
-         standingsScroll = 7 - menuRowCount;
+      if(standingsScroll >= 7 - standingsRows) {
+         standingsScroll = 7 - standingsRows;
       }
 
    }
@@ -3982,7 +3982,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          up = true;
       }
 
-      if(standingsScroll < 7 - menuRowCount) {
+      if(standingsScroll < 7 - standingsRows) {
          down = true;
       }
 
